@@ -1,0 +1,1496 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public class AlpineMain extends MIDlet implements WidgetListener
+{
+    private Context catalog;
+    public static final Font mediumFont = FontLoader.loadFont("/medium.bff");
+    public static final Font highlightStyle = FontLoader.loadTintedFont("/medium.bff", 10037506, 16768287);
+    public static final Font normalStyle = FontLoader.loadTintedFont("/medium.bff", 10037506, 15964945);
+    private static Font disabledStyle = FontLoader.loadTintedFont("/medium.bff", 4849664, 13042949);
+    private Component menuScreen;
+    public static FramePanel ledAnimation;
+    public static String[] labels;
+    public static Image mountainImage;
+    public static Image backForestImage;
+    public static Image frontForestImage;
+    public static AlpineMain instance;
+    private CharPickerItem infoMessage;
+    private RaceSession pendingRace;
+    private SoftKeyScreen activeMenu;
+    private SoftKeyScreen currentPanel;
+    private int playerCount;
+    private static int introSoundId = -1;
+    public static int fanSoundId = -1;
+    private int selectedItem;
+    private static AnimatedSprite objectsModel;
+    private static AnimatedSprite slopeModel;
+    public static AnimatedFrames playerModel;
+    private static Image led2Image;
+    private static Image timeLogoImage;
+
+    public AlpineMain() {
+        this.activeMenu = null;
+        this.currentPanel = null;
+        // One player until a player menu sets otherwise.
+        this.playerCount = 1;
+        // The form system calls back into this instance to build screens, so it must be registered
+        // before any switchTo.
+        FormScreen.setApp(this);
+        AlpineMain.instance = this;
+        this.catalog = new Context();
+        // All assets load eagerly. The first IOException skips the rest of the block, and models
+        // or images that fail stay null.
+        try {
+        	this.loadModel(0);
+        	this.loadModel(1);
+        	this.loadModel(2);
+            loadImage(3);
+            loadImage(4);
+            final Image image = Image.createImage("/led.png");
+            final TiledFill fill = new TiledFill(null, image, new Rect(5, 5, image.getWidth() - 10, image.getHeight() - 10));
+            AlpineMain.ledAnimation = new FramePanel(fill, image, 5, 3);
+            this.menuScreen = AlpineMain.ledAnimation;
+            AlpineMain.fanSoundId = SoundPlayer.loadSound("/fan.snd", (byte)0);
+            AlpineMain.introSoundId = SoundPlayer.loadSound("/intro.snd", (byte)4);
+            AlpineMain.mountainImage = loadImage(0);
+            AlpineMain.backForestImage = loadImage(2);
+            AlpineMain.frontForestImage = loadImage(1);
+        }
+        catch (IOException ex) {}
+        // Counted once per launch and stored with the next save.
+        GameProgress.getInstance().bonus++;
+        this.catalog.init();
+        // No saved level means first launch. With several levels the picker (form 0) opens and the
+        // constructor returns without loading labels, because forms 59 and 60 load them for the
+        // chosen level.
+        if (GameProgress.getInstance().lastLevel < 0) {
+            if (Context.levelNames.length > 1) {
+                try {
+                    FormScreen.switchTo(0, 0);
+                }
+                catch (Throwable t) {}
+                return;
+            }
+            // With a single level it is chosen and saved at once. Labels load before any screen
+            // reads them.
+            GameProgress.getInstance().lastLevel = 0;
+            GameProgress.getInstance().save();
+            AlpineMain.labels = this.catalog.loadLabels(0);
+            if (GameProgress.getInstance().soundEnabled) {
+                FormScreen.switchTo(1, 0);
+            }
+            else {
+                FormScreen.switchTo(2, 0);
+            }
+        }
+        else {
+            AlpineMain.labels = this.catalog.loadLabels(GameProgress.getInstance().lastLevel);
+            if (GameProgress.getInstance().soundEnabled) {
+                FormScreen.switchTo(1, 0);
+            }
+            else {
+                FormScreen.switchTo(2, 0);
+            }
+        }
+    }
+
+    /**
+     * Models are built once and cached in statics. Index 0 gives objects, 1 slope and 2 player. An
+     * unknown index, or a load that fails, returns null and leaves the cache empty.
+     */
+    public final AnimatedSprite loadModel(final int index) {
+        try {
+            switch (index) {
+                case 0: {
+                    if (AlpineMain.objectsModel == null) {
+                        AlpineMain.objectsModel = new AnimatedSprite(Image.createImage("/objects.png"), this.getClass().getResourceAsStream("/objects.ssd"));
+                    }
+                    return AlpineMain.objectsModel;
+                }
+                case 1: {
+                    if (AlpineMain.slopeModel == null) {
+                        AlpineMain.slopeModel = new AnimatedSprite(Image.createImage("/slope.png"), this.getClass().getResourceAsStream("/slope.ssd"));
+                    }
+                    return AlpineMain.slopeModel;
+                }
+                case 2: {
+                    if (AlpineMain.playerModel == null) {
+                        AlpineMain.playerModel = new AnimatedFrames(this.getClass().getResourceAsStream("/player.png"), this.getClass().getResourceAsStream("/player.ssd"), 32768L);
+                    }
+                    return AlpineMain.playerModel;
+                }
+                default: {
+                    return null;
+                }
+            }
+        }
+        catch (Exception ex) {
+            return null;
+        }
+    }
+    
+    /**
+     * Image cache keyed by n, 0 to 4. Load failures and unknown keys return null, and the next
+     * call retries.
+     */
+    public static Image loadImage(final int n) {
+        try {
+            switch (n) {
+                case 0: {
+                    if (AlpineMain.mountainImage == null) {
+                        AlpineMain.mountainImage = Image.createImage("/mountain.png");
+                    }
+                    return AlpineMain.mountainImage;
+                }
+                case 1: {
+                    if (AlpineMain.frontForestImage == null) {
+                        AlpineMain.frontForestImage = Image.createImage("/front_forrest.png");
+                    }
+                    return AlpineMain.frontForestImage;
+                }
+                case 2: {
+                    if (AlpineMain.backForestImage == null) {
+                        AlpineMain.backForestImage = Image.createImage("/back_forrest.png");
+                    }
+                    return AlpineMain.backForestImage;
+                }
+                case 3: {
+                    if (AlpineMain.led2Image == null) {
+                        AlpineMain.led2Image = Image.createImage("/led2.png");
+                    }
+                    return AlpineMain.led2Image;
+                }
+                case 4: {
+                    if (AlpineMain.timeLogoImage == null) {
+                        AlpineMain.timeLogoImage = Image.createImage("/timelogo.png");
+                    }
+                    return AlpineMain.timeLogoImage;
+                }
+                default: {
+                    return null;
+                }
+            }
+        }
+        catch (Exception ex) {
+            return null;
+        }
+    }
+    
+    /**
+     * Saves progress before stopping sound and clearing the running flag.
+     */
+    protected void destroyApp(final boolean b) throws MIDletStateChangeException {
+        GameProgress.getInstance().save();
+        SoundPlayer.stopAll();
+        SoundPlayer.releaseSound(AlpineMain.introSoundId);
+        SoundPlayer.releaseSound(AlpineMain.fanSoundId);
+        // Reset by the shutdown path, and read elsewhere through Context.
+        Context.running = false;
+    }
+    
+    protected void pauseApp() {
+    }
+    
+    protected void startApp() {
+        this.catalog.start(this);
+    }
+    
+    public final void onSelected(final Widget widget) {
+        final int posX = widget.getPosX();
+        final int posY = widget.getPosY();
+        // Widgets double as routing records: posY names the form or action a row leads to, and
+        // posX carries the item id. Rows in the track menus (posY 59, 60 or 61) carry the track
+        // index in posX, so moving over one stores it as the last level and shows its level name
+        // straight away.
+        if ((posY == 59 || posY == 60 || posY == 61) && this.activeMenu != null) {
+            GameProgress.getInstance().lastLevel = posX;
+            this.activeMenu.setLabels(Context.levelNames[posX], null);
+        }
+        // Player menus tag every row with posX 55, 56 or 57. The header row (posY 43) and the name
+        // rows get different left soft-key labels, so the key text matches the row under the
+        // cursor.
+        if (posX == 55 || posX == 56 || posX == 57) {
+            if (posY == 43) {
+                if (this.currentPanel != null) {
+                    this.currentPanel.setLabels(AlpineMain.labels[3], AlpineMain.labels[2]);
+                }
+            }
+            else if (this.currentPanel != null) {
+                this.currentPanel.setLabels(AlpineMain.labels[12], AlpineMain.labels[2]);
+            }
+        }
+        // Rows on screen 79 all lead to 80, and posX is the format index. Because of that, moving
+        // over a row already changes formatVersion, before anything is confirmed.
+        if (posY == 80) {
+            GameProgress.getInstance().formatVersion = posX;
+        }
+    }
+    
+    /**
+     * Builds the screen for form id n. Several cases fall through on purpose, and an id with no
+     * case returns null. Cases 4 and 17 can also return null after starting a race or shutting
+     * down.
+     */
+    public final FormScreen createScreen(final int n) {
+        SoftKeyScreen simpleMode = null;
+        int n3 = 0;
+        switch (n) {
+            // This is the first-launch track picker. Its rows lead to 60 when sound is on and to
+            // 59 when it is off, so the choice also decides whether the sound prompt or the intro
+            // comes next.
+            case 0: {
+                if (GameProgress.getInstance().soundEnabled) {
+                    simpleMode = this.createTrackMenu(60);
+                }
+                else {
+                    simpleMode = this.createTrackMenu(59);
+                }
+                simpleMode.simpleMode = true;
+                break;
+            }
+            // Falls through into case 1. The chosen level is saved and its labels are loaded
+            // first, because case 1 reads labels right away.
+            case 60: {
+                GameProgress.getInstance().save();
+                AlpineMain.labels = Context.loader.loadLabels(GameProgress.getInstance().lastLevel);
+            }
+            case 1: {
+                this.activeMenu = null;
+                final SoftKeyScreen simpleMode2 = this.createInfoScreen(AlpineMain.labels[21], AlpineMain.labels[5]);
+                simpleMode2.keysLocked = true;
+                simpleMode2.setLabelsAndKeys(AlpineMain.labels[0], AlpineMain.labels[1], 21, 20, false, false);
+                simpleMode = simpleMode2;
+                simpleMode2.simpleMode = true;
+                break;
+            }
+            // Falls through into case 2 after saving the level and loading its labels. activeMenu
+            // is cleared so later selections no longer rewrite the picker's labels.
+            case 59: {
+                GameProgress.getInstance().save();
+                AlpineMain.labels = Context.loader.loadLabels(GameProgress.getInstance().lastLevel);
+                this.activeMenu = null;
+            }
+            case 2: {
+                simpleMode = this.createIntroScreen();
+                break;
+            }
+            case 3: {
+                simpleMode = this.createMainMenu();
+                break;
+            }
+            case 4: {
+                // While introSeen is set, the name-entry screen comes first and returns to form 4.
+                // The flag is cleared here, so the next pass through 4 starts the race.
+                if (GameProgress.getInstance().introSeen) {
+                    simpleMode = this.createNameEntryScreen(4, -1, true);
+                    GameProgress.getInstance().introSeen = false;
+                    break;
+                }
+                // A single default race uses category 0 and a return form of -1.
+                this.startRace(this.playerCount, new int[] { 0 }, -1);
+                break;
+            }
+            case 5: {
+                final SoftKeyScreen titledScreen = this.createTitledScreen(AlpineMain.labels[11]);
+                int[] array;
+                int[] array2;
+                // Above stage 3 the results menu gains a third entry (form 72).
+                if (GameProgress.getInstance().stage > 3) {
+                    array = new int[] { 53, 50, 72 };
+                    array2 = new int[] { 76, 97, 48 };
+                }
+                else {
+                    array = new int[] { 53, 50 };
+                    array2 = new int[] { 76, 97 };
+                }
+                titledScreen.setContent(this.createItemList(null, array, array2), 1);
+                titledScreen.setLabelsAndKeys(AlpineMain.labels[3], AlpineMain.labels[2], -1, 3, true, true);
+                simpleMode = titledScreen;
+                break;
+            }
+            // Falls through into the options menu (case 6) after saving the level picked in the
+            // options track list and reloading its labels.
+            case 61: {
+                GameProgress.getInstance().save();
+                AlpineMain.labels = Context.loader.loadLabels(GameProgress.getInstance().lastLevel);
+            }
+            case 6: {
+                this.activeMenu = null;
+                simpleMode = this.createOptionsMenu();
+                break;
+            }
+            case 7: {
+                final SoftKeyScreen titledScreen2 = this.createTitledScreen(AlpineMain.labels[13]);
+                titledScreen2.setContent(this.createItemList(null, new int[] { 8, 9, 73, 10 }, new int[] { 13, 25, 31, 14 }), 1);
+                titledScreen2.setLabelsAndKeys(AlpineMain.labels[3], AlpineMain.labels[2], -1, 3, true, true);
+                simpleMode = titledScreen2;
+                break;
+            }
+            case 8: {
+                final SoftKeyScreen titledScreen3 = this.createInfoScreen(AlpineMain.labels[13], AlpineMain.labels[32]);
+                titledScreen3.setLabelsAndKeys(null, AlpineMain.labels[2], -1, 7, true, true);
+                simpleMode = titledScreen3;
+                break;
+            }
+            case 9: {
+                final StringBuffer sb = new StringBuffer();
+                final Insets theme = new Insets(0, AlpineMain.highlightStyle.getHeight(), 0, 0);
+                final BorderWidget insets = new BorderWidget(new NullStyle(), new int[] { 15964945, 15964945, 15964945, 15964945 }, 32, 1);
+                final SoftKeyScreen titledScreen4 = this.createTitledScreen(AlpineMain.labels[25]);
+                final ContainerWidget list = createList();
+                final MarqueeLabel marqueeLabel;
+                (marqueeLabel = new MarqueeLabel(-1, -1, AlpineMain.labels[26], AlpineMain.highlightStyle, 1)).setBorder(insets);
+                list.addChild(marqueeLabel, 100);
+                final Label label;
+                (label = new Label(-1, -1, AlpineMain.labels[42], AlpineMain.normalStyle, 1)).setTheme(theme);
+                list.addChild(label, 100);
+                final MarqueeLabel marqueeLabel2;
+                (marqueeLabel2 = new MarqueeLabel(-1, -1, AlpineMain.labels[27], AlpineMain.highlightStyle, 1)).setBorder(insets);
+                list.addChild(marqueeLabel2, 100);
+                final Label label2;
+                (label2 = new Label(-1, -1, AlpineMain.labels[44], AlpineMain.normalStyle, 1)).setTheme(theme);
+                list.addChild(label2, 100);
+                final MarqueeLabel marqueeLabel3;
+                (marqueeLabel3 = new MarqueeLabel(-1, -1, AlpineMain.labels[28], AlpineMain.highlightStyle, 1)).setBorder(insets);
+                list.addChild(marqueeLabel3, 100);
+                final Label label3;
+                (label3 = new Label(-1, -1, AlpineMain.labels[45], AlpineMain.normalStyle, 1)).setTheme(theme);
+                list.addChild(label3, 100);
+                final MarqueeLabel marqueeLabel4;
+                (marqueeLabel4 = new MarqueeLabel(-1, -1, AlpineMain.labels[29], AlpineMain.highlightStyle, 1)).setBorder(insets);
+                list.addChild(marqueeLabel4, 100);
+                list.addChild(new Label(-1, -1, AlpineMain.labels[43], AlpineMain.normalStyle, 1), 100);
+                titledScreen4.setContent(list, 1);
+                titledScreen4.setLabelsAndKeys(null, AlpineMain.labels[2], -1, 7, true, true);
+                simpleMode = titledScreen4;
+                break;
+            }
+            case 10: {
+                final StringBuffer sb2 = new StringBuffer();
+                sb2.append(this.getAppProperty("MIDlet-Name"));
+                sb2.append("\u00acV ");
+                sb2.append(this.getAppProperty("MIDlet-Version"));
+                sb2.append("\u00ac\u00ac");
+                if (this.getAppProperty("X-Publisher") != null) {
+                    sb2.append("Publisher\u00acExample Games\u00acwww.games.example\u00ac\u00ac");
+                }
+                sb2.append(AlpineMain.labels[33]);
+                final SoftKeyScreen infoScreen = this.createInfoScreen(AlpineMain.labels[14], sb2.toString());
+                infoScreen.setLabelsAndKeys(null, AlpineMain.labels[2], -1, 7, true, true);
+                simpleMode = infoScreen;
+                break;
+            }
+            // Quit confirmation. The left key goes to 17, which calls destroyApp, and the right
+            // key goes back to form 3.
+            case 13: {
+                final int n4 = 17;
+                final SoftKeyScreen titledScreen5 = this.createInfoScreen(AlpineMain.labels[15], AlpineMain.labels[7]);
+                titledScreen5.keysLocked = true;
+                titledScreen5.setLabelsAndKeys(AlpineMain.labels[0], AlpineMain.labels[1], n4, 3, true, true);
+                simpleMode = titledScreen5;
+                break;
+            }
+            case 14: {
+                simpleMode = this.createTrackMenu(61);
+                break;
+            }
+            // Reset confirmation. The left key goes to 19, which restores defaults and drops any
+            // paused race. The right key goes back to options (6).
+            case 15: {
+                final SoftKeyScreen titledScreen6 = this.createInfoScreen(AlpineMain.labels[23], AlpineMain.labels[24]);
+                titledScreen6.setLabelsAndKeys(AlpineMain.labels[0], AlpineMain.labels[1], 19, 6, true, true);
+                simpleMode = titledScreen6;
+                break;
+            }
+            case 16: {
+                GameProgress.getInstance().save();
+                simpleMode = this.createMainMenu();
+                break;
+            }
+            case 17: {
+                try {
+                    this.destroyApp(false);
+                    break;
+                }
+                catch (MIDletStateChangeException ex) {}
+                break;
+            }
+            case 19: {
+                GameProgress.getInstance().resetDefaults();
+                this.pendingRace = null;
+                simpleMode = this.createOptionsMenu();
+                break;
+            }
+            case 20: {
+                GameProgress.getInstance().soundEnabled = false;
+                GameProgress.getInstance().save();
+                simpleMode = this.createIntroScreen();
+                break;
+            }
+            case 21: {
+                GameProgress.getInstance().soundEnabled = true;
+                GameProgress.getInstance().save();
+                simpleMode = this.createIntroScreen();
+                break;
+            }
+            case 22: {
+                simpleMode = this.createNameEntryScreen(23, -1, GameProgress.getInstance().introSeen);
+                break;
+            }
+            case 23: {
+                // When the default name equals this exact string, stage 4 and round 6 are unlocked
+                // before saving.
+                if (GameProgress.getInstance().defaultName[0].equals("GIVEALL")) {
+                    GameProgress.getInstance().stage = 4;
+                    GameProgress.getInstance().round = 6;
+                }
+                GameProgress.getInstance().introSeen = false;
+                this.infoMessage = null;
+                GameProgress.getInstance().save();
+                simpleMode = this.createOptionsMenu();
+                break;
+            }
+            case 41: {
+                this.currentPanel = null;
+                this.playerCount = 1;
+                final SoftKeyScreen titledScreen7 = this.createTitledScreen(AlpineMain.labels[10]);
+                titledScreen7.setContent(this.createItemList(new int[] { 0, 205, 205, 205 }, new int[] { GameProgress.getInstance().introSeen ? 68 : 43, 55, 56, 57 }, new int[] { 78, 79, 80, 81 }), 1);
+                titledScreen7.setLabelsAndKeys(AlpineMain.labels[3], AlpineMain.labels[2], -1, 3, true, false);
+                simpleMode = titledScreen7;
+                break;
+            }
+            case 43: {
+                this.currentPanel = null;
+                final SoftKeyScreen titledScreen8 = this.createTitledScreen(AlpineMain.labels[10]);
+                int[] array;
+                int[] array2;
+                int[] array3;
+                // The third entry (form 71) needs stage 1 or more for a single player, and stage 4
+                // or more for several players.
+                if ((this.playerCount > 1 && GameProgress.getInstance().stage >= 4) || (GameProgress.getInstance().stage >= 1 && this.playerCount == 1)) {
+                    array = new int[] { 47, 44, 71 };
+                    array2 = new int[] { 76, 96, 48 };
+                    array3 = new int[] { -1, -1, -1 };
+                }
+                else {
+                    array = new int[] { 47, 44 };
+                    array2 = new int[] { 76, 96 };
+                    array3 = new int[] { -1, -1 };
+                }
+                titledScreen8.setContent(this.createItemList(array3, array, array2), 1);
+                titledScreen8.setLabelsAndKeys(AlpineMain.labels[3], AlpineMain.labels[2], -1, 41, true, false);
+                simpleMode = titledScreen8;
+                break;
+            }
+            case 44: {
+                simpleMode = this.createDifficultyMenu(false);
+                break;
+            }
+            case 47: {
+                simpleMode = this.createCategoryMenu(3, false);
+                break;
+            }
+            case 50: {
+                simpleMode = this.createDifficultyMenu(true);
+                break;
+            }
+            case 52: {
+                // Picks the form the Back key of the results screen returns to. Single races go
+                // back to the difficulty list (50), cups to the cup list (53) and item 2018 to 72.
+                // Any other id leaves 0.
+                switch (this.selectedItem) {
+                    case 206:
+                    case 207:
+                    case 208:
+                    case 209:
+                    case 2010:
+                    case 2011: {
+                        n3 = 50;
+                        break;
+                    }
+                    case 2012:
+                    case 2013:
+                    case 2014:
+                    case 2015: {
+                        n3 = 53;
+                        break;
+                    }
+                    case 2018: {
+                        n3 = 72;
+                        break;
+                    }
+                }
+                simpleMode = this.createResultsScreen(this.selectedItem, n3);
+                break;
+            }
+            case 53: {
+                simpleMode = this.createCategoryMenu(3, true);
+                break;
+            }
+            case 55: {
+                simpleMode = (this.currentPanel = this.createPlayerMenu(2));
+                break;
+            }
+            case 56: {
+                simpleMode = (this.currentPanel = this.createPlayerMenu(3));
+                break;
+            }
+            case 57: {
+                simpleMode = (this.currentPanel = this.createPlayerMenu(4));
+                break;
+            }
+            case 62: {
+                simpleMode = this.createNameEntryScreen(this.selectedItem, 0, true);
+                break;
+            }
+            case 63: {
+                simpleMode = this.createNameEntryScreen(this.selectedItem, 1, true);
+                break;
+            }
+            case 64: {
+                simpleMode = this.createNameEntryScreen(this.selectedItem, 2, true);
+                break;
+            }
+            case 65: {
+                simpleMode = this.createNameEntryScreen(this.selectedItem, 3, true);
+                break;
+            }
+            case 68: {
+                simpleMode = this.createNameEntryScreen(43, -1, true);
+                GameProgress.getInstance().introSeen = false;
+                break;
+            }
+            case 71: {
+                simpleMode = this.createCategoryMenu(4, false);
+                break;
+            }
+            case 72: {
+                simpleMode = this.createCategoryMenu(4, true);
+                break;
+            }
+            case 73: {
+                final StringBuffer sb3 = new StringBuffer();
+                sb3.append(AlpineMain.labels[75]);
+                sb3.append("\u00ac\u00ac");
+                sb3.append(AlpineMain.labels[66]);
+                sb3.append("\u00ac\u00ac");
+                sb3.append(AlpineMain.labels[88]);
+                sb3.append("\u00ac\u00ac");
+                sb3.append(AlpineMain.labels[91]);
+                sb3.append("\u00ac\u00ac");
+                sb3.append(AlpineMain.labels[92]);
+                final SoftKeyScreen infoScreen2 = this.createInfoScreen(AlpineMain.labels[31], sb3.toString());
+                infoScreen2.setLabelsAndKeys(null, AlpineMain.labels[2], -1, 7, false, false);
+                infoScreen2.setListener((WidgetListener)this);
+                simpleMode = infoScreen2;
+                break;
+            }
+            case 79: {
+                final SoftKeyScreen titledScreen9 = this.createTitledScreen(AlpineMain.labels[25]);
+                final ScrollList list2 = this.createItemList(new int[] { 3, 0, 1, 2 }, new int[] { 80, 80, 80, 80 }, new int[] { 29, 26, 27, 28 });
+                list2.listener = this;
+                titledScreen9.setContent(list2, 1);
+                // Row ids 3, 0, 1, 2 are format indices, and every row leads to 80, which saves
+                // and returns to options. Setting the list listener lets onSelected update
+                // formatVersion while the cursor moves.
+                titledScreen9.setLabelsAndKeys(Context.levelNames[GameProgress.getInstance().lastLevel], AlpineMain.labels[13], 6, 91, false, false);
+                simpleMode = titledScreen9;
+                break;
+            }
+            case 80: {
+                GameProgress.getInstance().save();
+                simpleMode = this.createOptionsMenu();
+                break;
+            }
+            case 91: {
+                int n5 = 42;
+                int n6 = 26;
+                // Maps formatVersion to a title and text label pair. A value outside 0..3 keeps
+                // the pair set for 0.
+                switch (GameProgress.getInstance().formatVersion) {
+                    case 0: {
+                        n5 = 42;
+                        n6 = 26;
+                        break;
+                    }
+                    case 1: {
+                        n5 = 44;
+                        n6 = 27;
+                        break;
+                    }
+                    case 2: {
+                        n5 = 45;
+                        n6 = 28;
+                        break;
+                    }
+                    case 3: {
+                        n5 = 43;
+                        n6 = 29;
+                        break;
+                    }
+                }
+                final SoftKeyScreen titledScreen10 = this.createInfoScreen(AlpineMain.labels[n6], AlpineMain.labels[n5]);
+                titledScreen10.setLabelsAndKeys(null, AlpineMain.labels[2], -1, 79, false, false);
+                simpleMode = titledScreen10;
+                break;
+            }
+        }
+        return simpleMode;
+    }
+    
+    /**
+     * Builds the name list for 2 to 4 players and records the count in playerCount, which
+     * startRace and the category menus read later. Name rows lead to forms 62 to 65, one per
+     * player slot.
+     */
+    private SoftKeyScreen createPlayerMenu(final int playerCount) {
+        this.playerCount = playerCount;
+        final SoftKeyScreen titledScreen = this.createTitledScreen(AlpineMain.labels[72]);
+        final ContainerWidget list;
+        (list = createList()).listener = this;
+        // Any count other than 2, 3 or 4 leaves posX at 0. onSelected then no longer recognises
+        // the rows as belonging to a player menu.
+        int posX = 0;
+        switch (playerCount) {
+            case 2: {
+                posX = 55;
+                break;
+            }
+            case 3: {
+                posX = 56;
+                break;
+            }
+            case 4: {
+                posX = 57;
+                break;
+            }
+        }
+        MarqueeLabel marqueeLabel;
+        (marqueeLabel = new MarqueeLabel(posX, 43, AlpineMain.labels[10], AlpineMain.highlightStyle, 3)).setStyle(AlpineMain.normalStyle);
+        marqueeLabel.setListener(this);
+        list.addChild(marqueeLabel, 100);
+        for (int i = 0; i < playerCount; ++i) {
+            switch (i) {
+                case 0: {
+                    marqueeLabel = new MarqueeLabel(posX, 62, GameProgress.getInstance().playerNames[i], AlpineMain.highlightStyle, 3);
+                    break;
+                }
+                case 1: {
+                    marqueeLabel = new MarqueeLabel(posX, 63, GameProgress.getInstance().playerNames[i], AlpineMain.highlightStyle, 3);
+                    break;
+                }
+                case 2: {
+                    marqueeLabel = new MarqueeLabel(posX, 64, GameProgress.getInstance().playerNames[i], AlpineMain.highlightStyle, 3);
+                    break;
+                }
+                case 3: {
+                    marqueeLabel = new MarqueeLabel(posX, 65, GameProgress.getInstance().playerNames[i], AlpineMain.highlightStyle, 3);
+                    break;
+                }
+            }
+            marqueeLabel.setStyle(AlpineMain.normalStyle);
+            marqueeLabel.setListener(this);
+            list.addChild(marqueeLabel, 100);
+        }
+        titledScreen.setContent(list, 1);
+        titledScreen.setLabelsAndKeys(AlpineMain.labels[3], AlpineMain.labels[2], -1, 41, true, false);
+        return titledScreen;
+    }
+    
+    /**
+     * Shows the high-score table for item n, with Back going to form n2. Rows come from the slot
+     * given by getTrackSlot, so an unknown id shows slot 0.
+     */
+    private SoftKeyScreen createResultsScreen(final int n, final int n2) {
+        final long[] array = GameProgress.getInstance().highScoreTimes[getTrackSlot(n)];
+        final String[] array2 = GameProgress.getInstance().highScoreNames[getTrackSlot(n)];
+        final SoftKeyScreen titledScreen = this.createTitledScreen(AlpineMain.labels[11]);
+        final ContainerWidget list = createList();
+        final Insets theme = new Insets(0, AlpineMain.highlightStyle.getHeight() / 2, 0, 0);
+        final BorderWidget insets = new BorderWidget(new NullStyle(), new int[] { 15964945, 15964945, 15964945, 15964945 }, 32, 1);
+        // Cups 2012 to 2014 show their category and a fixed subtitle. Cup 2015 shows only its
+        // category. Single races show category and race name.
+        switch (n) {
+            case 2012:
+            case 2013:
+            case 2014: {
+                list.addChild(new MarqueeLabel(-1, -1, getCategoryLabel(n), AlpineMain.highlightStyle, 1), 100);
+                final MarqueeLabel marqueeLabel;
+                (marqueeLabel = new MarqueeLabel(-1, -1, AlpineMain.labels[76], AlpineMain.highlightStyle, 1)).setTheme(theme);
+                list.addChild(marqueeLabel, 100);
+                break;
+            }
+            case 2015: {
+                final MarqueeLabel marqueeLabel2;
+                (marqueeLabel2 = new MarqueeLabel(-1, -1, getCategoryLabel(n), AlpineMain.highlightStyle, 1)).setTheme(theme);
+                list.addChild(marqueeLabel2, 100);
+                break;
+            }
+            default: {
+                list.addChild(new MarqueeLabel(-1, -1, getDisplayName(n), AlpineMain.highlightStyle, 1), 100);
+                final MarqueeLabel marqueeLabel3;
+                (marqueeLabel3 = new MarqueeLabel(-1, -1, getRaceName(n), AlpineMain.highlightStyle, 1)).setTheme(theme);
+                list.addChild(marqueeLabel3, 100);
+                break;
+            }
+        }
+        // column widths of the rank, name and time columns
+        final int[] array4 = { 15, 42, 43 };
+        final ContainerWidget proportionalLayout;
+        (proportionalLayout = new ProportionalLayout(-1, -1, array4)).setTheme(theme);
+        final MarqueeLabel marqueeLabel4;
+        (marqueeLabel4 = new MarqueeLabel(-1, -1, "", AlpineMain.normalStyle, 0)).setBorder(insets);
+        proportionalLayout.addChild(marqueeLabel4, 100);
+        final MarqueeLabel marqueeLabel5;
+        (marqueeLabel5 = new MarqueeLabel(-1, -1, AlpineMain.labels[72], AlpineMain.normalStyle, 0)).setBorder(insets);
+        proportionalLayout.addChild(marqueeLabel5, 100);
+        final MarqueeLabel marqueeLabel6;
+        (marqueeLabel6 = new MarqueeLabel(-1, -1, AlpineMain.labels[82], AlpineMain.normalStyle, 8)).setBorder(insets);
+        proportionalLayout.addChild(marqueeLabel6, 100);
+        list.addChild(proportionalLayout, 100);
+        // One row per stored name. The times array is indexed the same way, so both arrays must
+        // have the same length.
+        for (int i = 0; i < array2.length; ++i) {
+            final ContainerWidget proportionalLayout2;
+            (proportionalLayout2 = new ProportionalLayout(-1, -1, array4)).setTheme(theme);
+            proportionalLayout2.addChild(new MarqueeLabel(-1, -1, Integer.toString(i + 1), AlpineMain.normalStyle, 0), 100);
+            proportionalLayout2.addChild(new MarqueeLabel(-1, -1, array2[i], AlpineMain.highlightStyle, 0), 100);
+            proportionalLayout2.addChild(new MarqueeLabel(-1, -1, RaceSession.formatTime(array[i], false, false), AlpineMain.highlightStyle, 8), 100);
+            list.addChild(proportionalLayout2, 100);
+        }
+        titledScreen.setContent(list, 1);
+        titledScreen.setLabelsAndKeys(null, AlpineMain.labels[2], -1, n2, false, false);
+        return titledScreen;
+    }
+    
+    /**
+     * Starts a race and hands control to it. The intro sound is released and the heap is collected
+     * before the session is built and again after the menu is dropped, because menus and race
+     * cannot both stay in memory.
+     */
+    private void startRace(final int players, final int[] categories, final int returnForm) {
+        SoundPlayer.stopAll();
+        SoundPlayer.releaseSound(AlpineMain.introSoundId);
+        SoundPlayer.setVolume(GameProgress.getInstance().difficulty);
+        System.gc();
+        final RaceSession pendingRace;
+        (pendingRace = new RaceSession(players, categories, returnForm)).setDifficulty(GameProgress.getInstance().formatVersion);
+        this.catalog.showRace(pendingRace);
+        // The session is not kept as pending. It only becomes resumable when setRace passes it
+        // back.
+        this.pendingRace = null;
+        FormScreen.current = null;
+        System.gc();
+    }
+    
+    /**
+     * Called with a paused race. It is kept so the main menu can offer resume (30) and restart
+     * (29).
+     */
+    public final void setRace(final RaceSession pendingRace) {
+        this.pendingRace = pendingRace;
+        Context.loader.showScreen(this.createMainMenu());
+    }
+    
+    /**
+     * Builds a list of races or cups for kind n (0, 3 or 4). When b is set, rows open high scores
+     * (52). Otherwise they start the race (25) or the cup (49).
+     */
+    private SoftKeyScreen createCategoryMenu(final int n, final boolean b) {
+        final SoftKeyScreen titledScreen = this.createTitledScreen(b ? AlpineMain.labels[11] : AlpineMain.labels[10]);
+        int[] array = null;
+        int[] array2 = null;
+        int[] array3 = null;
+        int navSoftKey = 0;
+        switch (n) {
+            // Kind 0 unlocks entries up to the round value. Kind 3 unlocks up to stage. Kind 4
+            // unlocks everything (100).
+            case 0: {
+                navSoftKey = GameProgress.getInstance().round;
+                array2 = new int[] { 135, 136, 138, 139, 141, 142 };
+                array3 = new int[] { 206, 209, 207, 2010, 208, 2011 };
+                if (b) {
+                    array = new int[] { 52, 52, 52, 52, 52, 52 };
+                    break;
+                }
+                array = new int[] { 25, 25, 25, 25, 25, 25 };
+                break;
+            }
+            case 3: {
+                navSoftKey = GameProgress.getInstance().stage;
+                array2 = new int[] { 134, 137, 140, 143 };
+                array3 = new int[] { 2012, 2013, 2014, 2015 };
+                if (b) {
+                    array = new int[] { 52, 52, 52, 52 };
+                    break;
+                }
+                array = new int[] { 49, 49, 49, 49 };
+                break;
+            }
+            case 4: {
+                navSoftKey = 100;
+                if (b) {
+                    array2 = new int[] { 144 };
+                    array3 = new int[] { 2018 };
+                    array = new int[] { 52 };
+                }
+                else if (this.playerCount > 1) {
+                    array2 = new int[] { 144 };
+                    array3 = new int[] { 2018 };
+                    array = new int[] { 25 };
+                }
+                else if (GameProgress.getInstance().stage <= 2) {
+                    array2 = new int[] { 55 };
+                    array3 = new int[] { 2016 };
+                    array = new int[] { 25 };
+                }
+                else if (GameProgress.getInstance().stage <= 3) {
+                    array2 = new int[] { 55, 56 };
+                    array3 = new int[] { 2016, 2017 };
+                    array = new int[] { 25, 25 };
+                }
+                else {
+                    array2 = new int[] { 55, 56, 144 };
+                    array3 = new int[] { 2016, 2017, 2018 };
+                    array = new int[] { 25, 25, 25 };
+                }
+                break;
+            }
+        }
+        // only the unlocked entries stay selectable
+        if (navSoftKey + 1 < array.length) {
+            final int[] array4 = new int[navSoftKey + 1];
+            System.arraycopy(array, 0, array4, 0, navSoftKey + 1);
+            array = array4;
+        }
+        titledScreen.setContent(this.createItemList(array3, array, array2), 1);
+        if (b) {
+            titledScreen.setLabelsAndKeys(AlpineMain.labels[3], AlpineMain.labels[2], -1, 5, true, true);
+        }
+        else {
+            titledScreen.setLabelsAndKeys(AlpineMain.labels[3], AlpineMain.labels[2], -1, 43, true, true);
+        }
+        return titledScreen;
+    }
+    
+    /**
+     * Lists the six single races in pairs under their category headings. Race i can be chosen when
+     * i <= round. Its heading is highlighted only when i < round. Example: with round 2, races 0
+     * to 2 can be chosen, and the headings for i = 0 and 2 are highlighted while the one for i = 4
+     * is not.
+     */
+    private SoftKeyScreen createDifficultyMenu(final boolean b) {
+        final SoftKeyScreen titledScreen = this.createTitledScreen(b ? AlpineMain.labels[11] : AlpineMain.labels[10]);
+        final int round = GameProgress.getInstance().round;
+        final ContainerWidget list = createList();
+        final Insets theme = new Insets(1, 5, 1, 1);
+        final BorderWidget insets = new BorderWidget(new NullStyle(), new int[] { 13042949, 13042949, 13042949, 13042949 }, 32, 1);
+        final int[] array3 = { 206, 209, 207, 2010, 208, 2011 };
+        int n;
+        if (b) {
+            n = 52;
+        }
+        else {
+            n = 25;
+        }
+        for (int i = 0; i < 6; ++i) {
+            if (i % 2 == 0) {
+                final MarqueeLabel marqueeLabel;
+                (marqueeLabel = new MarqueeLabel(-1, -1, getCategoryLabel(array3[i]), (i < GameProgress.getInstance().round) ? AlpineMain.highlightStyle : AlpineMain.disabledStyle, 3)).setBorder(insets);
+                list.addChild(marqueeLabel, 100);
+            }
+            MarqueeLabel widget;
+            if (i <= round) {
+                (widget = new MarqueeLabel(array3[i], n, getRaceName(array3[i]), AlpineMain.highlightStyle, 3)).setStyle(AlpineMain.normalStyle);
+                widget.setListener(this);
+            }
+            else {
+                widget = new MarqueeLabel(-1, -1, getRaceName(array3[i]), AlpineMain.disabledStyle, 3);
+            }
+            // Odd rows are the second race of a pair and get the indented theme.
+            if (i % 2 != 0) {
+                widget.setTheme(theme);
+            }
+            list.addChild(widget, 100);
+        }
+        titledScreen.setContent(list, 1);
+        if (b) {
+            titledScreen.setLabelsAndKeys(AlpineMain.labels[3], AlpineMain.labels[2], -1, 5, true, true);
+        }
+        else {
+            titledScreen.setLabelsAndKeys(AlpineMain.labels[3], AlpineMain.labels[2], -1, 43, true, true);
+        }
+        return titledScreen;
+    }
+    
+    /**
+     * Name entry for slot n2, where -1 is the default name. Both soft keys lead to form n, so
+     * confirming and leaving both return there. fresh is passed to freshEntry.
+     */
+    private SoftKeyScreen createNameEntryScreen(final int n, final int n2, final boolean fresh) {
+        final SoftKeyScreen softKeyScreen = this.createTitledScreen((String)null);
+        final ScrollList list = createList();
+        this.infoMessage = new CharPickerItem(-1, n, AlpineMain.highlightStyle, AlpineMain.labels[72] + ": ", n2, AlpineMain.labels[77], 1, AlpineMain.highlightStyle, AlpineMain.normalStyle);
+        this.infoMessage.freshEntry = fresh;
+        list.addChild(this.infoMessage, 100);
+        softKeyScreen.setContent(list, 1);
+        softKeyScreen.setLabelsAndKeys(AlpineMain.labels[145], AlpineMain.labels[146], n, n, true, true);
+        list.setBackground((Component)null);
+        return softKeyScreen;
+    }
+    
+    private SoftKeyScreen createMainMenu() {
+        final SoftKeyScreen titledScreen = this.createTitledScreen(AlpineMain.labels[41]);
+        int[] array;
+        int[] array2;
+        // With a paused race, resume (30) and restart (29) come first. onActivated relies on
+        // pendingRace not being null for those ids.
+        if (this.pendingRace == null) {
+            array = new int[] { 41, 5, 6, 7, 13 };
+            array2 = new int[] { 10, 11, 12, 13, 15 };
+        }
+        else {
+            array = new int[] { 30, 29, 41, 5, 6, 7, 13 };
+            array2 = new int[] { 35, 34, 10, 11, 12, 13, 15 };
+        }
+        titledScreen.setContent(this.createItemList(null, array, array2), 1);
+        titledScreen.setLabelsAndKeys(AlpineMain.labels[3], null, -1, -1, true, true);
+        return titledScreen;
+    }
+    
+    private SoftKeyScreen createIntroScreen() {
+        final SoftKeyScreen softKeyScreen = new SoftKeyScreen(3, 3, null, AlpineMain.highlightStyle, null);
+        softKeyScreen.animating = true;
+        try {
+            softKeyScreen.hintImage = Image.createImage("/logo_pt1.png");
+            softKeyScreen.hintShadowImage = Image.createImage("/logo_pt2.png");
+            // The image is created and then dropped. A missing logo only leaves the hint images
+            // unset, because IOException is ignored.
+            Image.createImage("/kernen-s.png");
+        }
+        catch (IOException ex) {}
+        softKeyScreen.setListener((WidgetListener)this);
+        // The intro sound only plays when sound is on, using the stored volume.
+        if (GameProgress.getInstance().soundEnabled) {
+            SoundPlayer.setVolume(GameProgress.getInstance().difficulty);
+            playFx(AlpineMain.introSoundId, 1);
+        }
+        return softKeyScreen;
+    }
+    
+    private SoftKeyScreen createOptionsMenu() {
+        final GameProgress instance = GameProgress.getInstance();
+        // Option rows with id 200, 201 and 202 report value changes to onChanged. Rows with id -1
+        // act as links to the form given as their second argument.
+        OptionItem.setColors(0, 16768287, 15964945, 17);
+        final SoftKeyScreen titledScreen = this.createTitledScreen(AlpineMain.labels[12]);
+        final ScrollList list = createList();
+        final OptionItem optionItem;
+        (optionItem = new OptionItem(-1, 22, 1, AlpineMain.labels[72], AlpineMain.highlightStyle, AlpineMain.normalStyle)).setListener(this);
+        list.addChild(optionItem, 100);
+        final OptionItem optionItem2;
+        (optionItem2 = new OptionItem(200, instance.soundEnabled ? 1 : 0, 3, AlpineMain.labels[21], AlpineMain.highlightStyle, AlpineMain.normalStyle)).setListener(this);
+        list.addChild(optionItem2, 100);
+        final OptionItem optionItem3;
+        (optionItem3 = new OptionItem(201, instance.soundEnabled ? instance.difficulty : 0, 4, AlpineMain.labels[22], AlpineMain.highlightStyle, AlpineMain.normalStyle)).setListener(this);
+        list.addChild(optionItem3, 100);
+        final OptionItem optionItem4;
+        (optionItem4 = new OptionItem(202, instance.firstRun ? 1 : 0, 3, AlpineMain.labels[20], AlpineMain.highlightStyle, AlpineMain.normalStyle)).setListener(this);
+        list.addChild(optionItem4, 100);
+        // The track switcher (form 14) is only offered when more than one track exists.
+        if (Context.trackNames.length > 1) {
+            final OptionItem optionItem5;
+            (optionItem5 = new OptionItem(-1, 14, 2, Context.trackNames[instance.lastLevel], AlpineMain.highlightStyle, AlpineMain.normalStyle)).setListener(this);
+            list.addChild(optionItem5, 100);
+        }
+        final OptionItem optionItem6;
+        (optionItem6 = new OptionItem(-1, 79, 6, AlpineMain.labels[25], AlpineMain.highlightStyle, AlpineMain.normalStyle)).setListener(this);
+        list.addChild(optionItem6, 100);
+        final OptionItem optionItem7;
+        (optionItem7 = new OptionItem(-1, 15, 5, AlpineMain.labels[23], AlpineMain.highlightStyle, AlpineMain.normalStyle)).setListener(this);
+        list.addChild(optionItem7, 100);
+        titledScreen.setContent(list, 1);
+        titledScreen.setLabelsAndKeys(Context.levelNames[instance.lastLevel], AlpineMain.labels[2], -1, 16, true, false);
+        titledScreen.setListener((WidgetListener)this);
+        list.setBackground(AlpineMain.ledAnimation);
+        return titledScreen;
+    }
+    
+    /**
+     * Lists every track. Rows carry the track index as posX and form n as posY, so choosing one
+     * opens n, which saves the track. A negative last level is clamped to 0 first so the title
+     * lookup stays in range.
+     */
+    private SoftKeyScreen createTrackMenu(final int n) {
+        if (GameProgress.getInstance().lastLevel < 0) {
+            GameProgress.getInstance().lastLevel = 0;
+        }
+        final SoftKeyScreen titledScreen = this.createTitledScreen(Context.trackNames[GameProgress.getInstance().lastLevel]);
+        // Kept so onSelected can retitle this screen while the cursor moves. The forms reached
+        // from here clear it again.
+        this.activeMenu = titledScreen;
+        final ContainerWidget list;
+        (list = createList()).listener = this;
+        for (int i = 0; i < Context.trackNames.length; ++i) {
+            final MarqueeLabel marqueeLabel;
+            (marqueeLabel = new MarqueeLabel(i, n, Context.trackLabels[i], AlpineMain.highlightStyle, 3)).setStyle(AlpineMain.normalStyle);
+            marqueeLabel.setListener(this);
+            list.addChild(marqueeLabel, 100);
+        }
+        titledScreen.setContent(list, 1);
+        titledScreen.setLabelsAndKeys(Context.levelNames[GameProgress.getInstance().lastLevel], null, n, -1, false, false);
+        return titledScreen;
+    }
+    
+    /**
+     * Every titled screen shares the LED frame as its soft-key bar and background, and reports
+     * events to this app.
+     */
+    private SoftKeyScreen createTitledScreen(final String s) {
+        final SoftKeyScreen softKeyScreen;
+        (softKeyScreen = new SoftKeyScreen(-1, -1, s, AlpineMain.highlightStyle, AlpineMain.ledAnimation)).setListener((WidgetListener)this);
+        softKeyScreen.softKeyBar = this.menuScreen;
+        softKeyScreen.setState(2);
+        return softKeyScreen;
+    }
+    
+    /**
+     * Builds a row for each entry. The count is the longer of the targets (array2) and the ids
+     * (array). The labels array array3 must be at least that long. Rows without a target are drawn
+     * disabled, with posY -1 and no listener.
+     */
+    private ScrollList createItemList(final int[] array, final int[] array2, final int[] array3) {
+        final ScrollList list = createList();
+        int n = array2.length;
+        if (array != null && array.length > array2.length) {
+            n = array.length;
+        }
+        for (int i = 0; i < n; ++i) {
+            MarqueeLabel widget;
+            if (array2.length > i) {
+                (widget = new MarqueeLabel((array == null) ? -1 : array[i], array2[i], AlpineMain.labels[array3[i]], AlpineMain.highlightStyle, 3)).setStyle(AlpineMain.normalStyle);
+                widget.setListener(this);
+            }
+            else {
+                widget = new MarqueeLabel((array == null) ? -1 : array[i], (i < array2.length) ? array2[i] : -1, AlpineMain.labels[array3[i]], AlpineMain.disabledStyle, 3);
+            }
+            list.addChild(widget, 100);
+        }
+        return list;
+    }
+    
+    private static ScrollList createList() {
+        final ScrollList list;
+        (list = new ScrollList(-1, -1, true, true)).setTheme(new Insets(5, 5, 5, 5));
+        list.setBackground(AlpineMain.ledAnimation);
+        return list;
+    }
+    
+    private SoftKeyScreen createInfoScreen(final String s, final String s2) {
+        final SoftKeyScreen titledScreen = this.createTitledScreen(s);
+        final ScrollList list;
+        (list = createList()).addChild(new Label(-1, -1, s2, AlpineMain.normalStyle, 3), 100);
+        titledScreen.setContent(list, 1);
+        return titledScreen;
+    }
+    
+    /**
+     * Draws a speech-bubble box with the given lines and scroll arrows.
+     *
+     * @return the index of the first visible line
+     */
+    public static int drawScrollList(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final String[] array, int n5, final Font font, final boolean b, final int n6) {
+        final int n7 = n + n3;
+        final int n8 = n2 + n4;
+        int top = n2;
+        boolean scrollable = false;
+        // Text height leaves out two thirds of a font height for margins. Example: a 100 px box
+        // with a 12 px font gives 92 px and 7 visible lines.
+        final int n9 = n8 - top - (font.getHeight() << 1) / 3;
+        final int visibleLines = n9 / font.getHeight();
+        if (visibleLines < array.length) {
+            scrollable = true;
+        }
+        else {
+            // everything fits: shrink the box to the text and anchor it at the bottom
+            n5 = 0;
+            // Example: 3 lines in a 100 px box with a 12 px font moves top down by 100 - 48 = 52,
+            // so the box is 4 lines tall.
+            top += n4 - font.getHeight() * (array.length + 1);
+        }
+        graphics.setColor(15658734);
+        graphics.fillRect(n + 1, top + 1, n7 - n - 2, n8 - top - 2);
+        // The tail sits 8 px in from the edge, or 30 px on screens narrower than 176 px.
+        int n10 = 8;
+        if (Context.screenWidth < 176) {
+            n10 = 30;
+        }
+        if (b) {
+            graphics.fillRect(n + 2 + n10, n8 - 1, 7, 3);
+            graphics.fillRect(n + 2 + n10, n8 + 2, 5, 2);
+        }
+        else {
+            graphics.fillRect(n7 - 2 - n10 - 7, n8 - 1, 7, 3);
+            graphics.fillRect(n7 - 2 - n10 - 5, n8 + 2, 5, 2);
+        }
+        graphics.setColor(0);
+        graphics.fillRect(n + 2, top, n7 - n - 4, 1);
+        graphics.fillRect(n + 1, top + 1, 1, 1);
+        graphics.fillRect(n7 - 2, top + 1, 1, 1);
+        graphics.fillRect(n, top + 2, 1, n8 - top - 4);
+        graphics.fillRect(n7 - 1, top + 2, 1, n8 - top - 4);
+        graphics.fillRect(n + 1, n8 - 2, 1, 1);
+        graphics.fillRect(n7 - 2, n8 - 2, 1, 1);
+        if (b) {
+            graphics.fillRect(n + 2, n8 - 1, n10, 1);
+            graphics.fillRect(n + 2 + n10, n8, 1, 3);
+            graphics.fillRect(n + 1 + n10, n8 + 3, 1, 1);
+            graphics.fillRect(n + n10, n8 + 4, 5, 1);
+            graphics.fillRect(n + 5 + n10, n8 + 3, 2, 1);
+            graphics.fillRect(n + 7 + n10, n8 + 2, 1, 1);
+            graphics.fillRect(n + 8 + n10, n8, 1, 2);
+            graphics.fillRect(n + 9 + n10, n8 - 1, n7 - n - 11 - n10, 1);
+        }
+        else {
+            graphics.fillRect(n7 - 2 - n10, n8 - 1, n10, 1);
+            graphics.fillRect(n7 - 2 - n10 - 1, n8, 1, 3);
+            graphics.fillRect(n7 - 1 - n10 - 1, n8 + 3, 1, 1);
+            graphics.fillRect(n7 - n10 - 5, n8 + 4, 5, 1);
+            graphics.fillRect(n7 - 5 - n10 - 2, n8 + 3, 2, 1);
+            graphics.fillRect(n7 - 7 - n10 - 1, n8 + 2, 1, 1);
+            graphics.fillRect(n7 - 8 - n10 - 1, n8, 1, 2);
+            graphics.fillRect(n + 2, n8 - 1, n7 - n - 11 - n10, 1);
+        }
+        final int n11 = TextUtil.drawLines(graphics, font, array, n5, n, top + font.getHeight() / 2, n7 - n, n9, 17, 0);
+        if (n6 >= 0) {
+            // The highlighted line is drawn over the plain text at its offset from the first
+            // visible line, clipped to the visible rows.
+            graphics.setClip(n, top + font.getHeight() / 2, n7 - n, visibleLines * font.getHeight());
+            final int lineY = top + font.getHeight() / 2 + (n6 - n11) * font.getHeight();
+            final int centerX = n + (n7 - n) / 2;
+            AlpineMain.highlightStyle.drawString(graphics, array[n6], centerX, lineY, 17, 0);
+        }
+        // The clip is reset to the box size taken from the origin, then narrowed again to the box
+        // before the arrows are drawn.
+        graphics.setClip(0, 0, n3, n4);
+        if (scrollable) {
+            final int n13 = n8 - 3;
+            final int n14 = top + 2;
+            final int n15;
+            final int n16 = (n15 = n7 - 9) + 6;
+            graphics.setColor(16711680);
+            graphics.setClip(n, n2, n3, n4);
+            // The up arrow shows unless the first line is visible. The down arrow shows while
+            // lines below the last visible row remain.
+            if (n11 != 0) {
+                graphics.drawLine(n15 + 3, n14, n15, n14 + 3);
+                graphics.drawLine(n15, n14 + 3, n16, n14 + 3);
+                graphics.drawLine(n15 + 3, n14, n16, n14 + 3);
+                graphics.fillRect(n15 + 2, n14 + 1, 3, 2);
+            }
+            if (n11 < array.length - visibleLines) {
+                graphics.drawLine(n15 + 3, n13, n15, n13 - 3);
+                graphics.drawLine(n15, n13 - 3, n16, n13 - 3);
+                graphics.drawLine(n15 + 3, n13, n16, n13 - 3);
+                graphics.fillRect(n15 + 2, n13 - 2, 3, 2);
+            }
+        }
+        return n11;
+    }
+    
+    /**
+     * Plays sound n once, and only when sound is enabled.
+     */
+    public static final void playFx(final int n, final int n2) {
+        if (GameProgress.getInstance().soundEnabled) {
+            SoundPlayer.playSound(n, 1);
+        }
+    }
+    
+    /**
+     * Race ids: 206, 207 and 208 are the base races, and 209, 2010 and 2011 are their slope
+     * variants. 2016 to 2018 are the extra tracks. Any other id gives null.
+     */
+    public static final String getRaceName(final int n) {
+        switch (n) {
+            case 206: {
+                return AlpineMain.labels[135];
+            }
+            case 209: {
+                return AlpineMain.labels[136];
+            }
+            case 207: {
+                return AlpineMain.labels[138];
+            }
+            case 2010: {
+                return AlpineMain.labels[139];
+            }
+            case 208: {
+                return AlpineMain.labels[141];
+            }
+            case 2011: {
+                return AlpineMain.labels[142];
+            }
+            case 2016: {
+                return AlpineMain.labels[55];
+            }
+            case 2017: {
+                return AlpineMain.labels[56];
+            }
+            case 2018: {
+                return AlpineMain.labels[144];
+            }
+            default: {
+                return null;
+            }
+        }
+    }
+    
+    /**
+     * Cup ids 2012 to 2014 share category labels with their two races. Other ids give null, which
+     * is what the extra tracks get.
+     */
+    public static final String getCategoryLabel(final int n) {
+        switch (n) {
+            case 206:
+            case 209:
+            case 2012: {
+                return AlpineMain.labels[134];
+            }
+            case 207:
+            case 2010:
+            case 2013: {
+                return AlpineMain.labels[137];
+            }
+            case 208:
+            case 2011:
+            case 2014: {
+                return AlpineMain.labels[140];
+            }
+            case 2015: {
+                return AlpineMain.labels[143];
+            }
+            default: {
+                return null;
+            }
+        }
+    }
+    
+    /**
+     * Resource id for each race. Cup ids and unknown ids give null.
+     */
+    public static final String getTrackId(final int n) {
+        switch (n) {
+            case 206: {
+                return "mike_easy";
+            }
+            case 209: {
+                return "mike_sl_easy";
+            }
+            case 207: {
+                return "mike_medium";
+            }
+            case 2010: {
+                return "mike_sl_medium";
+            }
+            case 208: {
+                return "mike_hard";
+            }
+            case 2011: {
+                return "mike_sl_hard";
+            }
+            case 2016: {
+                return "fun";
+            }
+            case 2017: {
+                return "fun2";
+            }
+            case 2018: {
+                return "lauberhorn07";
+            }
+            default: {
+                return null;
+            }
+        }
+    }
+    
+    public static final String getDisplayName(final int n) {
+        switch (n) {
+            case 206:
+            case 209: {
+                return AlpineMain.labels[134];
+            }
+            case 207:
+            case 2010: {
+                return AlpineMain.labels[137];
+            }
+            case 208:
+            case 2011: {
+                return AlpineMain.labels[140];
+            }
+            case 2018: {
+                return AlpineMain.labels[133];
+            }
+            default: {
+                return AlpineMain.labels[134];
+            }
+        }
+    }
+    
+    /**
+     * Returns 1 for the three slope variants and 0 for everything else, cups included.
+     */
+    public static final int isSlopeTrack(final int n) {
+        switch (n) {
+            case 209:
+            case 2010:
+            case 2011: {
+                return 1;
+            }
+            default: {
+                return 0;
+            }
+        }
+    }
+    
+    /**
+     * Index into the high-score tables. The six races use 0 to 5, the cups 6 to 9, and 2018 uses
+     * 10. Unknown ids share slot 0.
+     */
+    public static final int getTrackSlot(final int n) {
+        switch (n) {
+            case 206: {
+                return 0;
+            }
+            case 209: {
+                return 1;
+            }
+            case 207: {
+                return 2;
+            }
+            case 2010: {
+                return 3;
+            }
+            case 208: {
+                return 4;
+            }
+            case 2011: {
+                return 5;
+            }
+            case 2012: {
+                return 6;
+            }
+            case 2013: {
+                return 7;
+            }
+            case 2014: {
+                return 8;
+            }
+            case 2015: {
+                return 9;
+            }
+            case 2018: {
+                return 10;
+            }
+            default: {
+                return 0;
+            }
+        }
+    }
+    
+    /**
+     * posX of the activated row is kept as selectedItem, because forms 52 and 62 to 65 read it
+     * after switching.
+     */
+    public final void onActivated(final Widget widget) {
+        this.selectedItem = widget.getPosX();
+        int[] array = null;
+        switch (widget.getPosY()) {
+            // Disabled rows carry posY -1 and do nothing.
+            case -1: {
+                return;
+            }
+            case 25: {
+                this.startRace(this.playerCount, new int[] { this.selectedItem }, -1);
+                return;
+            }
+            case 29: {
+                // restart the paused race before resuming it below
+                this.pendingRace.setDifficulty(GameProgress.getInstance().formatVersion);
+                this.pendingRace.restartTrack();
+                break;
+            }
+            case 30: {
+                break;
+            }
+            // Expands a cup into its races, and cup 2015 runs all six. The cup id is the return
+            // form. Any other id passes a null race list.
+            case 49: {
+                switch (this.selectedItem) {
+                    case 2012: {
+                        array = new int[] { 206, 209 };
+                        break;
+                    }
+                    case 2013: {
+                        array = new int[] { 207, 2010 };
+                        break;
+                    }
+                    case 2014: {
+                        array = new int[] { 208, 2011 };
+                        break;
+                    }
+                    case 2015: {
+                        array = new int[] { 206, 209, 207, 2010, 208, 2011 };
+                        break;
+                    }
+                }
+                this.startRace(this.playerCount, array, this.selectedItem);
+                return;
+            }
+            default: {
+                FormScreen.switchTo(widget.getPosY(), 0);
+                return;
+            }
+        }
+        // Resume path for both 29 and 30. Like startRace, the pending session is handed over and
+        // dropped from the menu state.
+        this.pendingRace.setDifficulty(GameProgress.getInstance().formatVersion);
+        this.catalog.showRace(this.pendingRace);
+        this.pendingRace = null;
+        FormScreen.current = null;
+    }
+    
+    /**
+     * Applies option changes at once. They are only saved when the options screen is left through
+     * form 80, 16 or another path that saves.
+     */
+    public final void onChanged(final Widget widget) {
+        final GameProgress instance = GameProgress.getInstance();
+        switch (widget.getPosX()) {
+            case 200: {
+                instance.soundEnabled = (widget.getPosY() != 0);
+                // Turning sound off stops all playback right away.
+                if (!instance.soundEnabled) {
+                    SoundPlayer.stopAll();
+                    return;
+                }
+                break;
+            }
+            case 201: {
+                // The difficulty value also serves as the sound volume, here and in startRace.
+                instance.difficulty = widget.getPosY();
+                SoundPlayer.setVolume(instance.difficulty);
+                return;
+            }
+            case 202: {
+                instance.firstRun = (widget.getPosY() != 0);
+                break;
+            }
+        }
+    }
+}

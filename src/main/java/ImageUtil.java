@@ -1,0 +1,497 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ *  Static util functions for Images
+ */
+public final class ImageUtil
+{
+
+    private static byte[] trnsType;
+
+    private static byte[] plteType;
+
+    /**
+     * Draws a source region with anchor semantics done by hand, since drawRegion here always gets
+     * anchor 0 (TOP|LEFT).
+     */
+    public static final void drawPatch(Graphics g, Image img, int false_x, int false_y, int false_w, int false_h, int x,
+	    int y, int alignment)
+    {
+	if ((false_w <= 0) || (false_h <= 0))
+	{
+	    return;
+	}
+	try
+	{
+
+	    // 20 is TOP|LEFT, so it needs no shift like 0.
+	    if ((alignment == 0) || (alignment == 20))
+	    {
+		// standardalignment
+	    }
+	    else
+	    {
+		// 0x08 RIGHT and 0x01 HCENTER shift x left; 0x20 BOTTOM and 0x02 VCENTER shift y up.
+		if ((alignment & 0x08) != 0)
+		{
+		    x -= false_w;
+		}
+		else if ((alignment & 0x01) != 0)
+		{
+		    x -= false_w / 2;
+		}
+
+		if ((alignment & 0x20) != 0)
+		{
+		    y -= false_h;
+		}
+		else if ((alignment & 0x02) != 0)
+		{
+		    y -= false_h / 2;
+		}
+	    }
+
+	    g.drawRegion(img, false_x, false_y, false_w, false_h, 0, x, y, 0);
+	}
+
+	catch (IllegalArgumentException e)
+	{
+	    // Rethrows with the image size and requested region to show which patch was out of bounds.
+	    throw new IllegalArgumentException("GU " + img.getWidth() + "x" + img.getHeight() + " " + false_x + ":" + false_y
+		    + " " + false_w + "x" + false_h);
+	}
+    }
+
+    /**
+     * Returns the offset of the chunk's length field, or -1; scanning starts at 8 to skip the PNG
+     * signature.
+     */
+    private static int findChunk(byte[] data, byte[] name)
+    {
+	boolean match = false;
+	int i = 8;
+	int len = 0, off;
+	while (i + 8 < data.length)
+	{
+	    off = i;
+	    len = ((data[off++] & 0xFF) << 24 | (data[off++] & 0xFF) << 16 | (data[off++] & 0xFF) << 8 | (data[off++] & 0xFF));
+	    match = true;
+	    // the chunk type follows the 4 length bytes
+	    for (int j = 0, off2 = off; match && j < name.length; j++, off2++)
+	    {
+		match = match ? data[off2] == name[j] : false;
+	    }
+	    if (match)
+	    {
+		return i;
+	    }
+
+	    // Advance past length (4), type (4), data (len) and CRC (4).
+	    i += len + 12;
+	}
+
+	return -1;
+    }
+
+    public static final int[] readPalette(byte[] img)
+    {
+	int tmp = findChunk(img, ImageUtil.plteType);
+	if (tmp < 0)
+	{
+	    return null;
+	}
+
+	int off = tmp;
+	int length = (img[off++] & 0xFF) << 24 | (img[off++] & 0xFF) << 16 | (img[off++] & 0xFF) << 8 | (img[off++] & 0xFF);
+	// Each palette entry is 3 bytes RGB, so a 48-byte PLTE gives 16 colors packed as 0xRRGGBB.
+	int[] result = new int[length / 3];
+	off = tmp + 8;
+	for (int i = 0; i < result.length; i++)
+	{
+	    result[i] = (img[off++] & 0xFF) << 16 | (img[off++] & 0xFF) << 8 | (img[off++] & 0xFF);
+	}
+
+	return result;
+    }
+
+    public static final boolean writePalette(int[] newpal, byte[] img)
+    {
+	int tmp = findChunk(img, ImageUtil.plteType);
+	if (tmp < 0)
+	{
+	    return false;
+	}
+
+	int off = tmp;
+	int length = (img[off++] & 0xFF) << 24 | (img[off++] & 0xFF) << 16 | (img[off++] & 0xFF) << 8 | (img[off++] & 0xFF);
+	// The palette is rewritten in place, so the entry count must match exactly.
+	if (newpal.length != length / 3)
+	{
+	    return false;
+	}
+	off = tmp + 8;
+	for (int i = 0; i < newpal.length; i++)
+	{
+	    img[off++] = (byte) (newpal[i] >>> 16);
+	    img[off++] = (byte) (newpal[i] >>> 8);
+	    img[off++] = (byte) (newpal[i]);
+	}
+
+	// The CRC covers chunk type and data, starting after the length field, and is stored right
+	// after the data.
+	int crc = Crc32.crc32(img, tmp + 4, length + 4);
+	off = tmp + 8 + length;
+	img[off++] = (byte) (crc >>> 24);
+	img[off++] = (byte) (crc >> 16);
+	img[off++] = (byte) (crc >> 8);
+	img[off] = (byte) (crc);
+
+	return true;
+    }
+
+    /**
+     * Entries whose byte in palette is 0 are made unique so the tRNS alpha hits only that index;
+     * palette becomes the new tRNS data.
+     */
+    public static final byte[] replacePalette(byte[] img, byte[] palette)
+    {
+
+	int[] palo = ImageUtil.readPalette(img);
+	int i, j, paletteColor;
+	boolean foundflag = false;
+
+	for (i = 0; i < palette.length; i++)
+	{
+	    if (palette[i] == 0)
+	    {
+		paletteColor = palo[i];
+		for (j = 0; j < palo.length; j++)
+		{
+		    if (j != i)
+		    {
+			if (paletteColor == palo[j])
+			{
+			    foundflag = true;
+			    // On a clash, step the color down by one (wrapping 0 to 0xFFFFFF) and restart the
+			    // scan with j = -1 until it is unique.
+			    paletteColor--;
+			    if (paletteColor < 0)
+			    {
+				paletteColor = 0xFFFFFF;
+			    }
+			    palo[i] = paletteColor;
+			    j = -1;
+			}
+		    }
+		}
+	    }
+	}
+
+	if (foundflag)
+	{
+	    ImageUtil.writePalette(palo, img);
+	}
+
+	int tmp = ImageUtil.findChunk(img, ImageUtil.trnsType);
+	if (tmp < 0)
+	{
+	    // Without an existing tRNS chunk nothing is rebuilt and null is returned, even if the
+	    // palette was changed above.
+	    return null;
+	}
+
+	int off = tmp;
+	int oldlen = (img[off++] & 0xFF) << 24 | (img[off++] & 0xFF) << 16 | (img[off++] & 0xFF) << 8 | (img[off++] & 0xFF);
+	// Output size changes by the difference between new and old tRNS data lengths; e.g. old 4, new
+	// 16 adds 12 bytes.
+	byte[] result = new byte[img.length + (palette.length - oldlen)];
+	System.arraycopy(img, 0, result, 0, tmp + 8);
+
+	result[tmp] = (byte) (palette.length >>> 24);
+	result[tmp + 1] = (byte) (palette.length >>> 16);
+	result[tmp + 2] = (byte) (palette.length >>> 8);
+	result[tmp + 3] = (byte) palette.length;
+
+	for (i = 0; i < palette.length; i++)
+	{
+	    result[tmp + 8 + i] = palette[i];
+	}
+
+	int crc = Crc32.crc32(result, tmp + 4, 4 + palette.length);
+	int totnew = tmp + 8 + palette.length;
+
+	result[totnew] = (byte) (crc >>> 24);
+	result[totnew + 1] = (byte) (crc >>> 16);
+	result[totnew + 2] = (byte) (crc >>> 8);
+	result[totnew + 3] = (byte) crc;
+
+	// Copy everything after the old chunk's CRC behind the new CRC.
+	System.arraycopy(img, tmp + 8 + oldlen + 4, result, totnew + 4, img.length - (tmp + 8 + oldlen + 4));
+
+	return result;
+    }
+
+    public static final byte[] readChunkData(byte[] img)
+    {
+	int tmp = ImageUtil.findChunk(img, ImageUtil.trnsType);
+	if (tmp < 0)
+	{
+	    return null;
+	}
+
+	int off = tmp;
+	int length = (img[off++] & 0xFF) << 24 | (img[off++] & 0xFF) << 16 | (img[off++] & 0xFF) << 8 | (img[off++] & 0xFF);
+
+	byte[] result = new byte[length];
+	System.arraycopy(img, tmp + 8, result, 0, length);
+
+	return result;
+    }
+
+    public static final int darkenColor(int rgb, int amount)
+    {
+
+	// The amount argument is overridden; every channel is scaled to 70%, e.g. 0xFF becomes 0xB2.
+	amount = 70;
+	int r = ((rgb >> 16) & 0xFF) * amount / 100;
+	int g = ((rgb >> 8) & 0xFF) * amount / 100;
+	int b = (rgb & 0xFF) * amount / 100;
+
+	return ((r << 16) + (g << 8) + b);
+    }
+
+    public static final int blendColor(int color1, int color2, int amount)
+    {
+	if (amount < 0)
+	{
+	    amount = 0;
+	}
+	if (amount > 100)
+	{
+	    amount = 100;
+	}
+
+	// amount is the percentage of color1, e.g. 25 mixes 25% color1 with 75% color2.
+	int r = (((color1 >> 16) & 0xFF) * amount + ((color2 >> 16) & 0xFF) * (100 - amount)) / 100;
+	int g = (((color1 >> 8) & 0xFF) * amount + ((color2 >> 8) & 0xFF) * (100 - amount)) / 100;
+	int b = ((color1 & 0xFF) * amount + (color2 & 0xFF) * (100 - amount)) / 100;
+
+	return ((r << 16) + (g << 8) + b);
+    }
+
+    static
+    {
+	ImageUtil.trnsType = new byte[] { (byte) 't', (byte) 'R', (byte) 'N', (byte) 'S' };
+	ImageUtil.plteType = new byte[] { (byte) 'P', (byte) 'L', (byte) 'T', (byte) 'E' };
+    }
+
+    /**
+     * The parameters after height are unused and colors are fixed; bands are 2 pixels tall and
+     * start at x 0 and the band's row, ignoring x and y.
+     */
+    public static final void drawGradient(Graphics g, int x, int y, int width, int height, int param1, int param2,
+	    int param3, int param4)
+    {
+	int r1 = 0;
+	int g1 = 0;
+	int b1 = 0;
+
+	int r2 = 0;
+	int g2 = 0;
+	int b2 = 0;
+
+	r1 = 0x12;
+	g1 = 0x34;
+	b1 = 0xFF;
+
+	r2 = 0x9A;
+	g2 = 0xBC;
+	b2 = 0xFF;
+
+	int viewport = height;
+	int steps = 2;
+
+	for (int step = 0; step < viewport; step += steps)
+	{
+	    // step-eigenschaften berechnen
+	    // und zeichnen:
+	    int r = ((step * r2 + (viewport - step) * r1) / viewport);
+	    int gg = ((step * g2 + (viewport - step) * g1) / viewport);
+	    int b = ((step * b2 + (viewport - step) * b1) / viewport);
+
+	    g.setColor(r << 16 | gg << 8 | b);
+	    if (step + steps <= viewport)
+	    {
+		// normaler step
+		g.fillRect(0, step + 0, width, steps);
+	    }
+	    else
+	    {
+		// bei nicht genau teilbaren steps
+		// existiert am ende ein rest
+		g.fillRect(0, step + 0, width, viewport - step);
+	    }
+	}
+
+    }
+
+    public static int[][] loadPixels(InputStream inpStream)
+    {
+	Image img = Image.createImage(inpStream);
+
+	int[] rgba = new int[img.getWidth() * img.getHeight()];
+	img.getRGB(rgba, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+
+	return new int[][] { { img.getWidth(), img.getHeight() }, rgba };
+    }
+
+    public static void drawRotated(Graphics g, int[] rgb, int scansize, int false_x, int false_y, int false_w, int false_h,
+	    int dx, int dy, int x_off, int y_off, long rad, long scalex, long scaley, int[] outline)
+    {
+	// A zero scale would divide by zero below, so nothing is drawn.
+	if ((scalex != 0) && (scaley != 0))
+	{
+	    long negRad = -rad;
+	    long sin = FixedMath.sin(negRad);
+	    long cos = FixedMath.cos(negRad);
+
+	    // source step per target pixel (16.16 fixed point)
+	    long sinDivX = (sin << 16) / scalex;
+	    long cosDivX = (cos << 16) / scalex;
+	    long sinDivY = (sin << 16) / scaley;
+	    long cosDivY = (cos << 16) / scaley;
+
+	    long centerx = (long) (dx + false_x) << 16;
+	    long centery = (long) (dy + false_y) << 16;
+
+	    long sinScaledX = sin * scalex >> 16;
+	    long cosScaledX = cos * scalex >> 16;
+	    long sinScaledY = sin * scaley >> 16;
+	    long cosScaledY = cos * scaley >> 16;
+
+	    int[] cornerx =
+	    { 0, false_w, 0, false_w };
+	    int[] cornery =
+	    { 0, false_h, false_h, 0 };
+
+	    int minx = false_x;
+	    int miny = false_y;
+	    int maxx = false_x + false_w;
+	    int maxy = false_y + false_h;
+
+	    // bounding box of the rotated corners
+	    int outMinX = 0;
+	    int outMaxX = 0;
+	    int outMinY = 0;
+	    int outMaxY = 0;
+
+	    for (int i = 0; i < 4; i++)
+	    {
+		int cx = cornerx[i] - dx;
+		int cy = cornery[i] - dy;
+		int px = ((int) (cosScaledX * cx - sinScaledY * cy) >> 16) + x_off;
+		int py = ((int) (cosScaledY * cy + sinScaledX * cx) >> 16) + y_off;
+
+		if (i == 0)
+		{
+		    outMinX = px;
+		    outMaxX = px;
+		    outMinY = py;
+		    outMaxY = py;
+		}
+		else
+		{
+		    if (px > outMaxX)
+		    {
+			outMaxX = px;
+		    }
+		    else if (px < outMinX)
+		    {
+			outMinX = px;
+		    }
+		    if (py > outMaxY)
+		    {
+			outMaxY = py;
+		    }
+		    else if (py < outMinY)
+		    {
+			outMinY = py;
+		    }
+		}
+	    }
+
+	    // Widen the box by one pixel on each side so rounding does not clip edge pixels.
+	    outMinX--;
+	    outMinY--;
+	    outMaxX++;
+	    outMaxY++;
+
+	    long startX = outMinX - x_off;
+	    long rowCos = cosDivX * startX;
+	    long rowSin = sinDivY * startX;
+	    int outWidth = outMaxX - outMinX;
+	    int outHeight = outMaxY - outMinY;
+
+	    int index = -1;
+	    for (int row = 0; row < outHeight; row++)
+	    {
+		long ry = row + outMinY - y_off;
+		long srcx = rowCos + sinDivX * ry + centerx;
+		long srcy = cosDivY * ry - rowSin + centery;
+
+		for (int col = 0; col < outWidth; col++)
+		{
+		    index++;
+		    int x = (int) (srcx >> 16);
+		    int y;
+		    // Target pixels whose source falls outside the patch are left transparent (0); outline
+		    // must hold outWidth * outHeight ints.
+		    outline[index] = (x >= minx) && (x < maxx) && ((y = (int) (srcy >> 16)) >= miny) && (y < maxy) ? rgb[y
+			    * scansize + x] : 0;
+		    srcx += cosDivX;
+		    srcy -= sinDivY;
+		}
+	    }
+
+	    int drawWidth = outWidth;
+	    int drawHeight = outHeight;
+	    int offset = 0;
+
+	    int translateX = g.getTranslateX();
+	    int translateY = g.getTranslateY();
+	    int drawX = outMinX + translateX;
+	    int drawY = outMinY + translateY;
+
+	    // Fully off-screen to the left or top: nothing to draw.
+	    if ((drawX <= -drawWidth) || (drawY <= -drawHeight))
+	    {
+		return;
+	    }
+
+	    if (drawX < 0)
+	    {
+		offset = 0 - drawX;
+		drawWidth += drawX;
+		drawX = 0;
+	    }
+
+	    if (drawY < 0)
+	    {
+		// Skipping rows off the top moves the start offset by whole scanlines of outWidth.
+		offset -= outWidth * drawY;
+		drawHeight += drawY;
+		drawY = 0;
+	    }
+
+	    // Translation is undone temporarily because drawX and drawY already include it, after
+	    // clamping to screen coordinates.
+	    g.translate(-translateX, -translateY);
+	    g.drawRGB(outline, offset, outWidth, drawX, drawY, drawWidth, drawHeight, true);
+	    g.translate(translateX, translateY);
+	}
+    }
+
+}

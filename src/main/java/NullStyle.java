@@ -1,0 +1,10 @@
+/**********************************
+ *		NullStyle
+ **********************************/
+public final class NullStyle extends Component
+{
+	public NullStyle()
+	{
+		super(null);
+	}
+}

@@ -1,0 +1,27 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Contract between the display loop and a full-screen view: size changes, per-frame update with
+ * elapsed and current time, painting, and pointer input.
+ */
+public interface Screen {
+    public abstract void resize(int width, int height);
+
+    public abstract void flush();
+
+    public abstract boolean needsRepaint();
+
+    public abstract void update2(long l, long l1);
+
+    public abstract void paint2(Graphics g);
+
+    public abstract void storeEvent(int i, int j);
+
+    public abstract void requestRepaint();
+
+    public abstract void onPress(int x, int y);
+
+    public abstract void onDrag(int x, int y);
+
+    public abstract void onRelease(int x, int y);
+}
