@@ -308,7 +308,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
                     array = new int[] { 53, 50 };
                     array2 = new int[] { 76, 97 };
                 }
-                titledScreen.setContent(this.createItemList(null, array, array2), 1);
+                titledScreen.addChild(this.createItemList(null, array, array2), 1);
                 titledScreen.setLabelsAndKeys(AlpineMain.labels[3], AlpineMain.labels[2], -1, 3, true, true);
                 simpleMode = titledScreen;
                 break;
@@ -326,7 +326,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
             }
             case 7: {
                 final SoftKeyScreen titledScreen2 = this.createTitledScreen(AlpineMain.labels[13]);
-                titledScreen2.setContent(this.createItemList(null, new int[] { 8, 9, 73, 10 }, new int[] { 13, 25, 31, 14 }), 1);
+                titledScreen2.addChild(this.createItemList(null, new int[] { 8, 9, 73, 10 }, new int[] { 13, 25, 31, 14 }), 1);
                 titledScreen2.setLabelsAndKeys(AlpineMain.labels[3], AlpineMain.labels[2], -1, 3, true, true);
                 simpleMode = titledScreen2;
                 break;
@@ -344,28 +344,28 @@ public class AlpineMain extends MIDlet implements WidgetListener
                 final SoftKeyScreen titledScreen4 = this.createTitledScreen(AlpineMain.labels[25]);
                 final ContainerWidget list = createList();
                 final MarqueeLabel marqueeLabel;
-                (marqueeLabel = new MarqueeLabel(-1, -1, AlpineMain.labels[26], AlpineMain.highlightStyle, 1)).setBorder(insets);
+                (marqueeLabel = new MarqueeLabel(-1, -1, AlpineMain.labels[26], AlpineMain.highlightStyle, 1)).setStyle(insets);
                 list.addChild(marqueeLabel, 100);
                 final Label label;
                 (label = new Label(-1, -1, AlpineMain.labels[42], AlpineMain.normalStyle, 1)).setTheme(theme);
                 list.addChild(label, 100);
                 final MarqueeLabel marqueeLabel2;
-                (marqueeLabel2 = new MarqueeLabel(-1, -1, AlpineMain.labels[27], AlpineMain.highlightStyle, 1)).setBorder(insets);
+                (marqueeLabel2 = new MarqueeLabel(-1, -1, AlpineMain.labels[27], AlpineMain.highlightStyle, 1)).setStyle(insets);
                 list.addChild(marqueeLabel2, 100);
                 final Label label2;
                 (label2 = new Label(-1, -1, AlpineMain.labels[44], AlpineMain.normalStyle, 1)).setTheme(theme);
                 list.addChild(label2, 100);
                 final MarqueeLabel marqueeLabel3;
-                (marqueeLabel3 = new MarqueeLabel(-1, -1, AlpineMain.labels[28], AlpineMain.highlightStyle, 1)).setBorder(insets);
+                (marqueeLabel3 = new MarqueeLabel(-1, -1, AlpineMain.labels[28], AlpineMain.highlightStyle, 1)).setStyle(insets);
                 list.addChild(marqueeLabel3, 100);
                 final Label label3;
                 (label3 = new Label(-1, -1, AlpineMain.labels[45], AlpineMain.normalStyle, 1)).setTheme(theme);
                 list.addChild(label3, 100);
                 final MarqueeLabel marqueeLabel4;
-                (marqueeLabel4 = new MarqueeLabel(-1, -1, AlpineMain.labels[29], AlpineMain.highlightStyle, 1)).setBorder(insets);
+                (marqueeLabel4 = new MarqueeLabel(-1, -1, AlpineMain.labels[29], AlpineMain.highlightStyle, 1)).setStyle(insets);
                 list.addChild(marqueeLabel4, 100);
                 list.addChild(new Label(-1, -1, AlpineMain.labels[43], AlpineMain.normalStyle, 1), 100);
-                titledScreen4.setContent(list, 1);
+                titledScreen4.addChild(list, 1);
                 titledScreen4.setLabelsAndKeys(null, AlpineMain.labels[2], -1, 7, true, true);
                 simpleMode = titledScreen4;
                 break;
@@ -459,7 +459,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
                 this.currentPanel = null;
                 this.playerCount = 1;
                 final SoftKeyScreen titledScreen7 = this.createTitledScreen(AlpineMain.labels[10]);
-                titledScreen7.setContent(this.createItemList(new int[] { 0, 205, 205, 205 }, new int[] { GameProgress.getInstance().introSeen ? 68 : 43, 55, 56, 57 }, new int[] { 78, 79, 80, 81 }), 1);
+                titledScreen7.addChild(this.createItemList(new int[] { 0, 205, 205, 205 }, new int[] { GameProgress.getInstance().introSeen ? 68 : 43, 55, 56, 57 }, new int[] { 78, 79, 80, 81 }), 1);
                 titledScreen7.setLabelsAndKeys(AlpineMain.labels[3], AlpineMain.labels[2], -1, 3, true, false);
                 simpleMode = titledScreen7;
                 break;
@@ -482,7 +482,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
                     array2 = new int[] { 76, 96 };
                     array3 = new int[] { -1, -1 };
                 }
-                titledScreen8.setContent(this.createItemList(array3, array, array2), 1);
+                titledScreen8.addChild(this.createItemList(array3, array, array2), 1);
                 titledScreen8.setLabelsAndKeys(AlpineMain.labels[3], AlpineMain.labels[2], -1, 41, true, false);
                 simpleMode = titledScreen8;
                 break;
@@ -594,7 +594,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
                 final SoftKeyScreen titledScreen9 = this.createTitledScreen(AlpineMain.labels[25]);
                 final ScrollList list2 = this.createItemList(new int[] { 3, 0, 1, 2 }, new int[] { 80, 80, 80, 80 }, new int[] { 29, 26, 27, 28 });
                 list2.listener = this;
-                titledScreen9.setContent(list2, 1);
+                titledScreen9.addChild(list2, 1);
                 // Row ids 3, 0, 1, 2 are format indices, and every row leads to 80, which saves
                 // and returns to options. Setting the list listener lets onSelected update
                 // formatVersion while the cursor moves.
@@ -671,7 +671,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
             }
         }
         MarqueeLabel marqueeLabel;
-        (marqueeLabel = new MarqueeLabel(posX, 43, AlpineMain.labels[10], AlpineMain.highlightStyle, 3)).setStyle(AlpineMain.normalStyle);
+        (marqueeLabel = new MarqueeLabel(posX, 43, AlpineMain.labels[10], AlpineMain.highlightStyle, 3)).setPopup(AlpineMain.normalStyle);
         marqueeLabel.setListener(this);
         list.addChild(marqueeLabel, 100);
         for (int i = 0; i < playerCount; ++i) {
@@ -693,11 +693,11 @@ public class AlpineMain extends MIDlet implements WidgetListener
                     break;
                 }
             }
-            marqueeLabel.setStyle(AlpineMain.normalStyle);
+            marqueeLabel.setPopup(AlpineMain.normalStyle);
             marqueeLabel.setListener(this);
             list.addChild(marqueeLabel, 100);
         }
-        titledScreen.setContent(list, 1);
+        titledScreen.addChild(list, 1);
         titledScreen.setLabelsAndKeys(AlpineMain.labels[3], AlpineMain.labels[2], -1, 41, true, false);
         return titledScreen;
     }
@@ -744,13 +744,13 @@ public class AlpineMain extends MIDlet implements WidgetListener
         final ContainerWidget proportionalLayout;
         (proportionalLayout = new ProportionalLayout(-1, -1, array4)).setTheme(theme);
         final MarqueeLabel marqueeLabel4;
-        (marqueeLabel4 = new MarqueeLabel(-1, -1, "", AlpineMain.normalStyle, 0)).setBorder(insets);
+        (marqueeLabel4 = new MarqueeLabel(-1, -1, "", AlpineMain.normalStyle, 0)).setStyle(insets);
         proportionalLayout.addChild(marqueeLabel4, 100);
         final MarqueeLabel marqueeLabel5;
-        (marqueeLabel5 = new MarqueeLabel(-1, -1, AlpineMain.labels[72], AlpineMain.normalStyle, 0)).setBorder(insets);
+        (marqueeLabel5 = new MarqueeLabel(-1, -1, AlpineMain.labels[72], AlpineMain.normalStyle, 0)).setStyle(insets);
         proportionalLayout.addChild(marqueeLabel5, 100);
         final MarqueeLabel marqueeLabel6;
-        (marqueeLabel6 = new MarqueeLabel(-1, -1, AlpineMain.labels[82], AlpineMain.normalStyle, 8)).setBorder(insets);
+        (marqueeLabel6 = new MarqueeLabel(-1, -1, AlpineMain.labels[82], AlpineMain.normalStyle, 8)).setStyle(insets);
         proportionalLayout.addChild(marqueeLabel6, 100);
         list.addChild(proportionalLayout, 100);
         // One row per stored name. The times array is indexed the same way, so both arrays must
@@ -763,7 +763,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
             proportionalLayout2.addChild(new MarqueeLabel(-1, -1, RaceSession.formatTime(array[i], false, false), AlpineMain.highlightStyle, 8), 100);
             list.addChild(proportionalLayout2, 100);
         }
-        titledScreen.setContent(list, 1);
+        titledScreen.addChild(list, 1);
         titledScreen.setLabelsAndKeys(null, AlpineMain.labels[2], -1, n2, false, false);
         return titledScreen;
     }
@@ -868,7 +868,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
             System.arraycopy(array, 0, array4, 0, navSoftKey + 1);
             array = array4;
         }
-        titledScreen.setContent(this.createItemList(array3, array, array2), 1);
+        titledScreen.addChild(this.createItemList(array3, array, array2), 1);
         if (b) {
             titledScreen.setLabelsAndKeys(AlpineMain.labels[3], AlpineMain.labels[2], -1, 5, true, true);
         }
@@ -901,12 +901,12 @@ public class AlpineMain extends MIDlet implements WidgetListener
         for (int i = 0; i < 6; ++i) {
             if (i % 2 == 0) {
                 final MarqueeLabel marqueeLabel;
-                (marqueeLabel = new MarqueeLabel(-1, -1, getCategoryLabel(array3[i]), (i < GameProgress.getInstance().round) ? AlpineMain.highlightStyle : AlpineMain.disabledStyle, 3)).setBorder(insets);
+                (marqueeLabel = new MarqueeLabel(-1, -1, getCategoryLabel(array3[i]), (i < GameProgress.getInstance().round) ? AlpineMain.highlightStyle : AlpineMain.disabledStyle, 3)).setStyle(insets);
                 list.addChild(marqueeLabel, 100);
             }
             MarqueeLabel widget;
             if (i <= round) {
-                (widget = new MarqueeLabel(array3[i], n, getRaceName(array3[i]), AlpineMain.highlightStyle, 3)).setStyle(AlpineMain.normalStyle);
+                (widget = new MarqueeLabel(array3[i], n, getRaceName(array3[i]), AlpineMain.highlightStyle, 3)).setPopup(AlpineMain.normalStyle);
                 widget.setListener(this);
             }
             else {
@@ -918,7 +918,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
             }
             list.addChild(widget, 100);
         }
-        titledScreen.setContent(list, 1);
+        titledScreen.addChild(list, 1);
         if (b) {
             titledScreen.setLabelsAndKeys(AlpineMain.labels[3], AlpineMain.labels[2], -1, 5, true, true);
         }
@@ -938,9 +938,9 @@ public class AlpineMain extends MIDlet implements WidgetListener
         this.infoMessage = new CharPickerItem(-1, n, AlpineMain.highlightStyle, AlpineMain.labels[72] + ": ", n2, AlpineMain.labels[77], 1, AlpineMain.highlightStyle, AlpineMain.normalStyle);
         this.infoMessage.freshEntry = fresh;
         list.addChild(this.infoMessage, 100);
-        softKeyScreen.setContent(list, 1);
+        softKeyScreen.addChild(list, 1);
         softKeyScreen.setLabelsAndKeys(AlpineMain.labels[145], AlpineMain.labels[146], n, n, true, true);
-        list.setBackground((Component)null);
+        list.setStyle((Component)null);
         return softKeyScreen;
     }
     
@@ -958,7 +958,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
             array = new int[] { 30, 29, 41, 5, 6, 7, 13 };
             array2 = new int[] { 35, 34, 10, 11, 12, 13, 15 };
         }
-        titledScreen.setContent(this.createItemList(null, array, array2), 1);
+        titledScreen.addChild(this.createItemList(null, array, array2), 1);
         titledScreen.setLabelsAndKeys(AlpineMain.labels[3], null, -1, -1, true, true);
         return titledScreen;
     }
@@ -1014,10 +1014,10 @@ public class AlpineMain extends MIDlet implements WidgetListener
         final OptionItem optionItem7;
         (optionItem7 = new OptionItem(-1, 15, 5, AlpineMain.labels[23], AlpineMain.highlightStyle, AlpineMain.normalStyle)).setListener(this);
         list.addChild(optionItem7, 100);
-        titledScreen.setContent(list, 1);
+        titledScreen.addChild(list, 1);
         titledScreen.setLabelsAndKeys(Context.levelNames[instance.lastLevel], AlpineMain.labels[2], -1, 16, true, false);
         titledScreen.setListener((WidgetListener)this);
-        list.setBackground(AlpineMain.ledAnimation);
+        list.setStyle(AlpineMain.ledAnimation);
         return titledScreen;
     }
     
@@ -1038,11 +1038,11 @@ public class AlpineMain extends MIDlet implements WidgetListener
         (list = createList()).listener = this;
         for (int i = 0; i < Context.trackNames.length; ++i) {
             final MarqueeLabel marqueeLabel;
-            (marqueeLabel = new MarqueeLabel(i, n, Context.trackLabels[i], AlpineMain.highlightStyle, 3)).setStyle(AlpineMain.normalStyle);
+            (marqueeLabel = new MarqueeLabel(i, n, Context.trackLabels[i], AlpineMain.highlightStyle, 3)).setPopup(AlpineMain.normalStyle);
             marqueeLabel.setListener(this);
             list.addChild(marqueeLabel, 100);
         }
-        titledScreen.setContent(list, 1);
+        titledScreen.addChild(list, 1);
         titledScreen.setLabelsAndKeys(Context.levelNames[GameProgress.getInstance().lastLevel], null, n, -1, false, false);
         return titledScreen;
     }
@@ -1073,7 +1073,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
         for (int i = 0; i < n; ++i) {
             MarqueeLabel widget;
             if (array2.length > i) {
-                (widget = new MarqueeLabel((array == null) ? -1 : array[i], array2[i], AlpineMain.labels[array3[i]], AlpineMain.highlightStyle, 3)).setStyle(AlpineMain.normalStyle);
+                (widget = new MarqueeLabel((array == null) ? -1 : array[i], array2[i], AlpineMain.labels[array3[i]], AlpineMain.highlightStyle, 3)).setPopup(AlpineMain.normalStyle);
                 widget.setListener(this);
             }
             else {
@@ -1087,7 +1087,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
     private static ScrollList createList() {
         final ScrollList list;
         (list = new ScrollList(-1, -1, true, true)).setTheme(new Insets(5, 5, 5, 5));
-        list.setBackground(AlpineMain.ledAnimation);
+        list.setStyle(AlpineMain.ledAnimation);
         return list;
     }
     
@@ -1095,7 +1095,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
         final SoftKeyScreen titledScreen = this.createTitledScreen(s);
         final ScrollList list;
         (list = createList()).addChild(new Label(-1, -1, s2, AlpineMain.normalStyle, 3), 100);
-        titledScreen.setContent(list, 1);
+        titledScreen.addChild(list, 1);
         return titledScreen;
     }
     

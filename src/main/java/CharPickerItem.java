@@ -58,7 +58,7 @@ public final class CharPickerItem extends Widget {
         super.paint(g);
         FramePanel ledAnimation = AlpineMain.ledAnimation;
 
-        ledAnimation.paintFrame(g, captionRect.x - 3, captionRect.y - 1,
+        ledAnimation.paint(g, captionRect.x - 3, captionRect.y - 1,
                 captionRect.width + 6, captionRect.height + 1, 0, false);
         normalFont.drawString(g, prefixText, captionRect.x + padding + 3, captionRect.y + padding,
                 20, 0);
@@ -69,7 +69,7 @@ public final class CharPickerItem extends Widget {
                 captionRect.x + padding + 3 + normalFont.stringWidth(prefixText),
                 captionRect.y + padding, 20, 0);
 
-        ledAnimation.paintFrame(g, gridRect.x - 3, gridRect.y - 1, gridRect.width + 6,
+        ledAnimation.paint(g, gridRect.x - 3, gridRect.y - 1, gridRect.width + 6,
                 gridRect.height + 1, 0, false);
 
         for (int row = 0; row < rowCount; row++) {
@@ -82,7 +82,7 @@ public final class CharPickerItem extends Widget {
         // the normal-style glyphs.
         drawGlyph(g, selectedFont, cursorCol, cursorRow);
 
-        ledAnimation.paintFrame(g, footerRect.x - 3, footerRect.y - 1, footerRect.width + 6,
+        ledAnimation.paint(g, footerRect.x - 3, footerRect.y - 1, footerRect.width + 6,
                 footerRect.height + 1, 0, false);
 
         // The footer label is highlighted only while the cursor sits on the extra row below the
@@ -141,7 +141,7 @@ public final class CharPickerItem extends Widget {
                 footerRect.width - 2 * padding, footerRect.height - 2 * padding);
         bounds.height = theme.top + captionRect.height + gridRect.height
                 + footerRect.height + theme.bottom;
-        clipBounds = theme.innerRect(0, 0, bounds.width, bounds.height);
+        clipBounds = theme.inset(0, 0, bounds.width, bounds.height);
     }
 
     /**

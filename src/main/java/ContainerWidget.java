@@ -247,7 +247,7 @@ public abstract class ContainerWidget extends Widget
 					
 				case 3:
 					// A style in state 2 caps a child's state 3 at 2.
-					if (style != null && style.getState() == 2) {
+					if (style != null && style.getLayerType() == 2) {
 						newState = 2;
 					} else {
 						newState = 3;

@@ -115,7 +115,7 @@ public abstract class FormScreen extends ContainerWidget implements Screen,
             if (painted) {
                 // The value is shifted left by 32 and then divided by 100<<16, so the result comes
                 // back scaled by 2^16 before toInt.
-                percent = FixedPoint.toInt((((elapsedTime += dt) * 100L << 16) << 16) / (100L << 16));
+                percent = FixedMath.toInt((((elapsedTime += dt) * 100L << 16) << 16) / (100L << 16));
 
                 // The phase moves on only on a later frame after percent first reaches 100, so the
                 // final frame of the animation gets painted.

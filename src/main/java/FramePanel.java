@@ -42,13 +42,13 @@ public final class FramePanel extends Component
 
     }
 
-    public final int getFrameSize()
+    public final int getLayerType()
     {
 	// Delegates to the child when present; otherwise reports 2.
-	return ((super.child != null) ? super.child.getFrameSize() : 2);
+	return ((inner != null) ? inner.getLayerType() : 2);
     }
 
-    public final void paintFrame(Graphics g, int x, int y, int width, int height, int relwidth, boolean lastframe)
+    public final void paint(Graphics g, int x, int y, int width, int height, int relwidth, boolean lastframe)
     {
 
 	g.setClip(x, y, width, height);
@@ -68,7 +68,7 @@ public final class FramePanel extends Component
 	}
 
 	// The child area is inset by border (3) on every side, so it overlaps the 5-pixel frame art.
-	super.paintFrame(g, x + this.border, y + this.border, width - this.border - this.border, height - this.border
+	super.paint(g, x + this.border, y + this.border, width - this.border - this.border, height - this.border
 		- this.border, relwidth, lastframe);
 
 	Rect tilerect;

@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -338,7 +339,7 @@ public final class ImageUtil
 
     }
 
-    public static int[][] loadPixels(InputStream inpStream)
+    public static int[][] loadPixels(InputStream inpStream) throws IOException
     {
 	Image img = Image.createImage(inpStream);
 

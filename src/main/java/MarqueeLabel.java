@@ -46,7 +46,7 @@ public final class MarqueeLabel extends Widget
 	
 	private void updateState()
 	{
-		if (style != null && style.getState() == 2) {
+		if (style != null && style.getLayerType() == 2) {
 			setState(2);
 		} else {
 			setState(3);
@@ -82,12 +82,12 @@ public final class MarqueeLabel extends Widget
 		if (focused) {
 			if (normalFrame >= 0) {
 				icon.setFrameIndex(normalFrame);
-				icon.setPosition(originX, halfHeight);
+				icon.setSize(originX, halfHeight);
 				icon.paint(g);
 			}
 		} else if (focusedFrame >= 0) {
 			icon.setFrameIndex(focusedFrame);
-			icon.setPosition(originX, halfHeight);
+			icon.setSize(originX, halfHeight);
 			icon.paint(g);
 		}
 

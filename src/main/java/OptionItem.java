@@ -54,7 +54,7 @@ public final class OptionItem extends Widget {
     public final void setFocused(boolean focused) {
         super.setFocused(focused);
         // In style mode 2 the item stays in state 2; otherwise focus changes request state 3.
-        if (style != null && style.getMode() == 2) {
+        if (style != null && style.getLayerType() == 2) {
             setState(2);
             return;
         }
@@ -303,7 +303,7 @@ public final class OptionItem extends Widget {
 
         bounds.width = width;
         bounds.height = labelRect.height + theme.top + theme.bottom;
-        clipBounds = theme.innerRect(0, 0, bounds.width, bounds.height);
+        clipBounds = theme.inset(0, 0, bounds.width, bounds.height);
 
         int spaceW = font.stringWidth(" ");
         int totalW;
@@ -409,7 +409,7 @@ public final class OptionItem extends Widget {
     public final void setState(int state) {
         // Any state other than 2 becomes 3, so the setState(0) at the end of paint requests state
         // 3 here.
-        if (style != null && style.getMode() == 2 || state == 2) {
+        if (style != null && style.getLayerType() == 2 || state == 2) {
             super.setState(2);
             return;
         }

@@ -73,7 +73,7 @@ public final class ScrollList extends ContainerWidget {
         }
         if (this.focusable) {
             if (this.style != null &&
-                this.style.getMode() == 2) {
+                this.style.getLayerType() == 2) {
                 this.setState(2);
             } else {
                 this.setState(3);
@@ -194,7 +194,7 @@ public final class ScrollList extends ContainerWidget {
                 changed = true;
                 if (changed) {
                     if (this.style != null &&
-                        this.style.getMode() == 2) {
+                        this.style.getLayerType() == 2) {
                         this.setState(2);
                     } else {
                         this.setState(3);
@@ -398,7 +398,7 @@ public final class ScrollList extends ContainerWidget {
 
         if (changed) {
             if (this.style != null &&
-                this.style.getMode() == 2) {
+                this.style.getLayerType() == 2) {
                 this.setState(2);
             } else {
                 this.setState(3);
@@ -496,7 +496,7 @@ public final class ScrollList extends ContainerWidget {
         }
 
         if (this.style != null &&
-            this.style.getMode() == 2) {
+            this.style.getLayerType() == 2) {
             this.setState(2);
         } else {
             this.setState(3);
@@ -577,7 +577,7 @@ public final class ScrollList extends ContainerWidget {
         super.update(time, dt);
 
         // check the direction pressed and if it is still down.
-        if ((Context.keyMask & this.keyCode) != 0) {
+        if ((Context.keyState & this.keyCode) != 0) {
             // time passed so far
             this.keyTimer += time;
             if (this.keyTimer > 0) {

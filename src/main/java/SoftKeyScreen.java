@@ -19,10 +19,10 @@ public final class SoftKeyScreen extends FormScreen
     public static long animationTime;
 
     private String centerText;
-    Skin softKeyBar;
+    Component softKeyBar;
     private Font font;
     private int centerTextWidth;
-    private Skin centerHighlight;
+    private Component centerHighlight;
 
     boolean animating = false;
     private long elapsedTime = 0;
@@ -30,7 +30,7 @@ public final class SoftKeyScreen extends FormScreen
     Image hintImage;
     Image hintShadowImage;
 
-    public SoftKeyScreen(int width, int height, String centerText, Font centerFont, Skin highlightBar)
+    public SoftKeyScreen(int width, int height, String centerText, Font centerFont, Component highlightBar)
     {
         super(width, height);
         // The bottom bar is one line of the centre font plus the vertical padding, so the labels
@@ -219,7 +219,7 @@ public final class SoftKeyScreen extends FormScreen
         selectedIndex = -1;
         for( int i = 0; i < children.size(); i++ )
         {
-            Component comp = getChild( i );
+            Widget comp = getChild( i );
             if( selectedIndex == -1 && comp.isFocusable() )
             {
                 selectedIndex = i;
@@ -231,7 +231,7 @@ public final class SoftKeyScreen extends FormScreen
         }
         if( center >= 0 )
         {
-            Component comp = getChild( center );
+            Widget comp = getChild( center );
             comp.setSize( clipBounds.width, clipBounds.height );
             // Moves the content down so the centre child sits vertically centred in the available
             // height.
@@ -255,7 +255,7 @@ public final class SoftKeyScreen extends FormScreen
         if( selectedIndex != -1 )
         {
             Rect r = new Rect( x - theme.left, y - theme.top, 1, 1 );
-            Component comp;
+            Widget comp;
             Rect compRect = ( comp = getChild( selectedIndex ) ).getBounds();
             if( compRect.containsRect( r, true ) )
             {
@@ -284,7 +284,7 @@ public final class SoftKeyScreen extends FormScreen
         Rect r = new Rect( x - theme.left, y - theme.top, 1, 1 );
         if( selectedIndex != -1 )
         {
-            Component comp;
+            Widget comp;
             Rect compRect = ( comp = getChild( selectedIndex ) ).getBounds();
             if( compRect.containsRect( r, true ) )
             {
@@ -321,7 +321,7 @@ public final class SoftKeyScreen extends FormScreen
         if( selectedIndex != -1 )
         {
             Rect r = new Rect( x - theme.left, y - theme.top, 1, 1 );
-            Component comp;
+            Widget comp;
             Rect compRect = ( comp = getChild( selectedIndex ) ).getBounds();
             if( compRect.containsRect( r, true ) )
             {
@@ -353,7 +353,7 @@ public final class SoftKeyScreen extends FormScreen
             }
             return 0;
         }
-        Component comp = null;
+        Widget comp = null;
         // soft keys reach the selected child only when enabled for it
         if( selectedIndex != -1 && ( ( keyState & 0x2000 ) == 0 || leftEnabled ) && ( ( keyState & 0x4000 ) == 0 || rightEnabled ) )
         {
@@ -390,11 +390,11 @@ public final class SoftKeyScreen extends FormScreen
         if( nextIndex != -1 )
         {
             setSelectedIndex( nextIndex );
-            Component selected = getChild( selectedIndex );
+            Widget selected = getChild( selectedIndex );
             comp = getChild( selectedIndex );
             if( oldIndex != -1 )
             {
-                Component old = getChild( oldIndex );
+                Widget old = getChild( oldIndex );
             }
             // This assumes listener is non-null. Unlike the soft key branch, it is not checked
             // here.

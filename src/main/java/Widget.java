@@ -37,7 +37,7 @@ public abstract class Widget
 	public final void setStyle(Component component) {
 		style = component;
 		if (style != null) {
-			setState(style.getState());
+			setState(style.getLayerType());
 		} else {
 			// Without a style the widget asks for a full repaint.
 			setState(3);
