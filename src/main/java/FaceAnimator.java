@@ -107,7 +107,7 @@ public final class FaceAnimator
 				break;
 		}
 
-		face.setPosition(x, y);
+		face.setSize(x, y);
 
 		// draw the face frames
 		face.setFrameIndex(eyeOffset);

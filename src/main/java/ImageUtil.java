@@ -487,6 +487,23 @@ public final class ImageUtil
 		drawY = 0;
 	    }
 
+	    // Cut at the right and bottom of the clip too: the host's drawRGB throws for pixels past
+	    // the edge of the image it draws into.
+	    int clipRight = g.getClipX() + g.getClipWidth() + translateX;
+	    int clipBottom = g.getClipY() + g.getClipHeight() + translateY;
+	    if (drawX + drawWidth > clipRight)
+	    {
+		drawWidth = clipRight - drawX;
+	    }
+	    if (drawY + drawHeight > clipBottom)
+	    {
+		drawHeight = clipBottom - drawY;
+	    }
+	    if ((drawWidth <= 0) || (drawHeight <= 0))
+	    {
+		return;
+	    }
+
 	    // Translation is undone temporarily because drawX and drawY already include it, after
 	    // clamping to screen coordinates.
 	    g.translate(-translateX, -translateY);

@@ -438,7 +438,7 @@ public final class PhysicsRig extends FixedMath {
          }
       } else {
          // While in ragdoll mode, the shake timer is kept at 200 every frame.
-         this.track.shakeTimer = 200;
+         this.track.shakeTime = 200;
          if(this.velocityX > 0L) {
             this.velocityX -= 65536L;
          } else if(this.velocityX < 0L) {
@@ -447,10 +447,10 @@ public final class PhysicsRig extends FixedMath {
 
          ++this.ragdollTimer;
          // After 70 ragdoll frames the rig respawns at the column and speed recorded when it
-         // crashed, except in screenState 4. fullReset is false, so the statistics are kept.
-         if(this.ragdollTimer > 70 && this.track.screenState != 4) {
+         // crashed, except in phase 4. fullReset is false, so the statistics are kept.
+         if(this.ragdollTimer > 70 && this.track.phase != 4) {
             this.reset(this.startColumn, this.launchSpeed, false);
-            this.track.clearParticles();
+            this.track.resetShake();
          }
 
          // bestDistance was captured at the moment of the crash. Once the measured distance
@@ -664,7 +664,7 @@ public final class PhysicsRig extends FixedMath {
                SoundPlayer.vibrate(100);
             }
 
-            this.track.shakeTimer = 100;
+            this.track.shakeTime = 100;
             // Records the distance at the crash; step() compares against it to add drag.
             this.bestDistance = this.distanceTravelled;
          }
@@ -922,7 +922,7 @@ public final class PhysicsRig extends FixedMath {
             long alignment;
             // Slides that point less than halfway along the edge (|cos| < 0.5) are cancelled
             // entirely, so steep impacts stop dead.
-            if((alignment = abs(dot(edgeDir[0], edgeDir[1], (moveX << 16) / moveLength, (moveY << 16) / moveLength))) < 32768L) {
+            if((alignment = abs(dotProduct(edgeDir[0], edgeDir[1], (moveX << 16) / moveLength, (moveY << 16) / moveLength))) < 32768L) {
                alignment = 0L;
             }
 
@@ -973,7 +973,7 @@ public final class PhysicsRig extends FixedMath {
                SoundPlayer.vibrate(250);
             }
 
-            this.track.shakeTimer = 100;
+            this.track.shakeTime = 100;
             // When the head (p3) hits ahead of the hip, t1, r1 and r2 are nudged a tenth of the
             // perpendicular to the body line, making the body roll.
             if(this.p3x > this.t1x) {
@@ -987,28 +987,28 @@ public final class PhysicsRig extends FixedMath {
                this.r2y += diffX / 10L;
             }
 
-            this.track.spawnEffect(1, newX, newY);
+            this.track.spawnParticles(1, newX, newY);
             break;
          case 5:
             this.s1x = newX;
             this.s1y = newY;
             this.s1xPrev = newPrevX;
             this.s1yPrev = newPrevY;
-            this.track.spawnEffect(1, newX, newY);
+            this.track.spawnParticles(1, newX, newY);
             break;
          case 6:
             this.s2x = newX;
             this.s2y = newY;
             this.s2xPrev = newPrevX;
             this.s2yPrev = newPrevY;
-            this.track.spawnEffect(1, newX, newY);
+            this.track.spawnParticles(1, newX, newY);
             break;
          case 7:
             this.t1x = newX;
             this.t1y = newY;
             this.t1xPrev = newPrevX;
             this.t1yPrev = newPrevY;
-            this.track.spawnEffect(1, newX, newY);
+            this.track.spawnParticles(1, newX, newY);
             break;
          case 8:
             this.r1x = newX;
@@ -1016,7 +1016,7 @@ public final class PhysicsRig extends FixedMath {
             this.r1xPrev = newPrevX;
             this.r1yPrev = newPrevY;
             if(this.r1x > this.t1x) {
-               this.track.spawnEffect(1, newX, newY);
+               this.track.spawnParticles(1, newX, newY);
             }
             break;
          case 9:
@@ -1024,7 +1024,7 @@ public final class PhysicsRig extends FixedMath {
             this.r2y = newY;
             this.r2xPrev = newPrevX;
             this.r2yPrev = newPrevY;
-            this.track.spawnEffect(1, newX, newY);
+            this.track.spawnParticles(1, newX, newY);
             break;
          case 10:
             this.t2x = newX;
@@ -1178,7 +1178,7 @@ public final class PhysicsRig extends FixedMath {
                SoundPlayer.vibrate(250);
             }
 
-            this.track.shakeTimer = 200;
+            this.track.shakeTime = 200;
          }
          break;
       default:
@@ -1198,7 +1198,7 @@ public final class PhysicsRig extends FixedMath {
       if(this.ragdollMode) {
          long drawY = offsetY + this.velocityX;
          long[] dirR1 = normalize(this.t1x - this.r1x, this.t1y - this.r1y);
-         long angleR1 = acos(dot(dirR1[0], dirR1[1], 0L, -65536L));
+         long angleR1 = acos(dotProduct(dirR1[0], dirR1[1], 0L, -65536L));
          // acos alone cannot tell left from right, so the x sign is used to mirror the angle onto
          // the other half-turn.
          if(dirR1[0] < 0L) {
@@ -1212,7 +1212,7 @@ public final class PhysicsRig extends FixedMath {
          long nearR1X = this.t1x - (sinR1 << 3);
          long nearR1Y = this.t1y + (cosR1 << 3);
          long[] dirR2 = normalize(this.t1x - this.r2x, this.t1y - this.r2y);
-         long angleR2 = acos(dot(dirR2[0], dirR2[1], 0L, -65536L));
+         long angleR2 = acos(dotProduct(dirR2[0], dirR2[1], 0L, -65536L));
          if(dirR2[0] < 0L) {
             angleR2 = 411784L - angleR2;
          }
@@ -1224,7 +1224,7 @@ public final class PhysicsRig extends FixedMath {
          long nearR2X = this.t1x - (sinR2 << 3);
          long nearR2Y = this.t1y + (cosR2 << 3);
          long[] dirBody = normalize(this.p3x - this.t1x, this.p3y - this.t1y);
-         long angleBody = acos(dot(dirBody[0], dirBody[1], 0L, -65536L));
+         long angleBody = acos(dotProduct(dirBody[0], dirBody[1], 0L, -65536L));
          if(dirBody[0] < 0L) {
             angleBody = 411784L - angleBody;
          }
@@ -1234,50 +1234,50 @@ public final class PhysicsRig extends FixedMath {
          long bodyX = this.t1x + sinBody * 10L;
          long bodyY = this.t1y - cosBody * 10L;
          long[] dirS1 = normalize(this.s1x - this.p3x, this.s1y - this.p3y);
-         long angleS1 = acos(dot(dirS1[0], dirS1[1], 0L, -65536L));
+         long angleS1 = acos(dotProduct(dirS1[0], dirS1[1], 0L, -65536L));
          if(dirS1[0] < 0L) {
             angleS1 = 411784L - angleS1;
          }
 
          long[] dirS2 = normalize(this.s2x - this.p3x, this.s2y - this.p3y);
-         long angleS2 = acos(dot(dirS2[0], dirS2[1], 0L, -65536L));
+         long angleS2 = acos(dotProduct(dirS2[0], dirS2[1], 0L, -65536L));
          if(dirS2[0] < 0L) {
             angleS2 = 411784L - angleS2;
          }
 
-         this.skin.setFrame(48);
-         this.skin.setRotation(-angleS1);
-         this.skin.setPosition(toInt(bodyX + offsetX), toInt(bodyY + drawY));
+         this.skin.setFrameIndex(48);
+         this.skin.setProgress(-angleS1);
+         this.skin.setSize(toInt(bodyX + offsetX), toInt(bodyY + drawY));
          this.skin.paint(graphics);
-         this.skin.setFrame(16);
-         this.skin.setRotation(-angleR1);
-         this.skin.setPosition(toInt(farR1X + offsetX), toInt(farR1Y + drawY));
+         this.skin.setFrameIndex(16);
+         this.skin.setProgress(-angleR1);
+         this.skin.setSize(toInt(farR1X + offsetX), toInt(farR1Y + drawY));
          this.skin.paint(graphics);
-         this.skin.setFrame(64);
-         this.skin.setRotation(-angleR1);
-         this.skin.setPosition(toInt(nearR1X + offsetX), toInt(nearR1Y + drawY));
+         this.skin.setFrameIndex(64);
+         this.skin.setProgress(-angleR1);
+         this.skin.setSize(toInt(nearR1X + offsetX), toInt(nearR1Y + drawY));
          this.skin.paint(graphics);
-         this.skin.setFrame(32);
-         this.skin.setRotation(-angleBody);
-         this.skin.setPosition(toInt(this.t1x + offsetX), toInt(this.t1y + drawY));
+         this.skin.setFrameIndex(32);
+         this.skin.setProgress(-angleBody);
+         this.skin.setSize(toInt(this.t1x + offsetX), toInt(this.t1y + drawY));
          this.skin.paint(graphics);
-         this.skin.setFrame(0);
-         this.skin.setRotation(-angleBody);
-         this.skin.setPosition(toInt(bodyX + offsetX), toInt(bodyY + drawY));
+         this.skin.setFrameIndex(0);
+         this.skin.setProgress(-angleBody);
+         this.skin.setSize(toInt(bodyX + offsetX), toInt(bodyY + drawY));
          this.skin.paint(graphics);
-         this.skin.setFrame(16);
-         this.skin.setRotation(-angleR2);
-         this.skin.setPosition(toInt(farR2X + offsetX), toInt(farR2Y + drawY));
+         this.skin.setFrameIndex(16);
+         this.skin.setProgress(-angleR2);
+         this.skin.setSize(toInt(farR2X + offsetX), toInt(farR2Y + drawY));
          this.skin.paint(graphics);
-         this.skin.setFrame(64);
-         this.skin.setRotation(-angleR2);
-         this.skin.setPosition(toInt(nearR2X + offsetX), toInt(nearR2Y + drawY));
+         this.skin.setFrameIndex(64);
+         this.skin.setProgress(-angleR2);
+         this.skin.setSize(toInt(nearR2X + offsetX), toInt(nearR2Y + drawY));
          this.skin.paint(graphics);
-         this.skin.setFrame(48);
-         this.skin.setRotation(-angleS2);
-         this.skin.setPosition(toInt(bodyX + offsetX), toInt(bodyY + drawY));
+         this.skin.setFrameIndex(48);
+         this.skin.setProgress(-angleS2);
+         this.skin.setSize(toInt(bodyX + offsetX), toInt(bodyY + drawY));
          this.skin.paint(graphics);
-         graphics.setClip(0, 0, this.track.viewWidth, this.track.viewHeight);
+         graphics.setClip(0, 0, this.track.screenWidth, this.track.screenHeight);
          graphics.setColor(0);
          graphics.drawLine(toInt(this.t2x + offsetX), toInt(this.t2y + drawY), toInt(this.u2x + offsetX), toInt(this.u2y + drawY));
          graphics.drawLine(toInt(this.u1x + offsetX), toInt(this.u1y + drawY), toInt(this.v1x + offsetX), toInt(this.v1y + drawY));
@@ -1337,9 +1337,9 @@ public final class PhysicsRig extends FixedMath {
       int shadowX2 = toInt(this.p2x + offsetX);
       int shadowX3 = toInt(this.p3x + offsetX);
       graphics.setColor(8947848);
-      int shadowY1 = toInt(this.track.terrainHeightAt(this.p1x) + drawY);
-      int shadowY2 = toInt(this.track.terrainHeightAt(this.p2x) + drawY);
-      int shadowY3 = toInt(this.track.terrainHeightAt(this.p3x) + drawY);
+      int shadowY1 = toInt(this.track.heightAt(this.p1x) + drawY);
+      int shadowY2 = toInt(this.track.heightAt(this.p2x) + drawY);
+      int shadowY3 = toInt(this.track.heightAt(this.p3x) + drawY);
       graphics.drawLine(shadowX1, shadowY1, shadowX2, shadowY2);
       graphics.drawLine(shadowX1, shadowY1, shadowX3, shadowY3);
       graphics.drawLine(shadowX2, shadowY2, shadowX3, shadowY3);
@@ -1352,12 +1352,12 @@ public final class PhysicsRig extends FixedMath {
       // Picks whichever reference axis gives the steeper acos slope for the board direction, so
       // the angle stays accurate near both horizontal and vertical.
       if(abs(dirX) < abs(dirY)) {
-         boardAngle = acos(dot(dirX, dirY, 65536L, 0L));
+         boardAngle = acos(dotProduct(dirX, dirY, 65536L, 0L));
          if(dirY < 0L) {
             boardAngle = 411784L - boardAngle;
          }
       } else {
-         long sideAngle = acos(dot(dirX, dirY, 0L, 65536L));
+         long sideAngle = acos(dotProduct(dirX, dirY, 0L, 65536L));
          if(dirX > 0L) {
             sideAngle = 411784L - sideAngle;
          }
@@ -1365,50 +1365,50 @@ public final class PhysicsRig extends FixedMath {
          boardAngle = sideAngle + 102946L;
       }
 
-      graphics.setClip(0, 0, Screen.width, Screen.height);
+      graphics.setClip(0, 0, this.track.screenWidth, this.track.screenHeight);
       graphics.setColor(8407597);
       graphics.drawLine(toInt(footX - (dirX << 1)), toInt(footY - (dirY << 1)), toInt(footX + dirX * 6L), toInt(footY + dirY * 6L));
       graphics.drawLine(toInt(footX - (dirX << 1) - dirY / 2L), toInt(footY - (dirY << 1) + dirX / 2L), toInt(footX + dirX * 6L - dirY / 2L),
             toInt(footY + dirY * 6L + dirX / 2L));
       long shinAngle = 25736L + boardAngle;
-      this.skin.setFrame(16);
-      this.skin.setRotation(-shinAngle);
-      this.skin.setPosition(toInt(footX), toInt(footY));
+      this.skin.setFrameIndex(16);
+      this.skin.setProgress(-shinAngle);
+      this.skin.setSize(toInt(footX), toInt(footY));
       this.skin.paint(graphics);
       long shinSin = sin(shinAngle);
       long shinCos = -cos(shinAngle);
       long shinLength = 10L << 16;
-      long kneeX = snap(footX) + (shinLength * shinSin >> 16);
-      long kneeY = snap(footY) + (shinLength * shinCos >> 16);
+      long kneeX = roundFixed(footX) + (shinLength * shinSin >> 16);
+      long kneeY = roundFixed(footY) + (shinLength * shinCos >> 16);
       long crouch = 68630L * (minHeight - this.targetHeight) >> 16;
       long thighAngle = -102946L - (crouch << 16) / (restHeight - minHeight) + boardAngle;
       long thighSin = sin(thighAngle);
       long thighCos = -cos(thighAngle);
       long thighLength = 8L << 16;
-      long hipX = snap(kneeX) + (thighLength * thighSin >> 16);
-      long hipY = snap(kneeY) + (thighLength * thighCos >> 16);
+      long hipX = roundFixed(kneeX) + (thighLength * thighSin >> 16);
+      long hipY = roundFixed(kneeY) + (thighLength * thighCos >> 16);
       // Stores the drawn hip back as world coordinates by removing the same offsets that were
       // added.
       this.t1x = hipX - offsetX;
       this.t1y = hipY - drawY;
       long bodyBend = 51473L * (restHeight - this.targetHeight) >> 16;
       long bodyAngle = 25736L + (bodyBend << 16) / (restHeight - minHeight) + boardAngle;
-      this.skin.setFrame(32);
-      this.skin.setRotation(-bodyAngle);
-      this.skin.setPosition(toInt(hipX), toInt(hipY));
+      this.skin.setFrameIndex(32);
+      this.skin.setProgress(-bodyAngle);
+      this.skin.setSize(toInt(hipX), toInt(hipY));
       this.skin.paint(graphics);
-      this.skin.setFrame(64);
-      this.skin.setRotation(-thighAngle);
-      this.skin.setPosition(toInt(kneeX), toInt(kneeY));
+      this.skin.setFrameIndex(64);
+      this.skin.setProgress(-thighAngle);
+      this.skin.setSize(toInt(kneeX), toInt(kneeY));
       this.skin.paint(graphics);
       long bodySin = sin(bodyAngle);
       long bodyCos = -cos(bodyAngle);
       long bodyLength = 10L << 16;
-      long headX = snap(hipX) + (bodyLength * bodySin >> 16);
-      long headY = snap(hipY) + (bodyLength * bodyCos >> 16);
-      this.skin.setFrame(0);
-      this.skin.setRotation(-boardAngle);
-      this.skin.setPosition(toInt(headX), toInt(headY));
+      long headX = roundFixed(hipX) + (bodyLength * bodySin >> 16);
+      long headY = roundFixed(hipY) + (bodyLength * bodyCos >> 16);
+      this.skin.setFrameIndex(0);
+      this.skin.setProgress(-boardAngle);
+      this.skin.setSize(toInt(headX), toInt(headY));
       this.skin.paint(graphics);
       long armBend = 51473L * (restHeight - this.targetHeight) >> 16;
       long armAngle = 180152L - (armBend << 16) / (restHeight - minHeight) + boardAngle;
@@ -1466,14 +1466,14 @@ public final class PhysicsRig extends FixedMath {
       this.t2y = elbowY - drawY;
       this.u2x = handX - offsetX;
       this.u2y = handY - drawY;
-      graphics.setClip(0, 0, Screen.width, Screen.height);
+      graphics.setClip(0, 0, this.track.screenWidth, this.track.screenHeight);
       graphics.setColor(0);
       graphics.drawLine(toInt(elbowX), toInt(elbowY), toInt(handX), toInt(handY));
-      this.skin.setFrame(48);
-      this.skin.setRotation(-armAngle);
-      this.skin.setPosition(toInt(shoulderX), toInt(shoulderY));
+      this.skin.setFrameIndex(48);
+      this.skin.setProgress(-armAngle);
+      this.skin.setSize(toInt(shoulderX), toInt(shoulderY));
       this.skin.paint(graphics);
-      graphics.setClip(0, 0, Screen.width, Screen.height);
+      graphics.setClip(0, 0, this.track.screenWidth, this.track.screenHeight);
       graphics.setColor(0);
       graphics.drawLine(toInt(this.p2x + offsetX), toInt(this.p2y + drawY), toInt(this.p1x + offsetX), toInt(this.p1y + drawY));
       graphics.drawLine(toInt(this.p2x + offsetX), toInt(this.p2y + drawY), toInt(this.p2x + (dirY + dirX << 1) + offsetX),
@@ -1523,16 +1523,16 @@ public final class PhysicsRig extends FixedMath {
       this.ragdollTimer = 0;
       this.r1x = 0L;
       this.p3x = (long)column << 16;
-      this.p3y = this.track.terrainHeightAt(this.p3x) - restHeight;
+      this.p3y = this.track.heightAt(this.p3x) - restHeight;
       this.p1x = this.p3x - (rodLength >> 1);
-      this.p1y = this.track.terrainHeightAt(this.p1x) - 65536L;
+      this.p1y = this.track.heightAt(this.p1x) - 65536L;
       this.p2x = this.p3x + (rodLength >> 1);
-      this.p2y = this.track.terrainHeightAt(this.p2x) - 65536L;
+      this.p2y = this.track.heightAt(this.p2x) - 65536L;
       // The ends are re-snapped to the terrain after the first constraint pass, then several more
       // passes settle the link lengths before the velocities are zeroed.
       this.satisfyConstraints();
-      this.p1y = this.track.terrainHeightAt(this.p1x) - 65536L;
-      this.p2y = this.track.terrainHeightAt(this.p2x) - 65536L;
+      this.p1y = this.track.heightAt(this.p1x) - 65536L;
+      this.p2y = this.track.heightAt(this.p2x) - 65536L;
       this.satisfyConstraints();
       this.satisfyConstraints();
       this.satisfyConstraints();
@@ -1556,12 +1556,12 @@ public final class PhysicsRig extends FixedMath {
       }
 
       // start at full speed when a nearby segment is flagged as a launch ramp
-      for(int checked = 0; segment < this.track.terrain.length && checked < 5; ++checked) {
+      for(int checked = 0; segment < this.track.trackFlags.length && checked < 5; ++checked) {
          int segmentFlags;
          // The segment's flags are in its upper 16 bits. The same launch bits as collide() pick
          // the starting speed and facing, and return early, so a fullReset is skipped when a
          // launch segment is found.
-         if(((segmentFlags = this.track.terrain[segment++] >> 16) & 0x50000) != 0) {
+         if(((segmentFlags = this.track.trackFlags[segment++] >> 16) & 0x50000) != 0) {
             this.velocityX = maxSpeedLimit;
             this.facing = 65536L;
             return;

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 
 public final class RaceSession extends FixedMath implements Screen, Runnable {
 
-	private Sprite carSprite;
-	private Sprite objSprite;
+	private AnimatedSprite carSprite;
+	private AnimatedSprite objSprite;
 	private int[] checkpoints;
 	private int raceState;
 	private long[] lapTimes;
@@ -131,7 +131,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 		cupId = cup;
 
 		new Thread(this).start();
-		cheatsEnabled = GameProgress.getInstance().playerNames[0].equals("FPS");
+		cheatsEnabled = GameProgress.getInstance().defaultName[0].equals("FPS");
 	}
 
 	/**
@@ -152,12 +152,12 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 		}
 
 		GameProgress progress = GameProgress.getInstance();
-		bestTimesList = progress.lapTimes[AlpineMain.getIndex(trackSeq[0])];
+		bestTimesList = progress.levelTimes[AlpineMain.getTrackSlot(trackSeq[0])];
 		raceTimes = new long[trackSeq.length][playerTotal];
 		lapTimes = new long[bestTimesList.length];
-		carFrameBase = AlpineMain.isBf(trackSeq[0]) == 0 ? 6 : 8;
-		showGame = AlpineMain.isBf(trackSeq[0]) == 1;
-		playerNames = playerTotal == 1 ? progress.playerNames : progress.multiNames;
+		carFrameBase = AlpineMain.isSlopeTrack(trackSeq[0]) == 0 ? 6 : 8;
+		showGame = AlpineMain.isSlopeTrack(trackSeq[0]) == 1;
+		playerNames = playerTotal == 1 ? progress.defaultName : progress.playerNames;
 		for (int i = 0; i < trackMarkers.length; i++) {
 			trackMarkers[i] = 37 + (Math.abs(random.nextInt() % 3) + 1);
 		}
@@ -170,7 +170,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 			}
 		}
 
-		labelWidth = AlpineMain.fontBold.stringWidth("44");
+		labelWidth = AlpineMain.mediumFont.stringWidth("44");
 		if (!initDone) {
 			String stage = "";
 			try {
@@ -209,7 +209,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				} catch (InterruptedException e) {
 				}
 				stage = "timeFont";
-				scoreFont = FontFactory.load("/medium.bff", 92161, 1244946);
+				scoreFont = FontLoader.loadTintedFont("/medium.bff", 92161, 1244946);
 				stage = "bgtree";
 				bgImage = AlpineMain.loadImage(2);
 				stage = "mountains";
@@ -219,7 +219,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 					Thread.sleep(100L);
 				} catch (InterruptedException e) {
 				}
-				loadTrack(AlpineMain.getCode(trackSeq[trackIndex]));
+				loadTrack(AlpineMain.getTrackId(trackSeq[trackIndex]));
 				try {
 					Thread.sleep(100L);
 				} catch (InterruptedException e) {
@@ -229,18 +229,18 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				car.reset(checkpoints[0] - 5, 0L, true);
 				drawPosX = playerPos = car.getCenterXPacked();
 				drawPosY = playerY = car.getCenterYPacked();
-				car.setGenre(AlpineMain.isBf(trackSeq[0]) == 1);
+				car.setSlopeMode(AlpineMain.isSlopeTrack(trackSeq[0]) == 1);
 				// checkIndex is the segment the streak scan in update starts from.
 				checkIndex = playerPos / 20;
 
 				// The car starts facing the direction of the first direction marker on the track.
 				for (int i = 0; i < count; i++) {
 					if ((trackFlags[i] & 0x50000) != 0) {
-						car.direction = 65536L;
+						car.facing = 65536L;
 						break;
 					}
 					if ((trackFlags[i] & 0xa0000) != 0) {
-						car.direction = -65536L;
+						car.facing = -65536L;
 						break;
 					}
 				}
@@ -303,11 +303,11 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 		car.velocityX = 0L;
 		for (int i = 0; i < count; i++) {
 			if ((trackFlags[i] & 0x50000) != 0) {
-				car.direction = 65536L;
+				car.facing = 65536L;
 				break;
 			}
 			if ((trackFlags[i] & 0xa0000) != 0) {
-				car.direction = -65536L;
+				car.facing = -65536L;
 				break;
 			}
 		}
@@ -326,15 +326,15 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 		menuIndex = 0;
 		// raceClock starts at -5000 so the countdown in update reaches 0 before timing begins.
 		raceClock = -5000L;
-		carFrameBase = AlpineMain.isBf(trackSeq[trackIndex]) == 0 ? 6 : 8;
-		showGame = AlpineMain.isBf(trackSeq[trackIndex]) == 1;
-		car.setGenre(AlpineMain.isBf(trackSeq[trackIndex]) == 1);
+		carFrameBase = AlpineMain.isSlopeTrack(trackSeq[trackIndex]) == 0 ? 6 : 8;
+		showGame = AlpineMain.isSlopeTrack(trackSeq[trackIndex]) == 1;
+		car.setSlopeMode(AlpineMain.isSlopeTrack(trackSeq[trackIndex]) == 1);
 		shakeTime = -1;
-		cheatsEnabled = GameProgress.getInstance().playerNames[0].equals("FPS");
+		cheatsEnabled = GameProgress.getInstance().defaultName[0].equals("FPS");
 		tipIndex = 0;
 	}
 
-	public final void гэймПауза(Graphics graphics) {
+	public final void paint2(Graphics graphics) {
 		if (transitioning) {
 			return;
 		}
@@ -404,7 +404,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				if (x < -cloudWidth) {
 					x += screenWidth + cloudWidth;
 				}
-				objSprite.setPosition(x, cloudY);
+				objSprite.setSize(x, cloudY);
 				objSprite.paintFrame(graphics);
 			}
 			int mountainBottom;
@@ -458,24 +458,24 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				}
 				int frameShift = frame >> 16;
 				carSprite.setFrameIndex(frame & 0xffff);
-				carSprite.setPosition(x, y + frameShift);
+				carSprite.setSize(x, y + frameShift);
 				carSprite.paintFrame(graphics);
 				if ((flags & 0x800000) != 0) {
 					objSprite.setFrameIndex(trackMarkers[index & 0xf]);
-					objSprite.setPosition(x, y + 10);
+					objSprite.setSize(x, y + 10);
 					objSprite.paintFrame(graphics);
 				} else if ((flags & 0x1000000) != 0) {
 					objSprite.setFrameIndex(trackMarkers[index & 0xf]);
-					objSprite.setPosition(x, y + 30);
+					objSprite.setSize(x, y + 30);
 					objSprite.paintFrame(graphics);
 				}
 				if ((flags & 0x10000) != 0) {
 					objSprite.setFrameIndex(carFrameBase + 1);
-					objSprite.setPosition(x, y + pickupOffset);
+					objSprite.setSize(x, y + pickupOffset);
 					objSprite.paintFrame(graphics);
 				} else if ((flags & 0x40000) != 0) {
 					objSprite.setFrameIndex(carFrameBase);
-					objSprite.setPosition(x, y + pickupOffset);
+					objSprite.setSize(x, y + pickupOffset);
 					objSprite.paintFrame(graphics);
 				} else if ((flags & 0xa0000) != 0 && pickupIndex == 0) {
 					pickupIndex = index;
@@ -490,7 +490,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				int gateY = FixedMath.toInt(heightAt((long) start << 16)) + slopeY + launchOffset;
 				gateX -= 50;
 				gateY -= 10;
-				objSprite.setPosition(gateX, gateY);
+				objSprite.setSize(gateX, gateY);
 				objSprite.setFrameIndex(37);
 				objSprite.paintFrame(graphics);
 				objSprite.setFrameIndex(41);
@@ -501,7 +501,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				int flagX = finish + scrollX;
 				int flagY = FixedMath.toInt(heightAt((long) finish << 16)) + slopeY + launchOffset;
 				objSprite.setFrameIndex(11);
-				objSprite.setPosition(flagX, flagY);
+				objSprite.setSize(flagX, flagY);
 				objSprite.paintFrame(graphics);
 				graphics.setColor(4013373);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -515,7 +515,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				if ((life = particleLife[i]) > 0) {
 					// Frame 27 - life / 400 steps back one frame per 400 ms as a particle ages.
 					objSprite.setFrameIndex(27 - life / 400);
-					objSprite.setPosition(FixedMath.toInt(particleX[i]) + scrollX, FixedMath.toInt(particleY[i]) + scrollY);
+					objSprite.setSize(FixedMath.toInt(particleX[i]) + scrollX, FixedMath.toInt(particleY[i]) + scrollY);
 					objSprite.paintFrame(graphics);
 				}
 			}
@@ -525,7 +525,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 			if (-scrollX < start + 60 && -scrollX + screenWidth > start - 60) {
 				int gateX = start + scrollX - 50;
 				int gateY = FixedMath.toInt(heightAt((long) start << 16)) + scrollY + launchOffset - 10 - 20;
-				objSprite.setPosition(gateX, gateY);
+				objSprite.setSize(gateX, gateY);
 				objSprite.setFrameIndex(36);
 				objSprite.paintFrame(graphics);
 			}
@@ -533,7 +533,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				int flagX = finish + scrollX;
 				int flagY = FixedMath.toInt(heightAt((long) finish << 16)) + scrollY + launchOffset - 20;
 				objSprite.setFrameIndex(10);
-				objSprite.setPosition(flagX, flagY);
+				objSprite.setSize(flagX, flagY);
 				objSprite.paintFrame(graphics);
 				graphics.setColor(4013373);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -551,12 +551,12 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 			if (((here = trackFlags[current]) & 0x100000) != 0 && car.velocityX < 0L) {
 				if (blinkOn) {
 					objSprite.setFrameIndex(28);
-					objSprite.setPosition(screenWidth / 2, screenHeight / 2);
+					objSprite.setSize(screenWidth / 2, screenHeight / 2);
 					objSprite.paintFrame(graphics);
 				}
 			} else if ((here & 0x200000) != 0 && car.velocityX > 0L && blinkOn) {
 				objSprite.setFrameIndex(29);
-				objSprite.setPosition(screenWidth / 2, screenHeight / 2);
+				objSprite.setSize(screenWidth / 2, screenHeight / 2);
 				objSprite.paintFrame(graphics);
 			}
 
@@ -581,10 +581,10 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 		show = true;
 		switch (phase) {
 			case 0: {
-				Image front = AlpineMain.frontImage;
-				Image back = AlpineMain.backImage;
+				Image front = AlpineMain.frontForestImage;
+				Image back = AlpineMain.mountainImage;
 				Image middle;
-				int middleHeight = (middle = AlpineMain.middleImage).getHeight();
+				int middleHeight = (middle = AlpineMain.backForestImage).getHeight();
 				int frontY = screenHeight - (screenHeight / 3 > front.getHeight() ? front.getHeight() : screenHeight / 3);
 				int middleY;
 				if ((middleY = screenHeight - front.getHeight() / 2 - middleHeight) < screenHeight / 2) {
@@ -595,21 +595,21 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 					backY = screenHeight / 3;
 				}
 				ImageUtil.drawGradient(graphics, 0, 0, screenWidth, backY + 50, 1193215, 10140927, 2, 16);
-				int backX = (int) (Clock.animationTime / 50L % back.getWidth());
+				int backX = (int) (SoftKeyScreen.animationTime / 50L % back.getWidth());
 				for (; backX < screenWidth; backX += back.getWidth()) {
 					ImageUtil.drawPatch(graphics, back, 0, 0, back.getWidth(), back.getHeight(), backX, backY, 0);
 				}
 				graphics.setColor(14214376);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				graphics.fillRect(0, backY + back.getHeight(), screenWidth, screenHeight);
-				int middleX = (int) (Clock.animationTime / 40L % middle.getWidth());
+				int middleX = (int) (SoftKeyScreen.animationTime / 40L % middle.getWidth());
 				for (; middleX < screenWidth; middleX += middle.getWidth()) {
 					ImageUtil.drawPatch(graphics, middle, 0, 0, middle.getWidth(), middle.getHeight(), middleX, middleY, 0);
 				}
 				graphics.setColor(16777215);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				graphics.fillRect(0, middleY + middle.getHeight(), screenWidth, screenHeight);
-				int frontX = (int) (Clock.animationTime / 30L % front.getWidth());
+				int frontX = (int) (SoftKeyScreen.animationTime / 30L % front.getWidth());
 				for (; frontX < screenWidth; frontX += front.getWidth()) {
 					ImageUtil.drawPatch(graphics, front, 0, 0, front.getWidth(), front.getHeight(), frontX, frontY, 0);
 				}
@@ -618,7 +618,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 					boxHeight = AlpineMain.normalStyle.getHeight() * (menuLines.length + 2);
 				}
 				int boxY = (screenHeight - boxHeight) / 2;
-				AlpineMain.ledAnimation.draw(graphics, screenWidth / 10, boxY, screenWidth - 2 * screenWidth / 10,
+				AlpineMain.ledAnimation.paint(graphics, screenWidth / 10, boxY, screenWidth - 2 * screenWidth / 10,
 						boxHeight, 0, false);
 				TextUtil.drawLines(graphics, AlpineMain.normalStyle, menuLines, 0, screenWidth / 10,
 						boxY + AlpineMain.normalStyle.getHeight() / 2, screenWidth - 2 * screenWidth / 10, boxHeight, 17, 0);
@@ -629,7 +629,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 					int cnt = ((int) (System.currentTimeMillis() >>> 8) & 0xffff) % 5;
 					dots.append("..");
 					String loadingText = dots.toString();
-					int textWidth = AlpineMain.fontBold.stringWidth(loadingText);
+					int textWidth = AlpineMain.mediumFont.stringWidth(loadingText);
 					// Trims the label plus ".." to between 0 and 4 trailing characters. The text
 					// width used for centring is that of the full string, so the start does not
 					// jitter.
@@ -651,8 +651,8 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				FaceAnimator face = FaceAnimator.getInstance();
 				face.drawFace(graphics, true, 0, 100L, screenWidth, screenHeight);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				menuIndex = AlpineMain.drawList(graphics, menuBox[0], menuBox[1], menuBox[2], menuBox[3], introLines,
-						menuIndex, AlpineMain.fontBold, false, -1);
+				menuIndex = AlpineMain.drawScrollList(graphics, menuBox[0], menuBox[1], menuBox[2], menuBox[3], introLines,
+						menuIndex, AlpineMain.mediumFont, false, -1);
 				break;
 			}
 			case 2:
@@ -707,8 +707,8 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 					// selectedContinue.
 					highlighted = introLines.length - (selectedContinue ? 2 : 1);
 				}
-				menuIndex = AlpineMain.drawList(graphics, menuBox[0], menuBox[1], menuBox[2], menuBox[3], introLines,
-						menuIndex, AlpineMain.fontBold, !showTitle, highlighted);
+				menuIndex = AlpineMain.drawScrollList(graphics, menuBox[0], menuBox[1], menuBox[2], menuBox[3], introLines,
+						menuIndex, AlpineMain.mediumFont, !showTitle, highlighted);
 				break;
 			}
 			default:
@@ -717,7 +717,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 		drawProgressBar(graphics);
 		if (cheatsEnabled) {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			AlpineMain.fontBold.drawString(graphics, Integer.toString(Context.fps), 5, 5, 0, 0);
+			AlpineMain.mediumFont.drawString(graphics, Integer.toString(Context.fps), 5, 5, 0, 0);
 		}
 	}
 
@@ -740,11 +740,11 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 		}
 
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		formatTime(graphics, AlpineMain.fontBold, time, false, true, screenWidth / 2 + 25,
+		formatTime(graphics, AlpineMain.mediumFont, time, false, true, screenWidth / 2 + 25,
 				screenHeight - timeImage.getHeight() + 1, 8);
 		// Ranks beyond 10 are not drawn.
 		if (rank <= 10) {
-			AlpineMain.fontBold.drawString(graphics, rank + ".", screenWidth / 2 - 27,
+			AlpineMain.mediumFont.drawString(graphics, rank + ".", screenWidth / 2 - 27,
 					screenHeight - timeImage.getHeight() + 1, 0, 0);
 		}
 	}
@@ -760,9 +760,9 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 			if (nextCheckpointTime < 0L) {
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				ImageUtil.drawPatch(graphics, timeImage, timeImage.getWidth() - 56, 0, 56, 16, 0, screenHeight - 18, 0);
-				formatTime(graphics, AlpineMain.fontBold, targetSplit, false, true, 51, screenHeight - 15, 8);
+				formatTime(graphics, AlpineMain.mediumFont, targetSplit, false, true, 51, screenHeight - 15, 8);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				formatTime(graphics, AlpineMain.fontBold, raceClock, false, true, screenWidth - 2, screenHeight - 15, 8);
+				formatTime(graphics, AlpineMain.mediumFont, raceClock, false, true, screenWidth - 2, screenHeight - 15, 8);
 			} else if (nextCheckpointTime > raceClock) {
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				if (targetSplit > 0L) {
@@ -775,10 +775,10 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 					}
 				}
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				formatTime(graphics, AlpineMain.fontBold, lapTimes[raceState - 1], false, true, screenWidth - 2,
+				formatTime(graphics, AlpineMain.mediumFont, lapTimes[raceState - 1], false, true, screenWidth - 2,
 						screenHeight - 15, 8);
 			} else {
-				formatTime(graphics, AlpineMain.fontBold, raceClock, false, true, screenWidth - 2, screenHeight - 15, 8);
+				formatTime(graphics, AlpineMain.mediumFont, raceClock, false, true, screenWidth - 2, screenHeight - 15, 8);
 			}
 		}
 		ImageUtil.drawPatch(graphics, timeImage, 0, 0, 60, 16, screenWidth - 60, 9, 0);
@@ -786,7 +786,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(FixedMath.toInt(car.distanceTravelled));
 		buffer.append(" km/h");
-		AlpineMain.fontBold.drawString(graphics, buffer.toString(), screenWidth - 2, 11, 24, 0);
+		AlpineMain.mediumFont.drawString(graphics, buffer.toString(), screenWidth - 2, 11, 24, 0);
 		buffer.setLength(0);
 	}
 
@@ -841,7 +841,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 	}
 
 	private void drawCarIcon(Graphics graphics) {
-		objSprite.setPosition(10, screenHeight / 2 - 45);
+		objSprite.setSize(10, screenHeight / 2 - 45);
 
 		objSprite.setFrameIndex(44);
 		objSprite.paintFrame(graphics);
@@ -850,7 +850,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 		// The second frame is revealed left to right in proportion to launchProgress, where 65536
 		// is full width.
 		graphics.setClip(10, 0,
-				(int) (objSprite.getFrameWidth() * launchProgress / 65536L),
+				(int) (objSprite.getY() * launchProgress / 65536L),
 				screenHeight);
 		objSprite.paint(graphics);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -869,12 +869,12 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				if (((flags = trackFlags[pickupIndex]) & 0x20000) != 0) {
 					int y = (flags & 0xffff) + yOffset + отклонение;
 					objSprite.setFrameIndex(carFrameBase + 1);
-					objSprite.setPosition(x, y);
+					objSprite.setSize(x, y);
 					objSprite.paintFrame(graphics);
 				} else if ((flags & 0x80000) != 0) {
 					int y = (flags & 0xffff) + yOffset + отклонение;
 					objSprite.setFrameIndex(carFrameBase);
-					objSprite.setPosition(x, y);
+					objSprite.setSize(x, y);
 					objSprite.paintFrame(graphics);
 				}
 				x += 20;
@@ -946,7 +946,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				// The frame alternates between frame and frame + 1 every period ms of frameTime.
 				frame = (int) (frame + (frameTime / (int) (raw >>> 8 & 0xffffffL) & 1L));
 			}
-			objSprite.setPosition(x, y);
+			objSprite.setSize(x, y);
 			objSprite.setFrameIndex(frame);
 			objSprite.paintFrame(graphics);
 			if (++index >= step) {
@@ -960,7 +960,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 	 * Runs the timed side of the race. Nothing advances while a track switch is in progress or
 	 * while the loading screen is shown.
 	 */
-	public final void update(long elapsed, long time) {
+	public final void update2(long elapsed, long time) {
 		if (transitioning) {
 			return;
 		}
@@ -996,17 +996,17 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				raceClock += elapsed;
 				long wave = FixedMath.abs(FixedMath.cos(205892L * ((raceClock + 500L) % 1000L) / 1000L));
 				launchProgress = 65536L - (65536L * wave >> 16);
-				car.pose = PhysicsRig.poseUpright
-						- (PhysicsRig.poseUpright - PhysicsRig.poseCrouched) * launchProgress / 65536L;
-				car.lean = -3;
-				car.velocityZ = -196608L;
-				car.frozen = true;
+				car.targetHeight = PhysicsRig.restHeight
+						- (PhysicsRig.restHeight - PhysicsRig.minHeight) * launchProgress / 65536L;
+				car.bounceCount = -3;
+				car.tilt = -196608L;
+				car.crashed = true;
 				if (raceClock >= 0L) {
 					// The launch push is launchProgress times 4 pixels, so timing the start key at
 					// a deep crouch gives a longer push.
-					car.shiftX(FixedMath.toInt(launchProgress << 2));
+					car.push(FixedMath.toInt(launchProgress << 2));
 					phase = 3;
-					car.frozen = false;
+					car.crashed = false;
 					return;
 				}
 				break;
@@ -1028,7 +1028,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				while (checkIndex < segment) {
 					int flags;
 					if (((flags = trackFlags[checkIndex]) & 0x400000) != 0 && crashFxTime < 0) {
-						AlpineMain.playFx(AlpineMain.purrSoundId, 1);
+						AlpineMain.playFx(AlpineMain.fanSoundId, 1);
 						crashFxTime = 1000;
 					}
 					if ((flags & mask) != 0) {
@@ -1039,15 +1039,15 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 					checkIndex++;
 				}
 				if (streak > 0) {
-					if (car.crashTimer <= 0) {
+					if (car.stepCount <= 0) {
 						long speed = car.distanceTravelled;
 						if (speed > 30L << 16) {
 							// Particles and drag scale with the streak, only above a speed of 30
 							// and not while crashing. The early return skips the drag reset below.
 							spawnParticles(streak, (long) playerPos << 16, ((long) playerY << 16) + car.velocityX);
-							car.drag = (long) -streak * ((1L << 16) / 1000L);
-							if (vibrateTime < 0 && GameProgress.getInstance().vibrationEnabled) {
-								Device.vibrate(200);
+							car.trailOffset = (long) -streak * ((1L << 16) / 1000L);
+							if (vibrateTime < 0 && GameProgress.getInstance().firstRun) {
+								SoundPlayer.vibrate(200);
 								vibrateTime = random.nextInt() & 0x1ff;
 								return;
 							}
@@ -1055,7 +1055,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 					}
 					break;
 				}
-				car.drag = 0L;
+				car.trailOffset = 0L;
 				return;
 			}
 			case 4: {
@@ -1063,7 +1063,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				// stopped, until it is a screen width past the last checkpoint.
 				if (playerPos < checkpoints[checkpoints.length - 1] + screenWidth) {
 					if (car.distanceTravelled < 65536L) {
-						car.shiftX(1);
+						car.push(1);
 					}
 					stepPhysics(elapsed);
 					return;
@@ -1122,15 +1122,15 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 			if ((segment = playerPos / 20) >= count) {
 				segment = count - 1;
 			}
-			car.inSafeZone = (trackFlags[segment] & 0x2000000) != 0;
+			car.grounded = (trackFlags[segment] & 0x2000000) != 0;
 			if (pointerPressed) {
 				keyFlags |= brakeDirection;
 			}
-			car.setInput(keyFlags);
+			car.step(keyFlags);
 			// Key flags gathered for this step are cleared once handed to the car, so each press
 			// affects at most one step unless the key is still held.
 			keyFlags = 0;
-			int[] points = car.getContactPoints();
+			int[] points = car.getPointsPacked();
 			int point = points.length;
 			while (--point >= 0) {
 				// Contact point x is in the high 16 bits. Cells 0 and count - 2 onward are skipped
@@ -1144,7 +1144,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 					}
 				}
 			}
-			car.integrate();
+			car.satisfyConstraints();
 			simTime = simTime + (10L << 16);
 			int newX = car.getCenterXPacked();
 			int newY = car.getCenterYPacked();
@@ -1183,8 +1183,8 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 			} else {
 				stageRank = 0;
 				GameProgress progress = GameProgress.getInstance();
-				long[] times = progress.highScoreTimes[AlpineMain.getIndex(track)];
-				String[] names = progress.highScoreNames[AlpineMain.getIndex(track)];
+				long[] times = progress.highScoreTimes[AlpineMain.getTrackSlot(track)];
+				String[] names = progress.highScoreNames[AlpineMain.getTrackSlot(track)];
 				long finalTime = lapTimes[lapTimes.length - 1];
 				raceTimes[trackIndex][playerIndex] = lapTimes[lapTimes.length - 1];
 				// stageRank becomes the first table slot whose time is greater than the finish
@@ -1195,7 +1195,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				}
 				// Only a first place replaces the stored per-checkpoint best splits.
 				if (stageRank == 0) {
-					System.arraycopy(lapTimes, 0, progress.lapTimes[AlpineMain.getIndex(trackSeq[trackIndex])], 0,
+					System.arraycopy(lapTimes, 0, progress.levelTimes[AlpineMain.getTrackSlot(trackSeq[trackIndex])], 0,
 							lapTimes.length);
 				}
 				if (stageRank < 10) {
@@ -1214,8 +1214,8 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 					for (int i = 0; i < trackSeq.length; i++) {
 						total += raceTimes[i][playerIndex];
 					}
-					long[] cupTimes = progress.highScoreTimes[AlpineMain.getIndex(cupId)];
-					String[] cupNames = progress.highScoreNames[AlpineMain.getIndex(cupId)];
+					long[] cupTimes = progress.highScoreTimes[AlpineMain.getTrackSlot(cupId)];
+					String[] cupNames = progress.highScoreNames[AlpineMain.getTrackSlot(cupId)];
 					overallRank = 0;
 					newBest = false;
 					for (int i = 0; i < cupTimes.length; i++) {
@@ -1235,19 +1235,19 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 						cupNames[overallRank] = playerNames[playerIndex];
 					}
 					bonusEarned = false;
-					// The bonus is granted for a top-3 cup result, only while unlockedBonus is at
+					// The bonus is granted for a top-3 cup result, only while stage is at
 					// most cupId - 2012 and below 4. Each grant raises it by one and adds 2
 					// points.
-					if (overallRank < 3 && GameProgress.getInstance().unlockedBonus <= cupId - 2012
-							&& GameProgress.getInstance().unlockedBonus < 4) {
+					if (overallRank < 3 && GameProgress.getInstance().stage <= cupId - 2012
+							&& GameProgress.getInstance().stage < 4) {
 						bonusEarned = true;
-						GameProgress.getInstance().unlockedBonus++;
-						GameProgress.getInstance().bonusPoints += 2;
+						GameProgress.getInstance().stage++;
+						GameProgress.getInstance().round += 2;
 					}
 				}
-				// celebration is -1 only when both the stage rank and the cup rank are 3 or worse.
+				// turnState is -1 only when both the stage rank and the cup rank are 3 or worse.
 				// overallRank keeps -1 when no cup was ranked, which counts as good.
-				car.celebration = stageRank >= 3 && overallRank >= 3 ? -1 : 1;
+				car.turnState = stageRank >= 3 && overallRank >= 3 ? -1 : 1;
 				if (trackSeq[trackIndex] != 2016 && trackSeq[trackIndex] != 2017) {
 					buildEndText(8);
 				} else {
@@ -1264,7 +1264,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 		drawPosY = playerY - (playerY - prevPlayerY) * percent / 100;
 	}
 
-	public final void pause() {
+	public final void flush() {
 		if (phase == 2 || phase == 3) {
 			Context.canvas.addCommand(new Command(AlpineMain.labels[41], 3, 0));
 		}
@@ -1272,13 +1272,13 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 		// One of 8 tip labels is picked at random, except that the first pause after the flag is
 		// set always shows tip 0.
 		int idx = Math.abs(random.nextInt()) % 8;
-		if (GameProgress.getInstance().showFirstTip) {
+		if (GameProgress.getInstance().hintsEnabled) {
 			idx = 0;
-			GameProgress.getInstance().showFirstTip = false;
+			GameProgress.getInstance().hintsEnabled = false;
 		}
 		switch (idx) {
 			case 0:
-				idx = 83 + GameProgress.getInstance().tipOffset;
+				idx = 83 + GameProgress.getInstance().formatVersion;
 				break;
 			case 1:
 				idx = 65;
@@ -1377,11 +1377,11 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 						AlpineMain.getRaceName(trackSeq[trackIndex]),
 						playerNames[playerIndex],
 						formatTime(GameProgress.getInstance().highScoreTimes[AlpineMain
-								.getIndex(trackSeq[trackIndex])][0], false, true),
+								.getTrackSlot(trackSeq[trackIndex])][0], false, true),
 						AlpineMain.getDisplayName(trackSeq[trackIndex]),
 						AlpineMain.labels[txt],
 						AlpineMain.getRaceName(trackSeq[trackIndex])});
-		introLines = TextUtil.wrapText(AlpineMain.fontBold,
+		introLines = TextUtil.wrapText(AlpineMain.mediumFont,
 				filled, infoLines, 0);
 	}
 
@@ -1413,9 +1413,9 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				int style = 100;
 				// The style grade uses the car's tick counters as percentages. More than 95%
 				// clean, or more than 10% wobble, selects the other labels.
-				if (100 * car.cleanTicks / car.totalTicks > 95) {
+				if (100 * car.leanCount / car.groundCount > 95) {
 					style = 101;
-				} else if (100 * car.wobbleTicks / car.totalTicks > 10) {
+				} else if (100 * car.airCount / car.groundCount > 10) {
 					style = 99;
 				}
 				int result = 126;
@@ -1568,9 +1568,9 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 			case 12: {
 				showTitle = true;
 				int track;
-				if (GameProgress.getInstance().unlockedBonus == 1) {
+				if (GameProgress.getInstance().stage == 1) {
 					track = 2016;
-				} else if (GameProgress.getInstance().unlockedBonus == 3) {
+				} else if (GameProgress.getInstance().stage == 3) {
 					track = 2017;
 				} else {
 					track = 2018;
@@ -1599,7 +1599,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				filled = filled + "\u00ac" + AlpineMain.labels[0] + "\u00ac" + AlpineMain.labels[1];
 			}
 		}
-		introLines = TextUtil.wrapText(AlpineMain.fontBold,
+		introLines = TextUtil.wrapText(AlpineMain.mediumFont,
 				filled, infoLines, 0);
 	}
 
@@ -1682,7 +1682,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 		return sb.toString();
 	}
 
-	public final boolean acceptsInput() {
+	public final boolean needsRepaint() {
 		return true;
 	}
 
@@ -1712,10 +1712,10 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 		infoLines = new int[]{x + 5, y + 5, w - 10, h - 10};
 	}
 
-	public final void release() {
+	public final void requestRepaint() {
 	}
 
-	public final void onKeyPress(int keyCode, int type) {
+	public final void storeEvent(int keyCode, int type) {
 		switch (phase) {
 			case 0:
 				if (!loading) {
@@ -1743,9 +1743,9 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 			case 2:
 				// Mask 0x124 starts the run at once, at the current crouch depth.
 				if ((keyCode & 0x124) != 0) {
-					car.shiftX(FixedMath.toInt(launchProgress << 2));
+					car.push(FixedMath.toInt(launchProgress << 2));
 					phase = 3;
-					car.frozen = false;
+					car.crashed = false;
 					raceClock = 0L;
 				}
 				if ((keyCode & 0x6000) != 0) {
@@ -1842,8 +1842,8 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 								if (cupId >= 0 && trackIndex == trackSeq.length - 1 && bonusEarned) {
 									// Both checks test the same condition, so value 4 always leads
 									// to screen 12 here.
-									if (GameProgress.getInstance().unlockedBonus == 4) {
-										if (GameProgress.getInstance().unlockedBonus == 4) {
+									if (GameProgress.getInstance().stage == 4) {
+										if (GameProgress.getInstance().stage == 4) {
 											buildEndText(12);
 											phase = 18;
 											break confirm;
@@ -1890,7 +1890,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 									transitioning = true;
 									playerIndex = 0;
 									trackIndex++;
-									loadTrack(AlpineMain.getCode(trackSeq[trackIndex]));
+									loadTrack(AlpineMain.getTrackId(trackSeq[trackIndex]));
 									prepareRace();
 									phase = 14;
 									prepareIntro();
@@ -1969,8 +1969,8 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 			DataInputStream din = new DataInputStream(getClass().getResourceAsStream("/" + name + ".dat"));
 
 			checkpoints = readIntArray(din);
-			bestTimesList = GameProgress.getInstance().lapTimes[AlpineMain
-					.getIndex(trackSeq[trackIndex])];
+			bestTimesList = GameProgress.getInstance().levelTimes[AlpineMain
+					.getTrackSlot(trackSeq[trackIndex])];
 			lapTimes = new long[bestTimesList.length];
 			raceState = 1;
 			readTrackData(din);
@@ -2093,9 +2093,9 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				// middle is halfway between the previous marker and this one. The first marker
 				// measures from segment 0.
 				int middle = lastTurn + (turn - lastTurn) / 2;
-				// The single-segment tags right next to each marker are added only when isBf
+				// The single-segment tags right next to each marker are added only when isSlopeTrack
 				// reports 0.
-				if (AlpineMain.isBf(trackSeq[trackIndex]) == 0) {
+				if (AlpineMain.isSlopeTrack(trackSeq[trackIndex]) == 0) {
 					trackFlags[turn - 1] |= flag;
 					trackFlags[lastTurn + 1] |= prevFlag;
 				}
@@ -2123,7 +2123,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 
 		// Bit 0x2000000 marks the run-up before the first checkpoint plus 4 segments, and
 		// everything from 10 segments before the finish onward. stepPhysics copies it into
-		// car.inSafeZone.
+		// car.grounded.
 		int k = checkpoints[0] / 20 + 4;
 		while (--k >= 0) {
 			trackFlags[k] |= 0x2000000;
@@ -2368,7 +2368,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 		transitioning = true;
 		playerIndex = 0;
 		trackIndex = 0;
-		loadTrack(AlpineMain.getCode(trackSeq[trackIndex]));
+		loadTrack(AlpineMain.getTrackId(trackSeq[trackIndex]));
 		prepareRace();
 		phase = 14;
 		prepareIntro();
@@ -2416,7 +2416,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 	 * Dragging more than 4 px away from the press point sets the matching direction bits.
 	 * stepPhysics adds them to the key flags while the pointer is down.
 	 */
-	public final void onPointerDragged(int paramInt1, int paramInt2) {
+	public final void onDrag(int paramInt1, int paramInt2) {
 		brakeDirection = 0;
 		if (paramInt1 > pointerX + 4) {
 			brakeDirection |= 8;
@@ -2432,10 +2432,10 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 		}
 	}
 
-	public final void onPointerPressed(int paramInt1, int paramInt2) {
+	public final void onPress(int paramInt1, int paramInt2) {
 		// bottom-left corner acts as the menu key
 		if (paramInt1 < 24 && paramInt2 > screenHeight - 18) {
-			onKeyPress(16384, 0);
+			storeEvent(16384, 0);
 			return;
 		}
 		pointerPressed = true;
@@ -2445,17 +2445,17 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 			case 2:
 				// During the countdown, a tap acts as a start key (bit 0x20 is inside mask 0x124).
 				// Outside the race it acts as confirm (0x100).
-				onKeyPress(32, 0);
+				storeEvent(32, 0);
 				return;
 			case 3:
 				return;
 			default:
-				onKeyPress(256, 0);
+				storeEvent(256, 0);
 				return;
 		}
 	}
 
-	public final void onPointerReleased(int x, int y) {
+	public final void onRelease(int x, int y) {
 		this.pointerPressed = false;
 	}
 }
