@@ -1042,6 +1042,8 @@ public class AlpineMain extends MIDlet implements WidgetListener
             marqueeLabel.setListener(this);
             list.addChild(marqueeLabel, 100);
         }
+        // The cursor starts on the language in use, the one that choosing without a move keeps.
+        list.setSelectedIndex(GameProgress.getInstance().lastLevel);
         titledScreen.addChild(list, 1);
         titledScreen.setLabelsAndKeys(Context.levelNames[GameProgress.getInstance().lastLevel], null, n, -1, false, false);
         return titledScreen;

@@ -255,6 +255,10 @@ public abstract class FormScreen extends ContainerWidget implements Screen,
             } else {
                 current = entry.createScreen(toFormId);
             }
+            // Forms 4 and 17 start a race or shut down and build no form.
+            if (current == null) {
+                return;
+            }
             new StringBuffer().append("Form.switchIt(): IAction.getForm(").append(toFormId).append(", .., ..) == null");
 
             // initiate the transition. if no fx are in use, go to the next form

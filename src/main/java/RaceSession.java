@@ -2251,11 +2251,11 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 			if (posFormat || i != 0 || eleven != 0
 					|| ten != 0) {
 				sb.insert(0, ':');
-				sb.insert(0, i);
+				sb.insert(0, i - c * 10);
 				if (eleven != 0 || ten != 0) {
-					sb.insert(0, i);
+					sb.insert(0, eleven);
 					if (ten != 0) {
-						sb.insert(0, i);
+						sb.insert(0, ten);
 					}
 				}
 			}
