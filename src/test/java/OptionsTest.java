@@ -1,0 +1,149 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Each option, with the rules of the widgets they rest on. */
+public class OptionsTest {
+    static GameProgress p;
+
+    @BeforeClass
+    public static void start() {
+        Game.start();
+        p = GameProgress.getInstance();
+    }
+
+    static Widget option(int posY, int posX) {
+        Game.mainMenu();
+        Game.choose(6);
+        Game.select(posY, posX);
+        return Game.list().getChild(Game.list().selectedIndex);
+    }
+
+    @Test
+    public void nameGiveAllUnlocksAllCupsAndRaces() {
+        option(22, -1);
+        Game.leave(Game.FIRE);
+        Widget picker = Game.list().getChild(0);
+        Game.pressUntil(Game.CLEAR, () -> Game.name(picker).isEmpty());
+        Game.type("GIVEALL");
+        Game.leave(Game.SOFT_R);
+        assertEquals(AlpineMain.labels[12], Game.title());
+        assertEquals("GIVEALL", p.defaultName[0]);
+        assertEquals(4, p.stage);
+        assertEquals(6, p.round);
+    }
+
+    @Test
+    public void soundAndVibrationToggle() {
+        Widget sound = option(Game.ANY, 200);
+        assertEquals(0, sound.getPosY());
+        Game.pressUntil(Game.FIRE, () -> p.soundEnabled);
+        assertEquals(1, sound.getPosY());
+        Game.pressUntil(Game.FIRE, () -> !p.soundEnabled);
+        Widget vibration = option(Game.ANY, 202);
+        assertEquals(1, vibration.getPosY());
+        Game.pressUntil(Game.FIRE, () -> !p.firstRun);
+        assertEquals(0, vibration.getPosY());
+    }
+
+    @Test
+    public void volumeStepsWithinItsRangeAndWraps() {
+        Widget volume = option(Game.ANY, 201);
+        // sound is off, so the volume shows 0 and left stays there
+        assertEquals(0, volume.getPosY());
+        int before = p.difficulty;
+        Game.press(Game.LEFT);
+        Game.sleep(200);
+        assertEquals(0, volume.getPosY());
+        assertEquals(before, p.difficulty);
+        for (int v = 1; v <= 5; v++) {
+            int want = v;
+            Game.pressUntil(Game.RIGHT, () -> p.difficulty == want);
+        }
+        Game.press(Game.RIGHT);
+        Game.sleep(200);
+        assertEquals(5, volume.getPosY());
+        Game.pressUntil(Game.FIRE, () -> p.difficulty != 5);
+        assertEquals(0, p.difficulty);
+        assertEquals(0, volume.getPosY());
+    }
+
+    @Test
+    public void languageSwitchesTheLabels() {
+        option(14, -1);
+        Game.leave(Game.FIRE);
+        Game.choose(61, 1);
+        assertEquals(1, p.lastLevel);
+        assertEquals("Optionen", AlpineMain.labels[12]);
+        assertEquals(AlpineMain.labels[12], Game.title());
+        // the cursor starts on the language in use
+        option(14, -1);
+        Game.leave(Game.FIRE);
+        assertEquals(1, Game.list().selectedIndex);
+        Game.choose(61, 0);
+        assertEquals(0, p.lastLevel);
+        assertEquals("Options", AlpineMain.labels[12]);
+    }
+
+    @Test
+    public void controlsChangeOnTheMoveAndExplainEachScheme() {
+        option(79, -1);
+        Game.leave(Game.FIRE);
+        Game.select(80, 1);
+        assertEquals(1, p.formatVersion);
+        Game.leave(Game.SOFT_R);
+        assertEquals(AlpineMain.labels[27], Game.title());
+        assertEquals(AlpineMain.labels[44], Game.text(Game.list().getChild(0)));
+        Game.leave(Game.SOFT_R);
+        Game.choose(80, 2);
+        assertEquals(2, p.formatVersion);
+        assertEquals(AlpineMain.labels[12], Game.title());
+    }
+
+    @Test
+    public void resetAsksThenRestoresDefaults() {
+        p.stage = 4;
+        p.round = 6;
+        p.formatVersion = 1;
+        p.highScoreNames[0][0] = "ZZZ";
+        option(15, -1);
+        Game.leave(Game.FIRE);
+        assertEquals(AlpineMain.labels[24], Game.text(Game.list().getChild(0)));
+        Game.leave(Game.SOFT_R);
+        assertEquals(4, p.stage);
+        Game.select(15, -1);
+        Game.leave(Game.FIRE);
+        Game.leave(Game.SOFT_L);
+        assertEquals(AlpineMain.labels[12], Game.title());
+        assertEquals(0, p.stage);
+        assertEquals(1, p.round);
+        assertEquals(3, p.formatVersion);
+        assertEquals(60000, p.highScoreTimes[0][0]);
+        assertNotEquals("ZZZ", p.highScoreNames[0][0]);
+        assertEquals("PLAYER", p.defaultName[0]);
+    }
+
+    @Test
+    public void nameEntryClearsOnceCapsAtSevenAndDeletes() {
+        Game.mainMenu();
+        Game.choose(41);
+        Game.choose(55);
+        Game.choose(62);
+        Widget picker = Game.list().getChild(0);
+        assertEquals("PLAYER1", Game.name(picker));
+        // the first key of a fresh entry clears the old name, later ones delete a letter
+        Game.pressUntil(Game.CLEAR, () -> !Game.name(picker).equals("PLAYER1"));
+        assertEquals("", Game.name(picker));
+        Game.press(Game.CLEAR);
+        Game.type("ABCDEFG");
+        Game.type("H");
+        assertEquals("ABCDEFH", Game.name(picker));
+        Game.pressUntil(Game.CLEAR, () -> Game.name(picker).equals("ABCDEF"));
+        // up from the top row is the footer, where select deletes too
+        Game.pressUntil(Game.UP, () -> (Integer) Game.get(picker, "cursorRow") == 2);
+        Game.pressUntil(Game.FIRE, () -> Game.name(picker).equals("ABCDE"));
+        Game.leave(Game.SOFT_R);
+        assertEquals("ABCDE", Game.text(Game.list().getChild(Game.row(62, Game.ANY))));
+    }
+}

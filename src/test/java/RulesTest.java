@@ -1,0 +1,154 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules under the jobs: the store, times, templates, text wrapping and the font colours. */
+public class RulesTest {
+    @BeforeClass
+    public static void launch() {
+        Game.launch();
+    }
+
+    /** What the next start reads from the store. */
+    static GameProgress load() throws Exception {
+        Constructor<GameProgress> c = GameProgress.class.getDeclaredConstructor();
+        c.setAccessible(true);
+        return c.newInstance();
+    }
+
+    @Test
+    public void gameProgressSavesLoadsAndResets() throws Exception {
+        GameProgress p = GameProgress.getInstance();
+        p.soundEnabled = false;
+        p.difficulty = 2;
+        p.lastLevel = 1;
+        p.firstRun = false;
+        p.introSeen = false;
+        p.playerNames[2] = "CAROL";
+        p.levelTimes[3][2] = 1234;
+        p.bonus = 7;
+        p.playTime = 99;
+        p.round = 5;
+        p.stage = 2;
+        p.highScoreNames[9][9] = "ZED";
+        p.highScoreTimes[9][9] = 4242;
+        p.defaultName[0] = "DORA";
+        p.hintsEnabled = false;
+        p.formatVersion = 1;
+        p.save();
+        GameProgress q = load();
+        assertEquals("" + p.soundEnabled + p.difficulty + p.lastLevel + p.firstRun + p.introSeen + p.bonus + p.playTime
+                + p.round + p.stage + p.defaultName[0] + p.hintsEnabled + p.formatVersion,
+                "" + q.soundEnabled + q.difficulty + q.lastLevel + q.firstRun + q.introSeen + q.bonus + q.playTime
+                + q.round + q.stage + q.defaultName[0] + q.hintsEnabled + q.formatVersion);
+        assertArrayEquals(p.playerNames, q.playerNames);
+        assertArrayEquals(p.levelTimes, q.levelTimes);
+        assertArrayEquals(p.highScoreNames, q.highScoreNames);
+        assertArrayEquals(p.highScoreTimes, q.highScoreTimes);
+        RecordStore rs = RecordStore.openRecordStore("ALPINESTORE", false);
+        assertEquals("one record, written over", 1, rs.getNumRecords());
+        // a damaged record gives the defaults, which are saved at once
+        rs.setRecord(1, new byte[] {1, 0, 0}, 0, 3);
+        rs.closeRecordStore();
+        GameProgress d = load();
+        assertEquals("" + 1 + 0 + 3 + "PLAYER" + true + true, "" + d.round + d.stage + d.formatVersion + d.defaultName[0] + d.introSeen + d.hintsEnabled);
+        int[] splits = {5, 4, 5, 4, 5, 4, 2, 2, 2, 2, 6};
+        long[] tops = {60000, 40000, 72000, 38000, 72000, 33000, 100005, 110005, 105005, 315005, 128260};
+        for (int s = 0; s < 11; s++) {
+            assertEquals(splits[s], d.levelTimes[s].length);
+            assertEquals(tops[s], d.highScoreTimes[s][0]);
+            if (s < 6 || s == 10)
+                assertEquals(tops[s], d.levelTimes[s][splits[s] - 1]);
+            assertEquals("ten different names", 10, new HashSet<>(Arrays.asList(d.highScoreNames[s])).size());
+            for (int i = 1; i < 10; i++)
+                assertTrue("slower down the table", d.highScoreTimes[s][i] > d.highScoreTimes[s][i - 1]);
+        }
+        assertArrayEquals(d.highScoreTimes, load().highScoreTimes);
+    }
+
+    @Test
+    public void formatTime() {
+        assertEquals("0.09", RaceSession.formatTime(99, false, false));
+        assertEquals("5.23", RaceSession.formatTime(5230, false, false));
+        assertEquals("0:05.23", RaceSession.formatTime(5230, false, true));
+        assertEquals("12.00", RaceSession.formatTime(12000, false, false));
+        assertEquals("1:05.23", RaceSession.formatTime(65230, false, false));
+        assertEquals("9:59.99", RaceSession.formatTime(599999, false, true));
+        assertEquals("12:34.32", RaceSession.formatTime(754320, false, false));
+        assertEquals("100:00.00", RaceSession.formatTime(6000000, false, false));
+    }
+
+    static String fill(String in, String... tagsThenTexts) throws Exception {
+        Method m = RaceSession.class.getDeclaredMethod("fillTemplate", String.class, String[].class, String[].class);
+        m.setAccessible(true);
+        int n = tagsThenTexts.length / 2;
+        return (String) m.invoke(null, in, Arrays.copyOf(tagsThenTexts, n), Arrays.copyOfRange(tagsThenTexts, n, 2 * n));
+    }
+
+    @Test
+    public void fillTemplate() throws Exception {
+        assertEquals("Hi ANN, 1.00!", fill("Hi $player$, $time$!", "$player$", "$time$", "ANN", "1.00"));
+        assertEquals("$x$ and ANN costs 5$", fill("$x$ and $player$ costs 5$", "$player$", "ANN"));
+        // the closing $ of an unknown tag may open the next one
+        assertEquals("$xANN", fill("$x$player$", "$player$", "ANN"));
+        // a text put in is scanned again after its first character
+        assertEquals("<A Wengen race>", fill("<$introtext$>", "$introtext$", "$track$", "A $track$ race", "Wengen"));
+        assertEquals("$track$", fill("$a$", "$a$", "$track$", "$track$", "X"));
+    }
+
+    @Test
+    public void wrapText() {
+        Font f = AlpineMain.normalStyle;
+        int w = f.stringWidth("one two") + 2 * f.getPadding();
+        assertArrayEquals(new String[] {"one two", "three", "four"}, TextUtil.wrapText(f, "one two three four", new int[] {0, 0, w, 0}, 0));
+        assertArrayEquals(new String[] {"aa", "", "bb cc"}, TextUtil.wrapText(f, "aa\u00ac\u00acbb cc", new int[] {0, 0, 500, 0}, 0));
+        String[] cut = TextUtil.wrapText(f, "ab WWWWWWWWWWWW", new int[] {0, 0, f.stringWidth("WWWW"), 0}, 0);
+        assertEquals("ab", cut[0]);
+        assertEquals("WWWWWWWWWWWW", String.join("", Arrays.copyOfRange(cut, 1, cut.length)));
+        for (String line : cut)
+            assertTrue(line, f.stringWidth(line) <= f.stringWidth("WWWW"));
+        try {
+            TextUtil.wrapText(f, "x", new int[] {0, 0, 0, 0}, 0);
+            fail("no width");
+        } catch (IllegalArgumentException e) {
+        }
+    }
+
+    static HashSet<Integer> colours(Font font) {
+        Image img = Image.createImage(40, 20);
+        Graphics g = img.getGraphics();
+        g.setColor(0x0000ff);
+        g.fillRect(0, 0, 40, 20);
+        font.drawString(g, "W", 2, 2, 0, 0);
+        int[] px = new int[800];
+        img.getRGB(px, 0, 40, 0, 0, 40, 20);
+        HashSet<Integer> set = new HashSet<>();
+        for (int c : px)
+            set.add(c & 0xffffff);
+        return set;
+    }
+
+    @Test
+    public void fontTintColoursTheGlyphs() {
+        HashSet<Integer> plain = colours(AlpineMain.mediumFont), tinted = colours(AlpineMain.highlightStyle);
+        assertTrue(plain.size() > 2);
+        assertFalse(plain.contains(0xffdd1f));
+        // face and outline in the tint's colours, and the space around the glyph left as it was
+        assertTrue(tinted.contains(0xffdd1f));
+        assertTrue(tinted.contains(0x992902));
+        assertTrue(tinted.contains(0x0000ff));
+        for (int c : tinted)
+            if (c != 0x0000ff)
+                assertTrue(Integer.toHexString(c), (c >> 16) >= 0x99 && (c >> 8 & 0xff) >= 0x29 && (c & 0xff) <= 0x1f);
+    }
+}
