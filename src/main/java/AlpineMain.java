@@ -594,6 +594,8 @@ public class AlpineMain extends MIDlet implements WidgetListener
                 final SoftKeyScreen titledScreen9 = this.createTitledScreen(AlpineMain.labels[25]);
                 final ScrollList list2 = this.createItemList(new int[] { 3, 0, 1, 2 }, new int[] { 80, 80, 80, 80 }, new int[] { 29, 26, 27, 28 });
                 list2.listener = this;
+                // The cursor starts on the scheme in use: the rows are schemes 3, 0, 1, 2.
+                list2.setSelectedIndex((GameProgress.getInstance().formatVersion + 1) % 4);
                 titledScreen9.addChild(list2, 1);
                 // Row ids 3, 0, 1, 2 are format indices, and every row leads to 80, which saves
                 // and returns to options. Setting the list listener lets onSelected update

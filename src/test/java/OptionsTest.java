@@ -99,6 +99,13 @@ public class OptionsTest {
         Game.choose(80, 2);
         assertEquals(2, p.formatVersion);
         assertEquals(AlpineMain.labels[12], Game.title());
+        // the cursor starts on the scheme in use, and fire without a move keeps it
+        option(79, -1);
+        Game.leave(Game.FIRE);
+        int row = Game.list().getChild(Game.list().selectedIndex).getPosX();
+        Game.leave(Game.FIRE);
+        assertEquals(2, row);
+        assertEquals(2, p.formatVersion);
     }
 
     @Test
