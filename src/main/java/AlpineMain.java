@@ -882,7 +882,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
     
     /**
      * Lists the six single races in pairs under their category headings. Race i can be chosen when
-     * i <= round. Its heading is highlighted only when i < round. Example: with round 2, races 0
+     * i <= round, and so is its heading highlighted. Example: with round 2, races 0
      * to 2 can be chosen, and the headings for i = 0 and 2 are highlighted while the one for i = 4
      * is not.
      */
@@ -903,7 +903,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
         for (int i = 0; i < 6; ++i) {
             if (i % 2 == 0) {
                 final MarqueeLabel marqueeLabel;
-                (marqueeLabel = new MarqueeLabel(-1, -1, getCategoryLabel(array3[i]), (i < GameProgress.getInstance().round) ? AlpineMain.highlightStyle : AlpineMain.disabledStyle, 3)).setStyle(insets);
+                (marqueeLabel = new MarqueeLabel(-1, -1, getCategoryLabel(array3[i]), (i <= GameProgress.getInstance().round) ? AlpineMain.highlightStyle : AlpineMain.disabledStyle, 3)).setStyle(insets);
                 list.addChild(marqueeLabel, 100);
             }
             MarqueeLabel widget;

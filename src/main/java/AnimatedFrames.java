@@ -45,9 +45,11 @@ public final class AnimatedFrames extends AnimatedSprite
         }
         catch( IllegalArgumentException iae )
         {
+            throw iae;
         }
         catch( IOException ioe )
         {
+            throw ioe;
         }
     }
 

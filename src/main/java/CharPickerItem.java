@@ -79,8 +79,10 @@ public final class CharPickerItem extends Widget {
         }
 
         // The cursor cell is drawn again over the grid in the selected font, so it stands out from
-        // the normal-style glyphs.
-        drawGlyph(g, selectedFont, cursorCol, cursorRow);
+        // the normal-style glyphs; on the footer row the footer label shows it instead.
+        if (cursorRow < rowCount) {
+            drawGlyph(g, selectedFont, cursorCol, cursorRow);
+        }
 
         ledAnimation.paint(g, footerRect.x - 3, footerRect.y - 1, footerRect.width + 6,
                 footerRect.height + 1, 0, false);
@@ -99,10 +101,10 @@ public final class CharPickerItem extends Widget {
     }
 
     public final int onKeyRelease(int x, int y) {
-        // Maps a pointer position to a grid cell. charWidth is set in setSize, so setSize must run
-        // before this.
-        int row = (y - gridRect.y - padding) / font.getLineHeight();
-        int col = (x - gridRect.x - padding - 1) / charWidth;
+        // Maps a pointer position to a grid cell, or to the footer row, kept within the grid's
+        // rows and columns. charWidth is set in setSize, so setSize must run before this.
+        int row = Math.max(0, Math.min(rowCount, (y - gridRect.y - padding) / font.getLineHeight()));
+        int col = Math.max(0, Math.min(12, (x - gridRect.x - padding - 1) / charWidth));
         cursorRow = row;
         cursorCol = col;
         // Code 256 is the select key, so a tap types the letter under it, just as pressing select

@@ -10,10 +10,9 @@ public final class FramePanel extends Component
     private Image image = null;
 
     /**
-     * Static, so the newest FramePanel's slices replace those of any earlier one, even with a
-     * different image.
+     * The nine-slice rectangles of this panel's own image.
      */
-    private static Rect[] borderSlices = null;
+    private Rect[] borderSlices = null;
 
     private int border;
 

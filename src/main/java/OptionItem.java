@@ -332,11 +332,11 @@ public final class OptionItem extends Widget {
         }
 
         if (kind == 4) {
-            // With only three steps, larger levels are rounded to 3 or 5
+            // With only three steps, larger levels are rounded to 3, the top step
             int count = super.posY;
             OptionItem self = this;
-            // E.g. 2 becomes 3 and 4 becomes 5, while 0 and 1 are kept.
-            super.posY = maxSteps == 3 && count > 1 ? count <= 3 ? 3 : 5 : count;
+            // E.g. 2 and 4 become 3, while 0 and 1 are kept.
+            super.posY = maxSteps == 3 && count > 1 ? 3 : count;
         }
     }
 

@@ -1558,10 +1558,10 @@ public final class PhysicsRig extends FixedMath {
       // start at full speed when a nearby segment is flagged as a launch ramp
       for(int checked = 0; segment < this.track.trackFlags.length && checked < 5; ++checked) {
          int segmentFlags;
-         // The segment's flags are in its upper 16 bits. The same launch bits as collide() pick
-         // the starting speed and facing, and return early, so a fullReset is skipped when a
-         // launch segment is found.
-         if(((segmentFlags = this.track.trackFlags[segment++] >> 16) & 0x50000) != 0) {
+         // The segment's flags are in its upper 16 bits, tested in place as collide() does. The
+         // same launch bits pick the starting speed and facing, and return early, so a fullReset
+         // is skipped when a launch segment is found.
+         if(((segmentFlags = this.track.trackFlags[segment++]) & 0x50000) != 0) {
             this.velocityX = maxSpeedLimit;
             this.facing = 65536L;
             return;
@@ -1602,8 +1602,8 @@ public final class PhysicsRig extends FixedMath {
          this.t1yPrev = this.t1y - offset;
          this.s1xPrev = this.s1x - offset;
          this.s1yPrev = this.s1y - offset;
-         this.s2xPrev -= offset;
-         this.s2yPrev -= offset;
+         this.s2xPrev = this.s2x - offset;
+         this.s2yPrev = this.s2y - offset;
          this.p3xPrev = this.p3x - offset;
          return;
       }

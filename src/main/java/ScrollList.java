@@ -363,7 +363,7 @@ public final class ScrollList extends ContainerWidget {
                     // After stepping, the item is selected if its wished-for offset is now within
                     // one viewport height. If not, the old selection is kept while it can still be
                     // seen.
-                    if (Math.abs(wishOffset + this.viewOffset -
+                    if (Math.abs(wishOffset -
                                  this.scrollOffset) <=
                         this.viewport.height) {
                         this.setSelection(next, -1, -1);
@@ -822,9 +822,8 @@ public final class ScrollList extends ContainerWidget {
                     if (b.y > 0) {
                         this.scrollOffset = this.scrollOffset + b.y;
                     } else if (b.y + b.height < this.clipBounds.height) {
-                        this.scrollOffset = this.clipBounds.height -
-                                            (this.scrollOffset +
-                                             b.y + b.height);
+                        this.scrollOffset = this.scrollOffset +
+                                            (b.y + b.height - this.clipBounds.height);
                     }
                 } else {
                     if (b.y + b.height > this.clipBounds.height) {

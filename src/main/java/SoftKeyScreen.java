@@ -347,7 +347,7 @@ public final class SoftKeyScreen extends FormScreen
         // screen.
         if( animating )
         {
-            if( elapsedTime > limitTime + 500 && limitTime > 0 )
+            if( elapsedTime > limitTime + 500 && limitTime > 0 && listener != null )
             {
                 listener.onActivated( this );
             }
@@ -396,9 +396,9 @@ public final class SoftKeyScreen extends FormScreen
             {
                 Widget old = getChild( oldIndex );
             }
-            // This assumes listener is non-null. Unlike the soft key branch, it is not checked
-            // here.
-            listener.onSelected( selected );
+            // As in the soft key branch, a screen without a listener only moves the selection.
+            if( listener != null )
+                listener.onSelected( selected );
             return 0;
         }
         // Bit 0x100 activates the screen unless keysLocked is set.

@@ -52,6 +52,7 @@ public final class SoundPlayer
     public static final int loadSound(String name, byte audioType)
     {
 	Player player = null;
+	InputStream inpStream = null;
 	if (audioType == 5)
 	{
 	    return 0;
@@ -60,7 +61,7 @@ public final class SoundPlayer
 	{
 	    // Needs an instance constructed first; the stream is opened through its class so resource
 	    // paths resolve against this class.
-	    InputStream inpStream = SoundPlayer.instance.getClass().getResourceAsStream(name);
+	    inpStream = SoundPlayer.instance.getClass().getResourceAsStream(name);
 	    player = Manager.createPlayer(inpStream, SoundPlayer.mimeTypes[audioType]);
 	    player.realize();
 	    SoundPlayer.players.addElement(player);
@@ -73,6 +74,21 @@ public final class SoundPlayer
 	}
 	catch (Exception e)
 	{
+	    // What the failed load opened is let go: the player, or without one the stream.
+	    try
+	    {
+		if (player != null)
+		{
+		    player.close();
+		}
+		else if (inpStream != null)
+		{
+		    inpStream.close();
+		}
+	    }
+	    catch (Exception ex)
+	    {
+	    }
 	    return 0;
 	}
 	// Handles are 1-based (index + 1); 0 means failure or the unsupported type 5, so callers can

@@ -16,10 +16,15 @@ public final class StreamUtil
     public static long skipFully( final InputStream is, long amount ) throws IOException
     {
         long skipped = 0;
-        // This loop relies on skip eventually advancing. A stream that keeps returning 0 here
-        // would spin forever.
+        // A skip of 0 is checked with a read: at the end of the stream the loop stops, and what
+        // was skipped is returned.
         while( skipped < amount )
-            skipped += is.skip( amount - skipped );
+        {
+            final long n = is.skip( amount - skipped );
+            if( n <= 0 && is.read() < 0 )
+                break;
+            skipped += n > 0 ? n : 1;
+        }
 
         return skipped;
     }

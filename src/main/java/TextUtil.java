@@ -127,12 +127,16 @@ public final class TextUtil
                     left.append( right.charAt( 0 ) );
                     right.deleteCharAt( 0 );
                 }
-                // The loop overshoots by one character, so the last one is handed back.
-                right.insert( 0, left.charAt( left.length() - 1 ) );
-                left.deleteCharAt( left.length() - 1 );
+                // The loop overshoots by one character, so the last one is handed back, unless it
+                // is the only one: a character wider than the line stands alone on it.
+                if( left.length() > 1 )
+                {
+                    right.insert( 0, left.charAt( left.length() - 1 ) );
+                    left.deleteCharAt( left.length() - 1 );
+                }
             }
             else
-                for( ; width > maxWidth; width = font.stringWidth( left.toString() ) )
+                for( ; width > maxWidth && left.length() > 1; width = font.stringWidth( left.toString() ) )
                 {
                     right.insert( 0, left.charAt( left.length() - 1 ) );
                     left.deleteCharAt( left.length() - 1 );

@@ -131,6 +131,14 @@ public class OptionsTest {
         assertEquals("PLAYER", p.defaultName[0]);
     }
 
+    /** A pointer press at (x, y) in the widget, given to the canvas in screen coordinates. */
+    static void tap(Widget w, int x, int y) {
+        FormScreen s = FormScreen.current;
+        Widget list = Game.list();
+        Context.canvas.pointerPressed(x + s.clipBounds.x + s.theme.left + list.bounds.x + list.theme.left + w.bounds.x,
+                y + s.clipBounds.y + s.theme.top + list.bounds.y + list.theme.top + w.bounds.y);
+    }
+
     @Test
     public void nameEntryClearsOnceCapsAtSevenAndDeletes() {
         Game.mainMenu();
@@ -146,6 +154,14 @@ public class OptionsTest {
         Game.type("ABCDEFG");
         Game.type("H");
         assertEquals("ABCDEFH", Game.name(picker));
+        // a tap on the grid's right edge, then one high on the caption, types a letter of the grid
+        Rect grid = (Rect) Game.get(picker, "gridRect");
+        tap(picker, picker.bounds.width - 1, grid.y + AlpineMain.highlightStyle.getLineHeight() + 2);
+        Game.waitFor("a letter", () -> !Game.name(picker).equals("ABCDEFH"), 2000);
+        assertEquals("ABCDEFZ", Game.name(picker));
+        tap(picker, grid.x + 2, 0);
+        Game.waitFor("a letter", () -> !Game.name(picker).equals("ABCDEFZ"), 2000);
+        assertEquals("ABCDEFA", Game.name(picker));
         Game.pressUntil(Game.CLEAR, () -> Game.name(picker).equals("ABCDEF"));
         // up from the top row is the footer, where select deletes too
         Game.pressUntil(Game.UP, () -> (Integer) Game.get(picker, "cursorRow") == 2);

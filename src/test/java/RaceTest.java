@@ -114,5 +114,13 @@ public class RaceTest {
         Game.next(r, 1);
         Game.next(r, 2);
         Game.pause();
+        // a respawn beside a gate sets off at full speed the way that gate wants
+        PhysicsRig car = (PhysicsRig) Game.get(r, "car");
+        int gate = 0;
+        while ((f[gate] & 0xa0000) == 0)
+            gate++;
+        car.reset(gate * 20, 0L, false);
+        assertEquals(-65536L, car.facing);
+        assertEquals(-12 * 65536L, car.velocityX);
     }
 }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -12,7 +13,10 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules under the jobs: the store, times, templates, text wrapping and the font colours. */
+/**
+ * The rules under the jobs: the store, times, templates, text wrapping, the font colours, the
+ * widget kit's lists, screens and frames, and skipping in a stream.
+ */
 public class RulesTest {
     @BeforeClass
     public static void launch() {
@@ -117,11 +121,92 @@ public class RulesTest {
         assertEquals("WWWWWWWWWWWW", String.join("", Arrays.copyOfRange(cut, 1, cut.length)));
         for (String line : cut)
             assertTrue(line, f.stringWidth(line) <= f.stringWidth("WWWW"));
+        // a letter wider than the line stands alone on it
+        assertArrayEquals(new String[] {"W", "W", "W"}, TextUtil.wrapText(f, "WWW", new int[] {0, 0, f.stringWidth("W") - 1, 0}, 0));
         try {
             TextUtil.wrapText(f, "x", new int[] {0, 0, 0, 0}, 0);
             fail("no width");
         } catch (IllegalArgumentException e) {
         }
+    }
+
+    /** A plain widget of the given height, for the list and screen rules. */
+    static Widget item(int height, boolean focusable) {
+        Widget w = new Widget(-1, -1) {
+            public void setSize(int width, int h) {
+                bounds.width = width;
+                bounds.height = height;
+            }
+        };
+        w.focusable = focusable;
+        return w;
+    }
+
+    static ScrollList list(int... heights) {
+        ScrollList list = new ScrollList(-1, -1, true, true);
+        for (int h : heights)
+            list.addChild(item(Math.abs(h), h > 0), 100);
+        list.setSize(100, 50);
+        return list;
+    }
+
+    @Test
+    public void scrollListStepsAndTapsToItemsOutOfView() {
+        Graphics g = Image.createImage(100, 50).getGraphics();
+        // rows of 20, -40, 20, -5, 60 and -100 pixels (negative: not focusable) in a view of 50:
+        // the second step scrolls 30 more and so reaches the row of 60, 55 pixels below the view
+        ScrollList list = list(20, -40, 20, -5, 60, -100);
+        list.onKeyPress(0x40, -2);
+        list.paint(g);
+        assertEquals(2, list.selectedIndex);
+        list.onKeyPress(0x40, -2);
+        list.paint(g);
+        assertEquals(4, list.selectedIndex);
+        assertEquals(60, Game.get(list, "scrollOffset"));
+        // a tap on a row taller than the view, scrolled past its top, lines up its bottom
+        list = list(20, 100, 20);
+        list.moveSelection(90);
+        list.paint(g);
+        list.onKeyRelease(50, 10);
+        list.onKeyRepeat(50, 10);
+        assertEquals(1, list.selectedIndex);
+        assertEquals(70, Game.get(list, "scrollOffset"));
+    }
+
+    @Test
+    public void softKeyScreenStepsWithoutAListener() {
+        SoftKeyScreen s = new SoftKeyScreen(-1, -1, "T", AlpineMain.highlightStyle, null);
+        s.addChild(item(10, true), 0);
+        s.addChild(item(10, true), 0);
+        assertEquals(0, s.onKeyPress(0x40, -2));
+        assertEquals(1, s.selectedIndex);
+        // nor does a key on an intro past its prompt
+        s.animating = true;
+        s.setSize(176, 208);
+        s.update(3000, 0);
+        assertEquals(0, s.onKeyPress(0x40, -2));
+    }
+
+    @Test
+    public void framePanelsKeepTheirOwnSlices() {
+        Image a = Image.createImage(20, 20);
+        Graphics ga = a.getGraphics();
+        ga.setColor(0xff0000);
+        ga.fillRect(0, 0, 20, 20);
+        ga.setColor(0x0000ff);
+        ga.fillRect(15, 0, 5, 20);
+        FramePanel first = new FramePanel(null, a, 5, 3);
+        new FramePanel(null, Image.createImage(12, 12), 5, 3);
+        Image out = Image.createImage(40, 40);
+        first.paint(out.getGraphics(), 0, 0, 40, 40, 0, false);
+        int[] px = new int[1];
+        out.getRGB(px, 0, 1, 39, 0, 1, 1);
+        assertEquals("the top right corner from its own image", 0x0000ff, px[0] & 0xffffff);
+    }
+
+    @Test(timeout = 5000)
+    public void skipFullyStopsAtTheEndOfTheStream() throws Exception {
+        assertEquals(3, StreamUtil.skipFully(new ByteArrayInputStream(new byte[3]), 10));
     }
 
     static HashSet<Integer> colours(Font font) {
