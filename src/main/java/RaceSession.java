@@ -253,7 +253,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				for (int i = 0; i < ballCount; i++) {
 					// Clouds x values span the screen plus one cloud width, and y values span the
 					// top quarter. Odd clouds are fixed at the centre.
-					int x = ((random.nextInt() >>> 16) * screenWidth + cloudWidth) / 65535;
+					int x = (random.nextInt() >>> 16) * (screenWidth + cloudWidth) / 65535;
 					int y = (random.nextInt() >>> 16) * (screenHeight >> 2) / 65535;
 					if ((i & 1) != 0) {
 						x = screenWidth >> 1;
@@ -332,6 +332,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 		shakeTime = -1;
 		cheatsEnabled = GameProgress.getInstance().defaultName[0].equals("FPS");
 		tipIndex = 0;
+		curTip = tips.length > 0 ? tips[0] : null;
 	}
 
 	public final void paint2(Graphics graphics) {
@@ -1976,6 +1977,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 			readTrackData(din);
 			tips = readStringArray(din);
 			tipTimes = readIntArray(din);
+			curTip = tips.length > 0 ? tips[0] : null;
 			this.bestTimesA = readTimeArray(din);
 			this.bestTimesB = readTimeArray(din);
 			this.bestTimesC = readTimeArray(din);
