@@ -7,22 +7,22 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public class AlpineMain extends MIDlet implements WidgetListener
 {
-    private Context catalog;
+    private Context context;
     public static final Font mediumFont = FontLoader.loadFont("/medium.bff");
     public static final Font highlightStyle = FontLoader.loadTintedFont("/medium.bff", 10037506, 16768287);
     public static final Font normalStyle = FontLoader.loadTintedFont("/medium.bff", 10037506, 15964945);
     private static Font disabledStyle = FontLoader.loadTintedFont("/medium.bff", 4849664, 13042949);
-    private Component menuScreen;
+    private Component softKeyBar;
     public static FramePanel ledAnimation;
     public static String[] labels;
     public static Image mountainImage;
     public static Image backForestImage;
     public static Image frontForestImage;
     public static AlpineMain instance;
-    private CharPickerItem infoMessage;
+    private CharPickerItem nameEntryItem;
     private RaceSession pendingRace;
-    private SoftKeyScreen activeMenu;
-    private SoftKeyScreen currentPanel;
+    private SoftKeyScreen languageMenu;
+    private SoftKeyScreen playerMenu;
     private int playerCount;
     private static int introSoundId = -1;
     public static int fanSoundId = -1;
@@ -34,15 +34,15 @@ public class AlpineMain extends MIDlet implements WidgetListener
     private static Image timeLogoImage;
 
     public AlpineMain() {
-        this.activeMenu = null;
-        this.currentPanel = null;
+        this.languageMenu = null;
+        this.playerMenu = null;
         // One player until a player menu sets otherwise.
         this.playerCount = 1;
         // The form system calls back into this instance to build screens, so it must be registered
         // before any switchTo.
         FormScreen.setApp(this);
         AlpineMain.instance = this;
-        this.catalog = new Context();
+        this.context = new Context();
         // All assets load eagerly. The first IOException skips the rest of the block, and models
         // or images that fail stay null.
         try {
@@ -54,7 +54,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
             final Image image = Image.createImage("/led.png");
             final TiledFill fill = new TiledFill(null, image, new Rect(5, 5, image.getWidth() - 10, image.getHeight() - 10));
             AlpineMain.ledAnimation = new FramePanel(fill, image, 5, 3);
-            this.menuScreen = AlpineMain.ledAnimation;
+            this.softKeyBar = AlpineMain.ledAnimation;
             AlpineMain.fanSoundId = SoundPlayer.loadSound("/fan.snd", (byte)0);
             AlpineMain.introSoundId = SoundPlayer.loadSound("/intro.snd", (byte)4);
             AlpineMain.mountainImage = loadImage(0);
@@ -64,10 +64,10 @@ public class AlpineMain extends MIDlet implements WidgetListener
         catch (IOException ex) {}
         // Counted once per launch and stored with the next save.
         GameProgress.getInstance().bonus++;
-        this.catalog.init();
-        // No saved level means first launch. With several levels the picker (form 0) opens and the
-        // constructor returns without loading labels, because forms 59 and 60 load them for the
-        // chosen level.
+        this.context.init();
+        // No saved language means first launch. With several languages the picker (form 0) opens
+        // and the constructor returns without loading labels, because forms 59 and 60 load them for
+        // the chosen language.
         if (GameProgress.getInstance().lastLevel < 0) {
             if (Context.levelNames.length > 1) {
                 try {
@@ -76,11 +76,11 @@ public class AlpineMain extends MIDlet implements WidgetListener
                 catch (Throwable t) {}
                 return;
             }
-            // With a single level it is chosen and saved at once. Labels load before any screen
+            // With a single language it is chosen and saved at once. Labels load before any screen
             // reads them.
             GameProgress.getInstance().lastLevel = 0;
             GameProgress.getInstance().save();
-            AlpineMain.labels = this.catalog.loadLabels(0);
+            AlpineMain.labels = this.context.loadLabels(0);
             if (GameProgress.getInstance().soundEnabled) {
                 FormScreen.switchTo(1, 0);
             }
@@ -89,7 +89,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
             }
         }
         else {
-            AlpineMain.labels = this.catalog.loadLabels(GameProgress.getInstance().lastLevel);
+            AlpineMain.labels = this.context.loadLabels(GameProgress.getInstance().lastLevel);
             if (GameProgress.getInstance().soundEnabled) {
                 FormScreen.switchTo(1, 0);
             }
@@ -135,12 +135,12 @@ public class AlpineMain extends MIDlet implements WidgetListener
     }
     
     /**
-     * Image cache keyed by n, 0 to 4. Load failures and unknown keys return null, and the next
+     * Image cache keyed by index, 0 to 4. Load failures and unknown keys return null, and the next
      * call retries.
      */
-    public static Image loadImage(final int n) {
+    public static Image loadImage(final int index) {
         try {
-            switch (n) {
+            switch (index) {
                 case 0: {
                     if (AlpineMain.mountainImage == null) {
                         AlpineMain.mountainImage = Image.createImage("/mountain.png");
@@ -184,7 +184,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
     /**
      * Saves progress before stopping sound and clearing the running flag.
      */
-    protected void destroyApp(final boolean b) throws MIDletStateChangeException {
+    protected void destroyApp(final boolean unconditional) throws MIDletStateChangeException {
         GameProgress.getInstance().save();
         SoundPlayer.stopAll();
         SoundPlayer.releaseSound(AlpineMain.introSoundId);
@@ -197,31 +197,31 @@ public class AlpineMain extends MIDlet implements WidgetListener
     }
     
     protected void startApp() {
-        this.catalog.start(this);
+        this.context.start(this);
     }
     
     public final void onSelected(final Widget widget) {
         final int posX = widget.getPosX();
         final int posY = widget.getPosY();
         // Widgets double as routing records: posY names the form or action a row leads to, and
-        // posX carries the item id. Rows in the track menus (posY 59, 60 or 61) carry the track
-        // index in posX, so moving over one stores it as the last level and shows its level name
-        // straight away.
-        if ((posY == 59 || posY == 60 || posY == 61) && this.activeMenu != null) {
+        // posX carries the item id. Rows in the language menus (posY 59, 60 or 61) carry the
+        // language index in posX, so moving over one stores it as lastLevel and shows that
+        // language's select word on the left soft key straight away.
+        if ((posY == 59 || posY == 60 || posY == 61) && this.languageMenu != null) {
             GameProgress.getInstance().lastLevel = posX;
-            this.activeMenu.setLabels(Context.levelNames[posX], null);
+            this.languageMenu.setLabels(Context.levelNames[posX], null);
         }
         // Player menus tag every row with posX 55, 56 or 57. The header row (posY 43) and the name
         // rows get different left soft-key labels, so the key text matches the row under the
         // cursor.
         if (posX == 55 || posX == 56 || posX == 57) {
             if (posY == 43) {
-                if (this.currentPanel != null) {
-                    this.currentPanel.setLabels(AlpineMain.labels[3], AlpineMain.labels[2]);
+                if (this.playerMenu != null) {
+                    this.playerMenu.setLabels(AlpineMain.labels[3], AlpineMain.labels[2]);
                 }
             }
-            else if (this.currentPanel != null) {
-                this.currentPanel.setLabels(AlpineMain.labels[12], AlpineMain.labels[2]);
+            else if (this.playerMenu != null) {
+                this.playerMenu.setLabels(AlpineMain.labels[12], AlpineMain.labels[2]);
             }
         }
         // Rows on screen 79 all lead to 80, and posX is the format index. Because of that, moving
@@ -232,62 +232,62 @@ public class AlpineMain extends MIDlet implements WidgetListener
     }
     
     /**
-     * Builds the screen for form id n. Several cases fall through on purpose, and an id with no
+     * Builds the screen for form formId. Several cases fall through on purpose, and an id with no
      * case returns null. Cases 4 and 17 can also return null after starting a race or shutting
      * down.
      */
-    public final FormScreen createScreen(final int n) {
-        SoftKeyScreen simpleMode = null;
-        int n3 = 0;
-        switch (n) {
-            // This is the first-launch track picker. Its rows lead to 60 when sound is on and to
+    public final FormScreen createScreen(final int formId) {
+        SoftKeyScreen screen = null;
+        int backForm = 0;
+        switch (formId) {
+            // This is the first-launch language picker. Its rows lead to 60 when sound is on and to
             // 59 when it is off, so the choice also decides whether the sound prompt or the intro
             // comes next.
             case 0: {
                 if (GameProgress.getInstance().soundEnabled) {
-                    simpleMode = this.createTrackMenu(60);
+                    screen = this.createLanguageMenu(60);
                 }
                 else {
-                    simpleMode = this.createTrackMenu(59);
+                    screen = this.createLanguageMenu(59);
                 }
-                simpleMode.simpleMode = true;
+                screen.simpleMode = true;
                 break;
             }
-            // Falls through into case 1. The chosen level is saved and its labels are loaded
+            // Falls through into case 1. The chosen language is saved and its labels are loaded
             // first, because case 1 reads labels right away.
             case 60: {
                 GameProgress.getInstance().save();
                 AlpineMain.labels = Context.loader.loadLabels(GameProgress.getInstance().lastLevel);
             }
             case 1: {
-                this.activeMenu = null;
-                final SoftKeyScreen simpleMode2 = this.createInfoScreen(AlpineMain.labels[21], AlpineMain.labels[5]);
-                simpleMode2.keysLocked = true;
-                simpleMode2.setLabelsAndKeys(AlpineMain.labels[0], AlpineMain.labels[1], 21, 20, false, false);
-                simpleMode = simpleMode2;
-                simpleMode2.simpleMode = true;
+                this.languageMenu = null;
+                final SoftKeyScreen infoScreen = this.createInfoScreen(AlpineMain.labels[21], AlpineMain.labels[5]);
+                infoScreen.keysLocked = true;
+                infoScreen.setLabelsAndKeys(AlpineMain.labels[0], AlpineMain.labels[1], 21, 20, false, false);
+                screen = infoScreen;
+                infoScreen.simpleMode = true;
                 break;
             }
-            // Falls through into case 2 after saving the level and loading its labels. activeMenu
-            // is cleared so later selections no longer rewrite the picker's labels.
+            // Falls through into case 2 after saving the language and loading its labels.
+            // languageMenu is cleared so later selections no longer rewrite the picker's labels.
             case 59: {
                 GameProgress.getInstance().save();
                 AlpineMain.labels = Context.loader.loadLabels(GameProgress.getInstance().lastLevel);
-                this.activeMenu = null;
+                this.languageMenu = null;
             }
             case 2: {
-                simpleMode = this.createIntroScreen();
+                screen = this.createIntroScreen();
                 break;
             }
             case 3: {
-                simpleMode = this.createMainMenu();
+                screen = this.createMainMenu();
                 break;
             }
             case 4: {
                 // While introSeen is set, the name-entry screen comes first and returns to form 4.
                 // The flag is cleared here, so the next pass through 4 starts the race.
                 if (GameProgress.getInstance().introSeen) {
-                    simpleMode = this.createNameEntryScreen(4, -1, true);
+                    screen = this.createNameEntryScreen(4, -1, true);
                     GameProgress.getInstance().introSeen = false;
                     break;
                 }
@@ -297,119 +297,117 @@ public class AlpineMain extends MIDlet implements WidgetListener
             }
             case 5: {
                 final SoftKeyScreen titledScreen = this.createTitledScreen(AlpineMain.labels[11]);
-                int[] array;
-                int[] array2;
+                int[] targets;
+                int[] labelIds;
                 // Above stage 3 the results menu gains a third entry (form 72).
                 if (GameProgress.getInstance().stage > 3) {
-                    array = new int[] { 53, 50, 72 };
-                    array2 = new int[] { 76, 97, 48 };
+                    targets = new int[] { 53, 50, 72 };
+                    labelIds = new int[] { 76, 97, 48 };
                 }
                 else {
-                    array = new int[] { 53, 50 };
-                    array2 = new int[] { 76, 97 };
+                    targets = new int[] { 53, 50 };
+                    labelIds = new int[] { 76, 97 };
                 }
-                titledScreen.addChild(this.createItemList(null, array, array2), 1);
+                titledScreen.addChild(this.createItemList(null, targets, labelIds), 1);
                 titledScreen.setLabelsAndKeys(AlpineMain.labels[3], AlpineMain.labels[2], -1, 3, true, true);
-                simpleMode = titledScreen;
+                screen = titledScreen;
                 break;
             }
-            // Falls through into the options menu (case 6) after saving the level picked in the
-            // options track list and reloading its labels.
+            // Falls through into the options menu (case 6) after saving the language picked in the
+            // options language list and reloading its labels.
             case 61: {
                 GameProgress.getInstance().save();
                 AlpineMain.labels = Context.loader.loadLabels(GameProgress.getInstance().lastLevel);
             }
             case 6: {
-                this.activeMenu = null;
-                simpleMode = this.createOptionsMenu();
+                this.languageMenu = null;
+                screen = this.createOptionsMenu();
                 break;
             }
             case 7: {
-                final SoftKeyScreen titledScreen2 = this.createTitledScreen(AlpineMain.labels[13]);
-                titledScreen2.addChild(this.createItemList(null, new int[] { 8, 9, 73, 10 }, new int[] { 13, 25, 31, 14 }), 1);
-                titledScreen2.setLabelsAndKeys(AlpineMain.labels[3], AlpineMain.labels[2], -1, 3, true, true);
-                simpleMode = titledScreen2;
+                final SoftKeyScreen titledScreen = this.createTitledScreen(AlpineMain.labels[13]);
+                titledScreen.addChild(this.createItemList(null, new int[] { 8, 9, 73, 10 }, new int[] { 13, 25, 31, 14 }), 1);
+                titledScreen.setLabelsAndKeys(AlpineMain.labels[3], AlpineMain.labels[2], -1, 3, true, true);
+                screen = titledScreen;
                 break;
             }
             case 8: {
-                final SoftKeyScreen titledScreen3 = this.createInfoScreen(AlpineMain.labels[13], AlpineMain.labels[32]);
-                titledScreen3.setLabelsAndKeys(null, AlpineMain.labels[2], -1, 7, true, true);
-                simpleMode = titledScreen3;
+                final SoftKeyScreen infoScreen = this.createInfoScreen(AlpineMain.labels[13], AlpineMain.labels[32]);
+                infoScreen.setLabelsAndKeys(null, AlpineMain.labels[2], -1, 7, true, true);
+                screen = infoScreen;
                 break;
             }
             case 9: {
-                final StringBuffer sb = new StringBuffer();
                 final Insets theme = new Insets(0, AlpineMain.highlightStyle.getHeight(), 0, 0);
-                final BorderWidget insets = new BorderWidget(new NullStyle(), new int[] { 15964945, 15964945, 15964945, 15964945 }, 32, 1);
-                final SoftKeyScreen titledScreen4 = this.createTitledScreen(AlpineMain.labels[25]);
+                final BorderWidget border = new BorderWidget(new NullStyle(), new int[] { 15964945, 15964945, 15964945, 15964945 }, 32, 1);
+                final SoftKeyScreen titledScreen = this.createTitledScreen(AlpineMain.labels[25]);
                 final ContainerWidget list = createList();
                 final MarqueeLabel marqueeLabel;
-                (marqueeLabel = new MarqueeLabel(-1, -1, AlpineMain.labels[26], AlpineMain.highlightStyle, 1)).setStyle(insets);
+                (marqueeLabel = new MarqueeLabel(-1, -1, AlpineMain.labels[26], AlpineMain.highlightStyle, 1)).setStyle(border);
                 list.addChild(marqueeLabel, 100);
                 final Label label;
                 (label = new Label(-1, -1, AlpineMain.labels[42], AlpineMain.normalStyle, 1)).setTheme(theme);
                 list.addChild(label, 100);
                 final MarqueeLabel marqueeLabel2;
-                (marqueeLabel2 = new MarqueeLabel(-1, -1, AlpineMain.labels[27], AlpineMain.highlightStyle, 1)).setStyle(insets);
+                (marqueeLabel2 = new MarqueeLabel(-1, -1, AlpineMain.labels[27], AlpineMain.highlightStyle, 1)).setStyle(border);
                 list.addChild(marqueeLabel2, 100);
                 final Label label2;
                 (label2 = new Label(-1, -1, AlpineMain.labels[44], AlpineMain.normalStyle, 1)).setTheme(theme);
                 list.addChild(label2, 100);
                 final MarqueeLabel marqueeLabel3;
-                (marqueeLabel3 = new MarqueeLabel(-1, -1, AlpineMain.labels[28], AlpineMain.highlightStyle, 1)).setStyle(insets);
+                (marqueeLabel3 = new MarqueeLabel(-1, -1, AlpineMain.labels[28], AlpineMain.highlightStyle, 1)).setStyle(border);
                 list.addChild(marqueeLabel3, 100);
                 final Label label3;
                 (label3 = new Label(-1, -1, AlpineMain.labels[45], AlpineMain.normalStyle, 1)).setTheme(theme);
                 list.addChild(label3, 100);
                 final MarqueeLabel marqueeLabel4;
-                (marqueeLabel4 = new MarqueeLabel(-1, -1, AlpineMain.labels[29], AlpineMain.highlightStyle, 1)).setStyle(insets);
+                (marqueeLabel4 = new MarqueeLabel(-1, -1, AlpineMain.labels[29], AlpineMain.highlightStyle, 1)).setStyle(border);
                 list.addChild(marqueeLabel4, 100);
                 list.addChild(new Label(-1, -1, AlpineMain.labels[43], AlpineMain.normalStyle, 1), 100);
-                titledScreen4.addChild(list, 1);
-                titledScreen4.setLabelsAndKeys(null, AlpineMain.labels[2], -1, 7, true, true);
-                simpleMode = titledScreen4;
+                titledScreen.addChild(list, 1);
+                titledScreen.setLabelsAndKeys(null, AlpineMain.labels[2], -1, 7, true, true);
+                screen = titledScreen;
                 break;
             }
             case 10: {
-                final StringBuffer sb2 = new StringBuffer();
-                sb2.append(this.getAppProperty("MIDlet-Name"));
-                sb2.append("\u00acV ");
-                sb2.append(this.getAppProperty("MIDlet-Version"));
-                sb2.append("\u00ac\u00ac");
+                final StringBuffer text = new StringBuffer();
+                text.append(this.getAppProperty("MIDlet-Name"));
+                text.append("\u00acV ");
+                text.append(this.getAppProperty("MIDlet-Version"));
+                text.append("\u00ac\u00ac");
                 if (this.getAppProperty("X-Publisher") != null) {
-                    sb2.append("Publisher\u00acExample Games\u00acwww.games.example\u00ac\u00ac");
+                    text.append("Publisher\u00acExample Games\u00acwww.games.example\u00ac\u00ac");
                 }
-                sb2.append(AlpineMain.labels[33]);
-                final SoftKeyScreen infoScreen = this.createInfoScreen(AlpineMain.labels[14], sb2.toString());
+                text.append(AlpineMain.labels[33]);
+                final SoftKeyScreen infoScreen = this.createInfoScreen(AlpineMain.labels[14], text.toString());
                 infoScreen.setLabelsAndKeys(null, AlpineMain.labels[2], -1, 7, true, true);
-                simpleMode = infoScreen;
+                screen = infoScreen;
                 break;
             }
             // Quit confirmation. The left key goes to 17, which calls destroyApp, and the right
             // key goes back to form 3.
             case 13: {
-                final int n4 = 17;
-                final SoftKeyScreen titledScreen5 = this.createInfoScreen(AlpineMain.labels[15], AlpineMain.labels[7]);
-                titledScreen5.keysLocked = true;
-                titledScreen5.setLabelsAndKeys(AlpineMain.labels[0], AlpineMain.labels[1], n4, 3, true, true);
-                simpleMode = titledScreen5;
+                final SoftKeyScreen infoScreen = this.createInfoScreen(AlpineMain.labels[15], AlpineMain.labels[7]);
+                infoScreen.keysLocked = true;
+                infoScreen.setLabelsAndKeys(AlpineMain.labels[0], AlpineMain.labels[1], 17, 3, true, true);
+                screen = infoScreen;
                 break;
             }
             case 14: {
-                simpleMode = this.createTrackMenu(61);
+                screen = this.createLanguageMenu(61);
                 break;
             }
             // Reset confirmation. The left key goes to 19, which restores defaults and drops any
             // paused race. The right key goes back to options (6).
             case 15: {
-                final SoftKeyScreen titledScreen6 = this.createInfoScreen(AlpineMain.labels[23], AlpineMain.labels[24]);
-                titledScreen6.setLabelsAndKeys(AlpineMain.labels[0], AlpineMain.labels[1], 19, 6, true, true);
-                simpleMode = titledScreen6;
+                final SoftKeyScreen infoScreen = this.createInfoScreen(AlpineMain.labels[23], AlpineMain.labels[24]);
+                infoScreen.setLabelsAndKeys(AlpineMain.labels[0], AlpineMain.labels[1], 19, 6, true, true);
+                screen = infoScreen;
                 break;
             }
             case 16: {
                 GameProgress.getInstance().save();
-                simpleMode = this.createMainMenu();
+                screen = this.createMainMenu();
                 break;
             }
             case 17: {
@@ -423,23 +421,23 @@ public class AlpineMain extends MIDlet implements WidgetListener
             case 19: {
                 GameProgress.getInstance().resetDefaults();
                 this.pendingRace = null;
-                simpleMode = this.createOptionsMenu();
+                screen = this.createOptionsMenu();
                 break;
             }
             case 20: {
                 GameProgress.getInstance().soundEnabled = false;
                 GameProgress.getInstance().save();
-                simpleMode = this.createIntroScreen();
+                screen = this.createIntroScreen();
                 break;
             }
             case 21: {
                 GameProgress.getInstance().soundEnabled = true;
                 GameProgress.getInstance().save();
-                simpleMode = this.createIntroScreen();
+                screen = this.createIntroScreen();
                 break;
             }
             case 22: {
-                simpleMode = this.createNameEntryScreen(23, -1, GameProgress.getInstance().introSeen);
+                screen = this.createNameEntryScreen(23, -1, GameProgress.getInstance().introSeen);
                 break;
             }
             case 23: {
@@ -450,53 +448,53 @@ public class AlpineMain extends MIDlet implements WidgetListener
                     GameProgress.getInstance().round = 6;
                 }
                 GameProgress.getInstance().introSeen = false;
-                this.infoMessage = null;
+                this.nameEntryItem = null;
                 GameProgress.getInstance().save();
-                simpleMode = this.createOptionsMenu();
+                screen = this.createOptionsMenu();
                 break;
             }
             case 41: {
-                this.currentPanel = null;
+                this.playerMenu = null;
                 this.playerCount = 1;
-                final SoftKeyScreen titledScreen7 = this.createTitledScreen(AlpineMain.labels[10]);
-                titledScreen7.addChild(this.createItemList(new int[] { 0, 205, 205, 205 }, new int[] { GameProgress.getInstance().introSeen ? 68 : 43, 55, 56, 57 }, new int[] { 78, 79, 80, 81 }), 1);
-                titledScreen7.setLabelsAndKeys(AlpineMain.labels[3], AlpineMain.labels[2], -1, 3, true, false);
-                simpleMode = titledScreen7;
+                final SoftKeyScreen titledScreen = this.createTitledScreen(AlpineMain.labels[10]);
+                titledScreen.addChild(this.createItemList(new int[] { 0, 205, 205, 205 }, new int[] { GameProgress.getInstance().introSeen ? 68 : 43, 55, 56, 57 }, new int[] { 78, 79, 80, 81 }), 1);
+                titledScreen.setLabelsAndKeys(AlpineMain.labels[3], AlpineMain.labels[2], -1, 3, true, false);
+                screen = titledScreen;
                 break;
             }
             case 43: {
-                this.currentPanel = null;
-                final SoftKeyScreen titledScreen8 = this.createTitledScreen(AlpineMain.labels[10]);
-                int[] array;
-                int[] array2;
-                int[] array3;
+                this.playerMenu = null;
+                final SoftKeyScreen titledScreen = this.createTitledScreen(AlpineMain.labels[10]);
+                int[] targets;
+                int[] labelIds;
+                int[] ids;
                 // The third entry (form 71) needs stage 1 or more for a single player, and stage 4
                 // or more for several players.
                 if ((this.playerCount > 1 && GameProgress.getInstance().stage >= 4) || (GameProgress.getInstance().stage >= 1 && this.playerCount == 1)) {
-                    array = new int[] { 47, 44, 71 };
-                    array2 = new int[] { 76, 96, 48 };
-                    array3 = new int[] { -1, -1, -1 };
+                    targets = new int[] { 47, 44, 71 };
+                    labelIds = new int[] { 76, 96, 48 };
+                    ids = new int[] { -1, -1, -1 };
                 }
                 else {
-                    array = new int[] { 47, 44 };
-                    array2 = new int[] { 76, 96 };
-                    array3 = new int[] { -1, -1 };
+                    targets = new int[] { 47, 44 };
+                    labelIds = new int[] { 76, 96 };
+                    ids = new int[] { -1, -1 };
                 }
-                titledScreen8.addChild(this.createItemList(array3, array, array2), 1);
-                titledScreen8.setLabelsAndKeys(AlpineMain.labels[3], AlpineMain.labels[2], -1, 41, true, false);
-                simpleMode = titledScreen8;
+                titledScreen.addChild(this.createItemList(ids, targets, labelIds), 1);
+                titledScreen.setLabelsAndKeys(AlpineMain.labels[3], AlpineMain.labels[2], -1, 41, true, false);
+                screen = titledScreen;
                 break;
             }
             case 44: {
-                simpleMode = this.createDifficultyMenu(false);
+                screen = this.createDifficultyMenu(false);
                 break;
             }
             case 47: {
-                simpleMode = this.createCategoryMenu(3, false);
+                screen = this.createCategoryMenu(3, false);
                 break;
             }
             case 50: {
-                simpleMode = this.createDifficultyMenu(true);
+                screen = this.createDifficultyMenu(true);
                 break;
             }
             case 52: {
@@ -510,139 +508,139 @@ public class AlpineMain extends MIDlet implements WidgetListener
                     case 209:
                     case 2010:
                     case 2011: {
-                        n3 = 50;
+                        backForm = 50;
                         break;
                     }
                     case 2012:
                     case 2013:
                     case 2014:
                     case 2015: {
-                        n3 = 53;
+                        backForm = 53;
                         break;
                     }
                     case 2018: {
-                        n3 = 72;
+                        backForm = 72;
                         break;
                     }
                 }
-                simpleMode = this.createResultsScreen(this.selectedItem, n3);
+                screen = this.createResultsScreen(this.selectedItem, backForm);
                 break;
             }
             case 53: {
-                simpleMode = this.createCategoryMenu(3, true);
+                screen = this.createCategoryMenu(3, true);
                 break;
             }
             case 55: {
-                simpleMode = (this.currentPanel = this.createPlayerMenu(2));
+                screen = (this.playerMenu = this.createPlayerMenu(2));
                 break;
             }
             case 56: {
-                simpleMode = (this.currentPanel = this.createPlayerMenu(3));
+                screen = (this.playerMenu = this.createPlayerMenu(3));
                 break;
             }
             case 57: {
-                simpleMode = (this.currentPanel = this.createPlayerMenu(4));
+                screen = (this.playerMenu = this.createPlayerMenu(4));
                 break;
             }
             case 62: {
-                simpleMode = this.createNameEntryScreen(this.selectedItem, 0, true);
+                screen = this.createNameEntryScreen(this.selectedItem, 0, true);
                 break;
             }
             case 63: {
-                simpleMode = this.createNameEntryScreen(this.selectedItem, 1, true);
+                screen = this.createNameEntryScreen(this.selectedItem, 1, true);
                 break;
             }
             case 64: {
-                simpleMode = this.createNameEntryScreen(this.selectedItem, 2, true);
+                screen = this.createNameEntryScreen(this.selectedItem, 2, true);
                 break;
             }
             case 65: {
-                simpleMode = this.createNameEntryScreen(this.selectedItem, 3, true);
+                screen = this.createNameEntryScreen(this.selectedItem, 3, true);
                 break;
             }
             case 68: {
-                simpleMode = this.createNameEntryScreen(43, -1, true);
+                screen = this.createNameEntryScreen(43, -1, true);
                 GameProgress.getInstance().introSeen = false;
                 break;
             }
             case 71: {
-                simpleMode = this.createCategoryMenu(4, false);
+                screen = this.createCategoryMenu(4, false);
                 break;
             }
             case 72: {
-                simpleMode = this.createCategoryMenu(4, true);
+                screen = this.createCategoryMenu(4, true);
                 break;
             }
             case 73: {
-                final StringBuffer sb3 = new StringBuffer();
-                sb3.append(AlpineMain.labels[75]);
-                sb3.append("\u00ac\u00ac");
-                sb3.append(AlpineMain.labels[66]);
-                sb3.append("\u00ac\u00ac");
-                sb3.append(AlpineMain.labels[88]);
-                sb3.append("\u00ac\u00ac");
-                sb3.append(AlpineMain.labels[91]);
-                sb3.append("\u00ac\u00ac");
-                sb3.append(AlpineMain.labels[92]);
-                final SoftKeyScreen infoScreen2 = this.createInfoScreen(AlpineMain.labels[31], sb3.toString());
-                infoScreen2.setLabelsAndKeys(null, AlpineMain.labels[2], -1, 7, false, false);
-                infoScreen2.setListener((WidgetListener)this);
-                simpleMode = infoScreen2;
+                final StringBuffer text = new StringBuffer();
+                text.append(AlpineMain.labels[75]);
+                text.append("\u00ac\u00ac");
+                text.append(AlpineMain.labels[66]);
+                text.append("\u00ac\u00ac");
+                text.append(AlpineMain.labels[88]);
+                text.append("\u00ac\u00ac");
+                text.append(AlpineMain.labels[91]);
+                text.append("\u00ac\u00ac");
+                text.append(AlpineMain.labels[92]);
+                final SoftKeyScreen infoScreen = this.createInfoScreen(AlpineMain.labels[31], text.toString());
+                infoScreen.setLabelsAndKeys(null, AlpineMain.labels[2], -1, 7, false, false);
+                infoScreen.setListener(this);
+                screen = infoScreen;
                 break;
             }
             case 79: {
-                final SoftKeyScreen titledScreen9 = this.createTitledScreen(AlpineMain.labels[25]);
-                final ScrollList list2 = this.createItemList(new int[] { 3, 0, 1, 2 }, new int[] { 80, 80, 80, 80 }, new int[] { 29, 26, 27, 28 });
-                list2.listener = this;
+                final SoftKeyScreen titledScreen = this.createTitledScreen(AlpineMain.labels[25]);
+                final ScrollList list = this.createItemList(new int[] { 3, 0, 1, 2 }, new int[] { 80, 80, 80, 80 }, new int[] { 29, 26, 27, 28 });
+                list.listener = this;
                 // The cursor starts on the scheme in use: the rows are schemes 3, 0, 1, 2.
-                list2.setSelectedIndex((GameProgress.getInstance().formatVersion + 1) % 4);
-                titledScreen9.addChild(list2, 1);
+                list.setSelectedIndex((GameProgress.getInstance().formatVersion + 1) % 4);
+                titledScreen.addChild(list, 1);
                 // Row ids 3, 0, 1, 2 are format indices, and every row leads to 80, which saves
                 // and returns to options. Setting the list listener lets onSelected update
                 // formatVersion while the cursor moves.
-                titledScreen9.setLabelsAndKeys(Context.levelNames[GameProgress.getInstance().lastLevel], AlpineMain.labels[13], 6, 91, false, false);
-                simpleMode = titledScreen9;
+                titledScreen.setLabelsAndKeys(Context.levelNames[GameProgress.getInstance().lastLevel], AlpineMain.labels[13], 6, 91, false, false);
+                screen = titledScreen;
                 break;
             }
             case 80: {
                 GameProgress.getInstance().save();
-                simpleMode = this.createOptionsMenu();
+                screen = this.createOptionsMenu();
                 break;
             }
             case 91: {
-                int n5 = 42;
-                int n6 = 26;
+                int textIndex = 42;
+                int titleIndex = 26;
                 // Maps formatVersion to a title and text label pair. A value outside 0..3 keeps
                 // the pair set for 0.
                 switch (GameProgress.getInstance().formatVersion) {
                     case 0: {
-                        n5 = 42;
-                        n6 = 26;
+                        textIndex = 42;
+                        titleIndex = 26;
                         break;
                     }
                     case 1: {
-                        n5 = 44;
-                        n6 = 27;
+                        textIndex = 44;
+                        titleIndex = 27;
                         break;
                     }
                     case 2: {
-                        n5 = 45;
-                        n6 = 28;
+                        textIndex = 45;
+                        titleIndex = 28;
                         break;
                     }
                     case 3: {
-                        n5 = 43;
-                        n6 = 29;
+                        textIndex = 43;
+                        titleIndex = 29;
                         break;
                     }
                 }
-                final SoftKeyScreen titledScreen10 = this.createInfoScreen(AlpineMain.labels[n6], AlpineMain.labels[n5]);
-                titledScreen10.setLabelsAndKeys(null, AlpineMain.labels[2], -1, 79, false, false);
-                simpleMode = titledScreen10;
+                final SoftKeyScreen infoScreen = this.createInfoScreen(AlpineMain.labels[titleIndex], AlpineMain.labels[textIndex]);
+                infoScreen.setLabelsAndKeys(null, AlpineMain.labels[2], -1, 79, false, false);
+                screen = infoScreen;
                 break;
             }
         }
-        return simpleMode;
+        return screen;
     }
     
     /**
@@ -705,23 +703,23 @@ public class AlpineMain extends MIDlet implements WidgetListener
     }
     
     /**
-     * Shows the high-score table for item n, with Back going to form n2. Rows come from the slot
-     * given by getTrackSlot, so an unknown id shows slot 0.
+     * Shows the high-score table for item itemId, with Back going to form backForm. Rows come from
+     * the slot given by getTrackSlot, so an unknown id shows slot 0.
      */
-    private SoftKeyScreen createResultsScreen(final int n, final int n2) {
-        final long[] array = GameProgress.getInstance().highScoreTimes[getTrackSlot(n)];
-        final String[] array2 = GameProgress.getInstance().highScoreNames[getTrackSlot(n)];
+    private SoftKeyScreen createResultsScreen(final int itemId, final int backForm) {
+        final long[] times = GameProgress.getInstance().highScoreTimes[getTrackSlot(itemId)];
+        final String[] names = GameProgress.getInstance().highScoreNames[getTrackSlot(itemId)];
         final SoftKeyScreen titledScreen = this.createTitledScreen(AlpineMain.labels[11]);
         final ContainerWidget list = createList();
         final Insets theme = new Insets(0, AlpineMain.highlightStyle.getHeight() / 2, 0, 0);
-        final BorderWidget insets = new BorderWidget(new NullStyle(), new int[] { 15964945, 15964945, 15964945, 15964945 }, 32, 1);
+        final BorderWidget border = new BorderWidget(new NullStyle(), new int[] { 15964945, 15964945, 15964945, 15964945 }, 32, 1);
         // Cups 2012 to 2014 show their category and a fixed subtitle. Cup 2015 shows only its
         // category. Single races show category and race name.
-        switch (n) {
+        switch (itemId) {
             case 2012:
             case 2013:
             case 2014: {
-                list.addChild(new MarqueeLabel(-1, -1, getCategoryLabel(n), AlpineMain.highlightStyle, 1), 100);
+                list.addChild(new MarqueeLabel(-1, -1, getCategoryLabel(itemId), AlpineMain.highlightStyle, 1), 100);
                 final MarqueeLabel marqueeLabel;
                 (marqueeLabel = new MarqueeLabel(-1, -1, AlpineMain.labels[76], AlpineMain.highlightStyle, 1)).setTheme(theme);
                 list.addChild(marqueeLabel, 100);
@@ -729,44 +727,44 @@ public class AlpineMain extends MIDlet implements WidgetListener
             }
             case 2015: {
                 final MarqueeLabel marqueeLabel2;
-                (marqueeLabel2 = new MarqueeLabel(-1, -1, getCategoryLabel(n), AlpineMain.highlightStyle, 1)).setTheme(theme);
+                (marqueeLabel2 = new MarqueeLabel(-1, -1, getCategoryLabel(itemId), AlpineMain.highlightStyle, 1)).setTheme(theme);
                 list.addChild(marqueeLabel2, 100);
                 break;
             }
             default: {
-                list.addChild(new MarqueeLabel(-1, -1, getDisplayName(n), AlpineMain.highlightStyle, 1), 100);
+                list.addChild(new MarqueeLabel(-1, -1, getDisplayName(itemId), AlpineMain.highlightStyle, 1), 100);
                 final MarqueeLabel marqueeLabel3;
-                (marqueeLabel3 = new MarqueeLabel(-1, -1, getRaceName(n), AlpineMain.highlightStyle, 1)).setTheme(theme);
+                (marqueeLabel3 = new MarqueeLabel(-1, -1, getRaceName(itemId), AlpineMain.highlightStyle, 1)).setTheme(theme);
                 list.addChild(marqueeLabel3, 100);
                 break;
             }
         }
         // column widths of the rank, name and time columns
-        final int[] array4 = { 15, 42, 43 };
-        final ContainerWidget proportionalLayout;
-        (proportionalLayout = new ProportionalLayout(-1, -1, array4)).setTheme(theme);
+        final int[] columnWidths = { 15, 42, 43 };
+        final ContainerWidget header;
+        (header = new ProportionalLayout(-1, -1, columnWidths)).setTheme(theme);
         final MarqueeLabel marqueeLabel4;
-        (marqueeLabel4 = new MarqueeLabel(-1, -1, "", AlpineMain.normalStyle, 0)).setStyle(insets);
-        proportionalLayout.addChild(marqueeLabel4, 100);
+        (marqueeLabel4 = new MarqueeLabel(-1, -1, "", AlpineMain.normalStyle, 0)).setStyle(border);
+        header.addChild(marqueeLabel4, 100);
         final MarqueeLabel marqueeLabel5;
-        (marqueeLabel5 = new MarqueeLabel(-1, -1, AlpineMain.labels[72], AlpineMain.normalStyle, 0)).setStyle(insets);
-        proportionalLayout.addChild(marqueeLabel5, 100);
+        (marqueeLabel5 = new MarqueeLabel(-1, -1, AlpineMain.labels[72], AlpineMain.normalStyle, 0)).setStyle(border);
+        header.addChild(marqueeLabel5, 100);
         final MarqueeLabel marqueeLabel6;
-        (marqueeLabel6 = new MarqueeLabel(-1, -1, AlpineMain.labels[82], AlpineMain.normalStyle, 8)).setStyle(insets);
-        proportionalLayout.addChild(marqueeLabel6, 100);
-        list.addChild(proportionalLayout, 100);
+        (marqueeLabel6 = new MarqueeLabel(-1, -1, AlpineMain.labels[82], AlpineMain.normalStyle, 8)).setStyle(border);
+        header.addChild(marqueeLabel6, 100);
+        list.addChild(header, 100);
         // One row per stored name. The times array is indexed the same way, so both arrays must
         // have the same length.
-        for (int i = 0; i < array2.length; ++i) {
-            final ContainerWidget proportionalLayout2;
-            (proportionalLayout2 = new ProportionalLayout(-1, -1, array4)).setTheme(theme);
-            proportionalLayout2.addChild(new MarqueeLabel(-1, -1, Integer.toString(i + 1), AlpineMain.normalStyle, 0), 100);
-            proportionalLayout2.addChild(new MarqueeLabel(-1, -1, array2[i], AlpineMain.highlightStyle, 0), 100);
-            proportionalLayout2.addChild(new MarqueeLabel(-1, -1, RaceSession.formatTime(array[i], false, false), AlpineMain.highlightStyle, 8), 100);
-            list.addChild(proportionalLayout2, 100);
+        for (int i = 0; i < names.length; ++i) {
+            final ContainerWidget row;
+            (row = new ProportionalLayout(-1, -1, columnWidths)).setTheme(theme);
+            row.addChild(new MarqueeLabel(-1, -1, Integer.toString(i + 1), AlpineMain.normalStyle, 0), 100);
+            row.addChild(new MarqueeLabel(-1, -1, names[i], AlpineMain.highlightStyle, 0), 100);
+            row.addChild(new MarqueeLabel(-1, -1, RaceSession.formatTime(times[i], false, false), AlpineMain.highlightStyle, 8), 100);
+            list.addChild(row, 100);
         }
         titledScreen.addChild(list, 1);
-        titledScreen.setLabelsAndKeys(null, AlpineMain.labels[2], -1, n2, false, false);
+        titledScreen.setLabelsAndKeys(null, AlpineMain.labels[2], -1, backForm, false, false);
         return titledScreen;
     }
     
@@ -780,9 +778,9 @@ public class AlpineMain extends MIDlet implements WidgetListener
         SoundPlayer.releaseSound(AlpineMain.introSoundId);
         SoundPlayer.setVolume(GameProgress.getInstance().difficulty);
         System.gc();
-        final RaceSession pendingRace;
-        (pendingRace = new RaceSession(players, categories, returnForm)).setDifficulty(GameProgress.getInstance().formatVersion);
-        this.catalog.showRace(pendingRace);
+        final RaceSession session;
+        (session = new RaceSession(players, categories, returnForm)).setDifficulty(GameProgress.getInstance().formatVersion);
+        this.context.showRace(session);
         // The session is not kept as pending. It only becomes resumable when setRace passes it
         // back.
         this.pendingRace = null;
@@ -800,78 +798,78 @@ public class AlpineMain extends MIDlet implements WidgetListener
     }
     
     /**
-     * Builds a list of races or cups for kind n (0, 3 or 4). When b is set, rows open high scores
-     * (52). Otherwise they start the race (25) or the cup (49).
+     * Builds a list of races or cups for kind (0, 3 or 4). When highScores is set, rows open high
+     * scores (52). Otherwise they start the race (25) or the cup (49).
      */
-    private SoftKeyScreen createCategoryMenu(final int n, final boolean b) {
-        final SoftKeyScreen titledScreen = this.createTitledScreen(b ? AlpineMain.labels[11] : AlpineMain.labels[10]);
-        int[] array = null;
-        int[] array2 = null;
-        int[] array3 = null;
-        int navSoftKey = 0;
-        switch (n) {
+    private SoftKeyScreen createCategoryMenu(final int kind, final boolean highScores) {
+        final SoftKeyScreen titledScreen = this.createTitledScreen(highScores ? AlpineMain.labels[11] : AlpineMain.labels[10]);
+        int[] targets = null;
+        int[] labelIds = null;
+        int[] ids = null;
+        int lastUnlocked = 0;
+        switch (kind) {
             // Kind 0 unlocks entries up to the round value. Kind 3 unlocks up to stage. Kind 4
             // unlocks everything (100).
             case 0: {
-                navSoftKey = GameProgress.getInstance().round;
-                array2 = new int[] { 135, 136, 138, 139, 141, 142 };
-                array3 = new int[] { 206, 209, 207, 2010, 208, 2011 };
-                if (b) {
-                    array = new int[] { 52, 52, 52, 52, 52, 52 };
+                lastUnlocked = GameProgress.getInstance().round;
+                labelIds = new int[] { 135, 136, 138, 139, 141, 142 };
+                ids = new int[] { 206, 209, 207, 2010, 208, 2011 };
+                if (highScores) {
+                    targets = new int[] { 52, 52, 52, 52, 52, 52 };
                     break;
                 }
-                array = new int[] { 25, 25, 25, 25, 25, 25 };
+                targets = new int[] { 25, 25, 25, 25, 25, 25 };
                 break;
             }
             case 3: {
-                navSoftKey = GameProgress.getInstance().stage;
-                array2 = new int[] { 134, 137, 140, 143 };
-                array3 = new int[] { 2012, 2013, 2014, 2015 };
-                if (b) {
-                    array = new int[] { 52, 52, 52, 52 };
+                lastUnlocked = GameProgress.getInstance().stage;
+                labelIds = new int[] { 134, 137, 140, 143 };
+                ids = new int[] { 2012, 2013, 2014, 2015 };
+                if (highScores) {
+                    targets = new int[] { 52, 52, 52, 52 };
                     break;
                 }
-                array = new int[] { 49, 49, 49, 49 };
+                targets = new int[] { 49, 49, 49, 49 };
                 break;
             }
             case 4: {
-                navSoftKey = 100;
-                if (b) {
-                    array2 = new int[] { 144 };
-                    array3 = new int[] { 2018 };
-                    array = new int[] { 52 };
+                lastUnlocked = 100;
+                if (highScores) {
+                    labelIds = new int[] { 144 };
+                    ids = new int[] { 2018 };
+                    targets = new int[] { 52 };
                 }
                 else if (this.playerCount > 1) {
-                    array2 = new int[] { 144 };
-                    array3 = new int[] { 2018 };
-                    array = new int[] { 25 };
+                    labelIds = new int[] { 144 };
+                    ids = new int[] { 2018 };
+                    targets = new int[] { 25 };
                 }
                 else if (GameProgress.getInstance().stage <= 2) {
-                    array2 = new int[] { 55 };
-                    array3 = new int[] { 2016 };
-                    array = new int[] { 25 };
+                    labelIds = new int[] { 55 };
+                    ids = new int[] { 2016 };
+                    targets = new int[] { 25 };
                 }
                 else if (GameProgress.getInstance().stage <= 3) {
-                    array2 = new int[] { 55, 56 };
-                    array3 = new int[] { 2016, 2017 };
-                    array = new int[] { 25, 25 };
+                    labelIds = new int[] { 55, 56 };
+                    ids = new int[] { 2016, 2017 };
+                    targets = new int[] { 25, 25 };
                 }
                 else {
-                    array2 = new int[] { 55, 56, 144 };
-                    array3 = new int[] { 2016, 2017, 2018 };
-                    array = new int[] { 25, 25, 25 };
+                    labelIds = new int[] { 55, 56, 144 };
+                    ids = new int[] { 2016, 2017, 2018 };
+                    targets = new int[] { 25, 25, 25 };
                 }
                 break;
             }
         }
         // only the unlocked entries stay selectable
-        if (navSoftKey + 1 < array.length) {
-            final int[] array4 = new int[navSoftKey + 1];
-            System.arraycopy(array, 0, array4, 0, navSoftKey + 1);
-            array = array4;
+        if (lastUnlocked + 1 < targets.length) {
+            final int[] unlockedTargets = new int[lastUnlocked + 1];
+            System.arraycopy(targets, 0, unlockedTargets, 0, lastUnlocked + 1);
+            targets = unlockedTargets;
         }
-        titledScreen.addChild(this.createItemList(array3, array, array2), 1);
-        if (b) {
+        titledScreen.addChild(this.createItemList(ids, targets, labelIds), 1);
+        if (highScores) {
             titledScreen.setLabelsAndKeys(AlpineMain.labels[3], AlpineMain.labels[2], -1, 5, true, true);
         }
         else {
@@ -886,33 +884,33 @@ public class AlpineMain extends MIDlet implements WidgetListener
      * to 2 can be chosen, and the headings for i = 0 and 2 are highlighted while the one for i = 4
      * is not.
      */
-    private SoftKeyScreen createDifficultyMenu(final boolean b) {
-        final SoftKeyScreen titledScreen = this.createTitledScreen(b ? AlpineMain.labels[11] : AlpineMain.labels[10]);
+    private SoftKeyScreen createDifficultyMenu(final boolean highScores) {
+        final SoftKeyScreen titledScreen = this.createTitledScreen(highScores ? AlpineMain.labels[11] : AlpineMain.labels[10]);
         final int round = GameProgress.getInstance().round;
         final ContainerWidget list = createList();
         final Insets theme = new Insets(1, 5, 1, 1);
-        final BorderWidget insets = new BorderWidget(new NullStyle(), new int[] { 13042949, 13042949, 13042949, 13042949 }, 32, 1);
-        final int[] array3 = { 206, 209, 207, 2010, 208, 2011 };
-        int n;
-        if (b) {
-            n = 52;
+        final BorderWidget border = new BorderWidget(new NullStyle(), new int[] { 13042949, 13042949, 13042949, 13042949 }, 32, 1);
+        final int[] raceIds = { 206, 209, 207, 2010, 208, 2011 };
+        int target;
+        if (highScores) {
+            target = 52;
         }
         else {
-            n = 25;
+            target = 25;
         }
         for (int i = 0; i < 6; ++i) {
             if (i % 2 == 0) {
                 final MarqueeLabel marqueeLabel;
-                (marqueeLabel = new MarqueeLabel(-1, -1, getCategoryLabel(array3[i]), (i <= GameProgress.getInstance().round) ? AlpineMain.highlightStyle : AlpineMain.disabledStyle, 3)).setStyle(insets);
+                (marqueeLabel = new MarqueeLabel(-1, -1, getCategoryLabel(raceIds[i]), (i <= GameProgress.getInstance().round) ? AlpineMain.highlightStyle : AlpineMain.disabledStyle, 3)).setStyle(border);
                 list.addChild(marqueeLabel, 100);
             }
             MarqueeLabel widget;
             if (i <= round) {
-                (widget = new MarqueeLabel(array3[i], n, getRaceName(array3[i]), AlpineMain.highlightStyle, 3)).setPopup(AlpineMain.normalStyle);
+                (widget = new MarqueeLabel(raceIds[i], target, getRaceName(raceIds[i]), AlpineMain.highlightStyle, 3)).setPopup(AlpineMain.normalStyle);
                 widget.setListener(this);
             }
             else {
-                widget = new MarqueeLabel(-1, -1, getRaceName(array3[i]), AlpineMain.disabledStyle, 3);
+                widget = new MarqueeLabel(-1, -1, getRaceName(raceIds[i]), AlpineMain.disabledStyle, 3);
             }
             // Odd rows are the second race of a pair and get the indented theme.
             if (i % 2 != 0) {
@@ -921,7 +919,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
             list.addChild(widget, 100);
         }
         titledScreen.addChild(list, 1);
-        if (b) {
+        if (highScores) {
             titledScreen.setLabelsAndKeys(AlpineMain.labels[3], AlpineMain.labels[2], -1, 5, true, true);
         }
         else {
@@ -931,36 +929,36 @@ public class AlpineMain extends MIDlet implements WidgetListener
     }
     
     /**
-     * Name entry for slot n2, where -1 is the default name. Both soft keys lead to form n, so
+     * Name entry for slot, where -1 is the default name. Both soft keys lead to form returnForm, so
      * confirming and leaving both return there. fresh is passed to freshEntry.
      */
-    private SoftKeyScreen createNameEntryScreen(final int n, final int n2, final boolean fresh) {
-        final SoftKeyScreen softKeyScreen = this.createTitledScreen((String)null);
+    private SoftKeyScreen createNameEntryScreen(final int returnForm, final int slot, final boolean fresh) {
+        final SoftKeyScreen softKeyScreen = this.createTitledScreen(null);
         final ScrollList list = createList();
-        this.infoMessage = new CharPickerItem(-1, n, AlpineMain.highlightStyle, AlpineMain.labels[72] + ": ", n2, AlpineMain.labels[77], 1, AlpineMain.highlightStyle, AlpineMain.normalStyle);
-        this.infoMessage.freshEntry = fresh;
-        list.addChild(this.infoMessage, 100);
+        this.nameEntryItem = new CharPickerItem(-1, returnForm, AlpineMain.highlightStyle, AlpineMain.labels[72] + ": ", slot, AlpineMain.labels[77], 1, AlpineMain.highlightStyle, AlpineMain.normalStyle);
+        this.nameEntryItem.freshEntry = fresh;
+        list.addChild(this.nameEntryItem, 100);
         softKeyScreen.addChild(list, 1);
-        softKeyScreen.setLabelsAndKeys(AlpineMain.labels[145], AlpineMain.labels[146], n, n, true, true);
-        list.setStyle((Component)null);
+        softKeyScreen.setLabelsAndKeys(AlpineMain.labels[145], AlpineMain.labels[146], returnForm, returnForm, true, true);
+        list.setStyle(null);
         return softKeyScreen;
     }
     
     private SoftKeyScreen createMainMenu() {
         final SoftKeyScreen titledScreen = this.createTitledScreen(AlpineMain.labels[41]);
-        int[] array;
-        int[] array2;
+        int[] targets;
+        int[] labelIds;
         // With a paused race, resume (30) and restart (29) come first. onActivated relies on
         // pendingRace not being null for those ids.
         if (this.pendingRace == null) {
-            array = new int[] { 41, 5, 6, 7, 13 };
-            array2 = new int[] { 10, 11, 12, 13, 15 };
+            targets = new int[] { 41, 5, 6, 7, 13 };
+            labelIds = new int[] { 10, 11, 12, 13, 15 };
         }
         else {
-            array = new int[] { 30, 29, 41, 5, 6, 7, 13 };
-            array2 = new int[] { 35, 34, 10, 11, 12, 13, 15 };
+            targets = new int[] { 30, 29, 41, 5, 6, 7, 13 };
+            labelIds = new int[] { 35, 34, 10, 11, 12, 13, 15 };
         }
-        titledScreen.addChild(this.createItemList(null, array, array2), 1);
+        titledScreen.addChild(this.createItemList(null, targets, labelIds), 1);
         titledScreen.setLabelsAndKeys(AlpineMain.labels[3], null, -1, -1, true, true);
         return titledScreen;
     }
@@ -976,7 +974,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
             Image.createImage("/kernen-s.png");
         }
         catch (IOException ex) {}
-        softKeyScreen.setListener((WidgetListener)this);
+        softKeyScreen.setListener(this);
         // The intro sound only plays when sound is on, using the stored volume.
         if (GameProgress.getInstance().soundEnabled) {
             SoundPlayer.setVolume(GameProgress.getInstance().difficulty);
@@ -986,7 +984,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
     }
     
     private SoftKeyScreen createOptionsMenu() {
-        final GameProgress instance = GameProgress.getInstance();
+        final GameProgress progress = GameProgress.getInstance();
         // Option rows with id 200, 201 and 202 report value changes to onChanged. Rows with id -1
         // act as links to the form given as their second argument.
         OptionItem.setColors(0, 16768287, 15964945, 17);
@@ -996,18 +994,18 @@ public class AlpineMain extends MIDlet implements WidgetListener
         (optionItem = new OptionItem(-1, 22, 1, AlpineMain.labels[72], AlpineMain.highlightStyle, AlpineMain.normalStyle)).setListener(this);
         list.addChild(optionItem, 100);
         final OptionItem optionItem2;
-        (optionItem2 = new OptionItem(200, instance.soundEnabled ? 1 : 0, 3, AlpineMain.labels[21], AlpineMain.highlightStyle, AlpineMain.normalStyle)).setListener(this);
+        (optionItem2 = new OptionItem(200, progress.soundEnabled ? 1 : 0, 3, AlpineMain.labels[21], AlpineMain.highlightStyle, AlpineMain.normalStyle)).setListener(this);
         list.addChild(optionItem2, 100);
         final OptionItem optionItem3;
-        (optionItem3 = new OptionItem(201, instance.soundEnabled ? instance.difficulty : 0, 4, AlpineMain.labels[22], AlpineMain.highlightStyle, AlpineMain.normalStyle)).setListener(this);
+        (optionItem3 = new OptionItem(201, progress.soundEnabled ? progress.difficulty : 0, 4, AlpineMain.labels[22], AlpineMain.highlightStyle, AlpineMain.normalStyle)).setListener(this);
         list.addChild(optionItem3, 100);
         final OptionItem optionItem4;
-        (optionItem4 = new OptionItem(202, instance.firstRun ? 1 : 0, 3, AlpineMain.labels[20], AlpineMain.highlightStyle, AlpineMain.normalStyle)).setListener(this);
+        (optionItem4 = new OptionItem(202, progress.firstRun ? 1 : 0, 3, AlpineMain.labels[20], AlpineMain.highlightStyle, AlpineMain.normalStyle)).setListener(this);
         list.addChild(optionItem4, 100);
-        // The track switcher (form 14) is only offered when more than one track exists.
+        // The language switcher (form 14) is only offered when more than one language exists.
         if (Context.trackNames.length > 1) {
             final OptionItem optionItem5;
-            (optionItem5 = new OptionItem(-1, 14, 2, Context.trackNames[instance.lastLevel], AlpineMain.highlightStyle, AlpineMain.normalStyle)).setListener(this);
+            (optionItem5 = new OptionItem(-1, 14, 2, Context.trackNames[progress.lastLevel], AlpineMain.highlightStyle, AlpineMain.normalStyle)).setListener(this);
             list.addChild(optionItem5, 100);
         }
         final OptionItem optionItem6;
@@ -1017,37 +1015,37 @@ public class AlpineMain extends MIDlet implements WidgetListener
         (optionItem7 = new OptionItem(-1, 15, 5, AlpineMain.labels[23], AlpineMain.highlightStyle, AlpineMain.normalStyle)).setListener(this);
         list.addChild(optionItem7, 100);
         titledScreen.addChild(list, 1);
-        titledScreen.setLabelsAndKeys(Context.levelNames[instance.lastLevel], AlpineMain.labels[2], -1, 16, true, false);
-        titledScreen.setListener((WidgetListener)this);
+        titledScreen.setLabelsAndKeys(Context.levelNames[progress.lastLevel], AlpineMain.labels[2], -1, 16, true, false);
+        titledScreen.setListener(this);
         list.setStyle(AlpineMain.ledAnimation);
         return titledScreen;
     }
     
     /**
-     * Lists every track. Rows carry the track index as posX and form n as posY, so choosing one
-     * opens n, which saves the track. A negative last level is clamped to 0 first so the title
-     * lookup stays in range.
+     * Lists every language. Rows carry the language index as posX and form targetForm as posY, so
+     * choosing one opens targetForm, which saves the language. A negative lastLevel is clamped to
+     * 0 first so the title lookup stays in range.
      */
-    private SoftKeyScreen createTrackMenu(final int n) {
+    private SoftKeyScreen createLanguageMenu(final int targetForm) {
         if (GameProgress.getInstance().lastLevel < 0) {
             GameProgress.getInstance().lastLevel = 0;
         }
         final SoftKeyScreen titledScreen = this.createTitledScreen(Context.trackNames[GameProgress.getInstance().lastLevel]);
-        // Kept so onSelected can retitle this screen while the cursor moves. The forms reached
+        // Kept so onSelected can relabel this screen while the cursor moves. The forms reached
         // from here clear it again.
-        this.activeMenu = titledScreen;
+        this.languageMenu = titledScreen;
         final ContainerWidget list;
         (list = createList()).listener = this;
         for (int i = 0; i < Context.trackNames.length; ++i) {
             final MarqueeLabel marqueeLabel;
-            (marqueeLabel = new MarqueeLabel(i, n, Context.trackLabels[i], AlpineMain.highlightStyle, 3)).setPopup(AlpineMain.normalStyle);
+            (marqueeLabel = new MarqueeLabel(i, targetForm, Context.trackLabels[i], AlpineMain.highlightStyle, 3)).setPopup(AlpineMain.normalStyle);
             marqueeLabel.setListener(this);
             list.addChild(marqueeLabel, 100);
         }
         // The cursor starts on the language in use, the one that choosing without a move keeps.
         list.setSelectedIndex(GameProgress.getInstance().lastLevel);
         titledScreen.addChild(list, 1);
-        titledScreen.setLabelsAndKeys(Context.levelNames[GameProgress.getInstance().lastLevel], null, n, -1, false, false);
+        titledScreen.setLabelsAndKeys(Context.levelNames[GameProgress.getInstance().lastLevel], null, targetForm, -1, false, false);
         return titledScreen;
     }
     
@@ -1055,33 +1053,33 @@ public class AlpineMain extends MIDlet implements WidgetListener
      * Every titled screen shares the LED frame as its soft-key bar and background, and reports
      * events to this app.
      */
-    private SoftKeyScreen createTitledScreen(final String s) {
+    private SoftKeyScreen createTitledScreen(final String title) {
         final SoftKeyScreen softKeyScreen;
-        (softKeyScreen = new SoftKeyScreen(-1, -1, s, AlpineMain.highlightStyle, AlpineMain.ledAnimation)).setListener((WidgetListener)this);
-        softKeyScreen.softKeyBar = this.menuScreen;
+        (softKeyScreen = new SoftKeyScreen(-1, -1, title, AlpineMain.highlightStyle, AlpineMain.ledAnimation)).setListener(this);
+        softKeyScreen.softKeyBar = this.softKeyBar;
         softKeyScreen.setState(2);
         return softKeyScreen;
     }
     
     /**
-     * Builds a row for each entry. The count is the longer of the targets (array2) and the ids
-     * (array). The labels array array3 must be at least that long. Rows without a target are drawn
-     * disabled, with posY -1 and no listener.
+     * Builds a row for each entry. The count is the longer of the targets and the ids. The
+     * labelIds array must be at least that long. Rows without a target are drawn disabled, with
+     * posY -1 and no listener.
      */
-    private ScrollList createItemList(final int[] array, final int[] array2, final int[] array3) {
+    private ScrollList createItemList(final int[] ids, final int[] targets, final int[] labelIds) {
         final ScrollList list = createList();
-        int n = array2.length;
-        if (array != null && array.length > array2.length) {
-            n = array.length;
+        int count = targets.length;
+        if (ids != null && ids.length > targets.length) {
+            count = ids.length;
         }
-        for (int i = 0; i < n; ++i) {
+        for (int i = 0; i < count; ++i) {
             MarqueeLabel widget;
-            if (array2.length > i) {
-                (widget = new MarqueeLabel((array == null) ? -1 : array[i], array2[i], AlpineMain.labels[array3[i]], AlpineMain.highlightStyle, 3)).setPopup(AlpineMain.normalStyle);
+            if (targets.length > i) {
+                (widget = new MarqueeLabel((ids == null) ? -1 : ids[i], targets[i], AlpineMain.labels[labelIds[i]], AlpineMain.highlightStyle, 3)).setPopup(AlpineMain.normalStyle);
                 widget.setListener(this);
             }
             else {
-                widget = new MarqueeLabel((array == null) ? -1 : array[i], (i < array2.length) ? array2[i] : -1, AlpineMain.labels[array3[i]], AlpineMain.disabledStyle, 3);
+                widget = new MarqueeLabel((ids == null) ? -1 : ids[i], (i < targets.length) ? targets[i] : -1, AlpineMain.labels[labelIds[i]], AlpineMain.disabledStyle, 3);
             }
             list.addChild(widget, 100);
         }
@@ -1095,10 +1093,10 @@ public class AlpineMain extends MIDlet implements WidgetListener
         return list;
     }
     
-    private SoftKeyScreen createInfoScreen(final String s, final String s2) {
-        final SoftKeyScreen titledScreen = this.createTitledScreen(s);
+    private SoftKeyScreen createInfoScreen(final String title, final String text) {
+        final SoftKeyScreen titledScreen = this.createTitledScreen(title);
         final ScrollList list;
-        (list = createList()).addChild(new Label(-1, -1, s2, AlpineMain.normalStyle, 3), 100);
+        (list = createList()).addChild(new Label(-1, -1, text, AlpineMain.normalStyle, 3), 100);
         titledScreen.addChild(list, 1);
         return titledScreen;
     }
@@ -1108,111 +1106,111 @@ public class AlpineMain extends MIDlet implements WidgetListener
      *
      * @return the index of the first visible line
      */
-    public static int drawScrollList(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final String[] array, int n5, final Font font, final boolean b, final int n6) {
-        final int n7 = n + n3;
-        final int n8 = n2 + n4;
-        int top = n2;
+    public static int drawScrollList(final Graphics graphics, final int x, final int y, final int width, final int height, final String[] lines, int firstLine, final Font font, final boolean tailLeft, final int highlighted) {
+        final int right = x + width;
+        final int bottom = y + height;
+        int top = y;
         boolean scrollable = false;
         // Text height leaves out two thirds of a font height for margins. Example: a 100 px box
         // with a 12 px font gives 92 px and 7 visible lines.
-        final int n9 = n8 - top - (font.getHeight() << 1) / 3;
-        final int visibleLines = n9 / font.getHeight();
-        if (visibleLines < array.length) {
+        final int textHeight = bottom - top - (font.getHeight() << 1) / 3;
+        final int visibleLines = textHeight / font.getHeight();
+        if (visibleLines < lines.length) {
             scrollable = true;
         }
         else {
             // everything fits: shrink the box to the text and anchor it at the bottom
-            n5 = 0;
+            firstLine = 0;
             // Example: 3 lines in a 100 px box with a 12 px font moves top down by 100 - 48 = 52,
             // so the box is 4 lines tall.
-            top += n4 - font.getHeight() * (array.length + 1);
+            top += height - font.getHeight() * (lines.length + 1);
         }
         graphics.setColor(15658734);
-        graphics.fillRect(n + 1, top + 1, n7 - n - 2, n8 - top - 2);
+        graphics.fillRect(x + 1, top + 1, right - x - 2, bottom - top - 2);
         // The tail sits 8 px in from the edge, or 30 px on screens narrower than 176 px.
-        int n10 = 8;
+        int tailInset = 8;
         if (Context.screenWidth < 176) {
-            n10 = 30;
+            tailInset = 30;
         }
-        if (b) {
-            graphics.fillRect(n + 2 + n10, n8 - 1, 7, 3);
-            graphics.fillRect(n + 2 + n10, n8 + 2, 5, 2);
+        if (tailLeft) {
+            graphics.fillRect(x + 2 + tailInset, bottom - 1, 7, 3);
+            graphics.fillRect(x + 2 + tailInset, bottom + 2, 5, 2);
         }
         else {
-            graphics.fillRect(n7 - 2 - n10 - 7, n8 - 1, 7, 3);
-            graphics.fillRect(n7 - 2 - n10 - 5, n8 + 2, 5, 2);
+            graphics.fillRect(right - 2 - tailInset - 7, bottom - 1, 7, 3);
+            graphics.fillRect(right - 2 - tailInset - 5, bottom + 2, 5, 2);
         }
         graphics.setColor(0);
-        graphics.fillRect(n + 2, top, n7 - n - 4, 1);
-        graphics.fillRect(n + 1, top + 1, 1, 1);
-        graphics.fillRect(n7 - 2, top + 1, 1, 1);
-        graphics.fillRect(n, top + 2, 1, n8 - top - 4);
-        graphics.fillRect(n7 - 1, top + 2, 1, n8 - top - 4);
-        graphics.fillRect(n + 1, n8 - 2, 1, 1);
-        graphics.fillRect(n7 - 2, n8 - 2, 1, 1);
-        if (b) {
-            graphics.fillRect(n + 2, n8 - 1, n10, 1);
-            graphics.fillRect(n + 2 + n10, n8, 1, 3);
-            graphics.fillRect(n + 1 + n10, n8 + 3, 1, 1);
-            graphics.fillRect(n + n10, n8 + 4, 5, 1);
-            graphics.fillRect(n + 5 + n10, n8 + 3, 2, 1);
-            graphics.fillRect(n + 7 + n10, n8 + 2, 1, 1);
-            graphics.fillRect(n + 8 + n10, n8, 1, 2);
-            graphics.fillRect(n + 9 + n10, n8 - 1, n7 - n - 11 - n10, 1);
+        graphics.fillRect(x + 2, top, right - x - 4, 1);
+        graphics.fillRect(x + 1, top + 1, 1, 1);
+        graphics.fillRect(right - 2, top + 1, 1, 1);
+        graphics.fillRect(x, top + 2, 1, bottom - top - 4);
+        graphics.fillRect(right - 1, top + 2, 1, bottom - top - 4);
+        graphics.fillRect(x + 1, bottom - 2, 1, 1);
+        graphics.fillRect(right - 2, bottom - 2, 1, 1);
+        if (tailLeft) {
+            graphics.fillRect(x + 2, bottom - 1, tailInset, 1);
+            graphics.fillRect(x + 2 + tailInset, bottom, 1, 3);
+            graphics.fillRect(x + 1 + tailInset, bottom + 3, 1, 1);
+            graphics.fillRect(x + tailInset, bottom + 4, 5, 1);
+            graphics.fillRect(x + 5 + tailInset, bottom + 3, 2, 1);
+            graphics.fillRect(x + 7 + tailInset, bottom + 2, 1, 1);
+            graphics.fillRect(x + 8 + tailInset, bottom, 1, 2);
+            graphics.fillRect(x + 9 + tailInset, bottom - 1, right - x - 11 - tailInset, 1);
         }
         else {
-            graphics.fillRect(n7 - 2 - n10, n8 - 1, n10, 1);
-            graphics.fillRect(n7 - 2 - n10 - 1, n8, 1, 3);
-            graphics.fillRect(n7 - 1 - n10 - 1, n8 + 3, 1, 1);
-            graphics.fillRect(n7 - n10 - 5, n8 + 4, 5, 1);
-            graphics.fillRect(n7 - 5 - n10 - 2, n8 + 3, 2, 1);
-            graphics.fillRect(n7 - 7 - n10 - 1, n8 + 2, 1, 1);
-            graphics.fillRect(n7 - 8 - n10 - 1, n8, 1, 2);
-            graphics.fillRect(n + 2, n8 - 1, n7 - n - 11 - n10, 1);
+            graphics.fillRect(right - 2 - tailInset, bottom - 1, tailInset, 1);
+            graphics.fillRect(right - 2 - tailInset - 1, bottom, 1, 3);
+            graphics.fillRect(right - 1 - tailInset - 1, bottom + 3, 1, 1);
+            graphics.fillRect(right - tailInset - 5, bottom + 4, 5, 1);
+            graphics.fillRect(right - 5 - tailInset - 2, bottom + 3, 2, 1);
+            graphics.fillRect(right - 7 - tailInset - 1, bottom + 2, 1, 1);
+            graphics.fillRect(right - 8 - tailInset - 1, bottom, 1, 2);
+            graphics.fillRect(x + 2, bottom - 1, right - x - 11 - tailInset, 1);
         }
-        final int n11 = TextUtil.drawLines(graphics, font, array, n5, n, top + font.getHeight() / 2, n7 - n, n9, 17, 0);
-        if (n6 >= 0) {
+        final int firstVisible = TextUtil.drawLines(graphics, font, lines, firstLine, x, top + font.getHeight() / 2, right - x, textHeight, 17, 0);
+        if (highlighted >= 0) {
             // The highlighted line is drawn over the plain text at its offset from the first
             // visible line, clipped to the visible rows.
-            graphics.setClip(n, top + font.getHeight() / 2, n7 - n, visibleLines * font.getHeight());
-            final int lineY = top + font.getHeight() / 2 + (n6 - n11) * font.getHeight();
-            final int centerX = n + (n7 - n) / 2;
-            AlpineMain.highlightStyle.drawString(graphics, array[n6], centerX, lineY, 17, 0);
+            graphics.setClip(x, top + font.getHeight() / 2, right - x, visibleLines * font.getHeight());
+            final int lineY = top + font.getHeight() / 2 + (highlighted - firstVisible) * font.getHeight();
+            final int centerX = x + (right - x) / 2;
+            AlpineMain.highlightStyle.drawString(graphics, lines[highlighted], centerX, lineY, 17, 0);
         }
         // The clip is reset to the box size taken from the origin, then narrowed again to the box
         // before the arrows are drawn.
-        graphics.setClip(0, 0, n3, n4);
+        graphics.setClip(0, 0, width, height);
         if (scrollable) {
-            final int n13 = n8 - 3;
-            final int n14 = top + 2;
-            final int n15;
-            final int n16 = (n15 = n7 - 9) + 6;
+            final int downTipY = bottom - 3;
+            final int upTipY = top + 2;
+            final int arrowLeft = right - 9;
+            final int arrowRight = arrowLeft + 6;
             graphics.setColor(16711680);
-            graphics.setClip(n, n2, n3, n4);
+            graphics.setClip(x, y, width, height);
             // The up arrow shows unless the first line is visible. The down arrow shows while
             // lines below the last visible row remain.
-            if (n11 != 0) {
-                graphics.drawLine(n15 + 3, n14, n15, n14 + 3);
-                graphics.drawLine(n15, n14 + 3, n16, n14 + 3);
-                graphics.drawLine(n15 + 3, n14, n16, n14 + 3);
-                graphics.fillRect(n15 + 2, n14 + 1, 3, 2);
+            if (firstVisible != 0) {
+                graphics.drawLine(arrowLeft + 3, upTipY, arrowLeft, upTipY + 3);
+                graphics.drawLine(arrowLeft, upTipY + 3, arrowRight, upTipY + 3);
+                graphics.drawLine(arrowLeft + 3, upTipY, arrowRight, upTipY + 3);
+                graphics.fillRect(arrowLeft + 2, upTipY + 1, 3, 2);
             }
-            if (n11 < array.length - visibleLines) {
-                graphics.drawLine(n15 + 3, n13, n15, n13 - 3);
-                graphics.drawLine(n15, n13 - 3, n16, n13 - 3);
-                graphics.drawLine(n15 + 3, n13, n16, n13 - 3);
-                graphics.fillRect(n15 + 2, n13 - 2, 3, 2);
+            if (firstVisible < lines.length - visibleLines) {
+                graphics.drawLine(arrowLeft + 3, downTipY, arrowLeft, downTipY - 3);
+                graphics.drawLine(arrowLeft, downTipY - 3, arrowRight, downTipY - 3);
+                graphics.drawLine(arrowLeft + 3, downTipY, arrowRight, downTipY - 3);
+                graphics.fillRect(arrowLeft + 2, downTipY - 2, 3, 2);
             }
         }
-        return n11;
+        return firstVisible;
     }
     
     /**
-     * Plays sound n once, and only when sound is enabled.
+     * Plays soundId once, and only when sound is enabled. loopCount is not used.
      */
-    public static final void playFx(final int n, final int n2) {
+    public static final void playFx(final int soundId, final int loopCount) {
         if (GameProgress.getInstance().soundEnabled) {
-            SoundPlayer.playSound(n, 1);
+            SoundPlayer.playSound(soundId, 1);
         }
     }
     
@@ -1220,8 +1218,8 @@ public class AlpineMain extends MIDlet implements WidgetListener
      * Race ids: 206, 207 and 208 are the base races, and 209, 2010 and 2011 are their slope
      * variants. 2016 to 2018 are the extra tracks. Any other id gives null.
      */
-    public static final String getRaceName(final int n) {
-        switch (n) {
+    public static final String getRaceName(final int id) {
+        switch (id) {
             case 206: {
                 return AlpineMain.labels[135];
             }
@@ -1259,8 +1257,8 @@ public class AlpineMain extends MIDlet implements WidgetListener
      * Cup ids 2012 to 2014 share category labels with their two races. Other ids give null, which
      * is what the extra tracks get.
      */
-    public static final String getCategoryLabel(final int n) {
-        switch (n) {
+    public static final String getCategoryLabel(final int id) {
+        switch (id) {
             case 206:
             case 209:
             case 2012: {
@@ -1288,8 +1286,8 @@ public class AlpineMain extends MIDlet implements WidgetListener
     /**
      * Resource id for each race. Cup ids and unknown ids give null.
      */
-    public static final String getTrackId(final int n) {
-        switch (n) {
+    public static final String getTrackId(final int id) {
+        switch (id) {
             case 206: {
                 return "mike_easy";
             }
@@ -1323,8 +1321,8 @@ public class AlpineMain extends MIDlet implements WidgetListener
         }
     }
     
-    public static final String getDisplayName(final int n) {
-        switch (n) {
+    public static final String getDisplayName(final int id) {
+        switch (id) {
             case 206:
             case 209: {
                 return AlpineMain.labels[134];
@@ -1349,8 +1347,8 @@ public class AlpineMain extends MIDlet implements WidgetListener
     /**
      * Returns 1 for the three slope variants and 0 for everything else, cups included.
      */
-    public static final int isSlopeTrack(final int n) {
-        switch (n) {
+    public static final int isSlopeTrack(final int id) {
+        switch (id) {
             case 209:
             case 2010:
             case 2011: {
@@ -1366,8 +1364,8 @@ public class AlpineMain extends MIDlet implements WidgetListener
      * Index into the high-score tables. The six races use 0 to 5, the cups 6 to 9, and 2018 uses
      * 10. Unknown ids share slot 0.
      */
-    public static final int getTrackSlot(final int n) {
-        switch (n) {
+    public static final int getTrackSlot(final int id) {
+        switch (id) {
             case 206: {
                 return 0;
             }
@@ -1413,7 +1411,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
      */
     public final void onActivated(final Widget widget) {
         this.selectedItem = widget.getPosX();
-        int[] array = null;
+        int[] races = null;
         switch (widget.getPosY()) {
             // Disabled rows carry posY -1 and do nothing.
             case -1: {
@@ -1437,23 +1435,23 @@ public class AlpineMain extends MIDlet implements WidgetListener
             case 49: {
                 switch (this.selectedItem) {
                     case 2012: {
-                        array = new int[] { 206, 209 };
+                        races = new int[] { 206, 209 };
                         break;
                     }
                     case 2013: {
-                        array = new int[] { 207, 2010 };
+                        races = new int[] { 207, 2010 };
                         break;
                     }
                     case 2014: {
-                        array = new int[] { 208, 2011 };
+                        races = new int[] { 208, 2011 };
                         break;
                     }
                     case 2015: {
-                        array = new int[] { 206, 209, 207, 2010, 208, 2011 };
+                        races = new int[] { 206, 209, 207, 2010, 208, 2011 };
                         break;
                     }
                 }
-                this.startRace(this.playerCount, array, this.selectedItem);
+                this.startRace(this.playerCount, races, this.selectedItem);
                 return;
             }
             default: {
@@ -1464,7 +1462,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
         // Resume path for both 29 and 30. Like startRace, the pending session is handed over and
         // dropped from the menu state.
         this.pendingRace.setDifficulty(GameProgress.getInstance().formatVersion);
-        this.catalog.showRace(this.pendingRace);
+        this.context.showRace(this.pendingRace);
         this.pendingRace = null;
         FormScreen.current = null;
     }
@@ -1474,12 +1472,12 @@ public class AlpineMain extends MIDlet implements WidgetListener
      * form 80, 16 or another path that saves.
      */
     public final void onChanged(final Widget widget) {
-        final GameProgress instance = GameProgress.getInstance();
+        final GameProgress progress = GameProgress.getInstance();
         switch (widget.getPosX()) {
             case 200: {
-                instance.soundEnabled = (widget.getPosY() != 0);
+                progress.soundEnabled = (widget.getPosY() != 0);
                 // Turning sound off stops all playback right away.
-                if (!instance.soundEnabled) {
+                if (!progress.soundEnabled) {
                     SoundPlayer.stopAll();
                     return;
                 }
@@ -1487,12 +1485,12 @@ public class AlpineMain extends MIDlet implements WidgetListener
             }
             case 201: {
                 // The difficulty value also serves as the sound volume, here and in startRace.
-                instance.difficulty = widget.getPosY();
-                SoundPlayer.setVolume(instance.difficulty);
+                progress.difficulty = widget.getPosY();
+                SoundPlayer.setVolume(progress.difficulty);
                 return;
             }
             case 202: {
-                instance.firstRun = (widget.getPosY() != 0);
+                progress.firstRun = (widget.getPosY() != 0);
                 break;
             }
         }
