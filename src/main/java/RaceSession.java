@@ -8,20 +8,20 @@ import javax.microedition.lcdui.Image;
 
 public final class RaceSession extends FixedMath implements Screen, Runnable {
 
-	private AnimatedSprite carSprite;
+	private AnimatedSprite slopeSprite;
 	private AnimatedSprite objSprite;
 	private int[] checkpoints;
-	private int raceState;
+	private int nextCheckpoint;
 	private long[] lapTimes;
 	private long[] bestTimesList;
-	private long[] bestTimesA;
-	private long[] bestTimesB;
-	private long[] bestTimesC;
+	private long[] markersA;
+	private long[] markersB;
+	private long[] markersC;
 	private int count;
 	public int[] trackFlags;
-	private int[] carFrames;
-	private int[] markers;
-	private int ballCount = 4;
+	private int[] slopeFrames;
+	private int[] clouds;
+	private int cloudCount = 4;
 	public int screenWidth;
 	public int screenHeight;
 	private PhysicsRig car;
@@ -33,7 +33,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 	private long simTime;
 	private int playerPos;
 	private int playerY;
-	private int p0Offset;
+	private int maxFrameWidth;
 
 	private int markerIndexA = 0;
 	private int markerIndexB = 0;
@@ -44,7 +44,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 	private long targetSplit;
 	private long splitDiff;
 
-	private int pickupIndex = 0;
+	private int frontGateIndex = 0;
 
 	private Image bgImage;
 
@@ -70,7 +70,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 	private int[] particleLife = new int[10];
 
 	private Random random = new Random();
-	private int carFrameBase = 0;
+	private int gateFrameBase = 0;
 	private int playerIndex = 0;
 	private int trackIndex = 0;
 	private int[] trackSeq;
@@ -81,31 +81,31 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 	private int[] trackMarkers = new int[16];
 	private String[] playerNames;
 	private boolean loading = true;
-	private boolean loaded = false;
+	private boolean sizeKnown = false;
 	private String[] tips;
-	private int[] tipTimes;
+	private int[] tipPositions;
 	private String[] menuLines;
 	private long startTime = 0L;
 	private int[] menuBox;
-	private int[] infoLines;
+	private int[] textBox;
 	private int cupId;
 	private boolean showTitle = true;
 	private boolean transitioning = false;
-	private boolean show;
+	private boolean showCar;
 	private boolean selectedContinue = true;
 	private String curTip;
 	private int tipIndex = 0;
-	private int crashFxTime;
+	private int fanSoundTime;
 	private int vibrateTime;
 	private static boolean DEBUG = false;
-	private static int labelWidth;
+	private static int twoDigitWidth;
 
 	private long cameraX;
 	private long cameraY;
 	public int shakeTime = -1;
 	private int infoBottom;
 	private Image timeImage;
-	private boolean showGame = false;
+	private boolean slopeTrack = false;
 	private Font scoreFont;
 	private int prevPlayerPos;
 	private int prevPlayerY;
@@ -121,7 +121,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 	private boolean pointerPressed;
 	private int pointerX;
 	private int pointerY;
-	private int brakeDirection;
+	private int dragKeyFlags;
 
 	private Image touchControls;
 
@@ -155,22 +155,22 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 		bestTimesList = progress.levelTimes[AlpineMain.getTrackSlot(trackSeq[0])];
 		raceTimes = new long[trackSeq.length][playerTotal];
 		lapTimes = new long[bestTimesList.length];
-		carFrameBase = AlpineMain.isSlopeTrack(trackSeq[0]) == 0 ? 6 : 8;
-		showGame = AlpineMain.isSlopeTrack(trackSeq[0]) == 1;
+		gateFrameBase = AlpineMain.isSlopeTrack(trackSeq[0]) == 0 ? 6 : 8;
+		slopeTrack = AlpineMain.isSlopeTrack(trackSeq[0]) == 1;
 		playerNames = playerTotal == 1 ? progress.defaultName : progress.playerNames;
 		for (int i = 0; i < trackMarkers.length; i++) {
 			trackMarkers[i] = 37 + (Math.abs(random.nextInt() % 3) + 1);
 		}
 
 		// wait until the screen size is known
-		while (!loaded) {
+		while (!sizeKnown) {
 			try {
 				Thread.sleep(100L);
 			} catch (InterruptedException e) {
 			}
 		}
 
-		labelWidth = AlpineMain.mediumFont.stringWidth("44");
+		twoDigitWidth = AlpineMain.mediumFont.stringWidth("44");
 		if (!initDone) {
 			String stage = "";
 			try {
@@ -183,7 +183,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				} catch (InterruptedException e) {
 				}
 				stage = "slopeSprite";
-				carSprite = AlpineMain.instance.loadModel(1);
+				slopeSprite = AlpineMain.instance.loadModel(1);
 				try {
 					Thread.sleep(100L);
 				} catch (InterruptedException e) {
@@ -196,12 +196,12 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				}
 				int[][] frames = objSprite.getFrames();
 				cloudWidth = frames[23][2];
-				p0Offset = 0;
-				// p0Offset is the widest object frame. drawTimeMarkers uses it as a margin so
+				maxFrameWidth = 0;
+				// maxFrameWidth is the widest object frame. drawMarkers uses it as a margin so
 				// partly visible markers are kept.
 				for (int i = 0; i < frames.length; i++) {
-					if (frames[i][2] > p0Offset) {
-						p0Offset = frames[i][2];
+					if (frames[i][2] > maxFrameWidth) {
+						maxFrameWidth = frames[i][2];
 					}
 				}
 				try {
@@ -249,8 +249,8 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				} catch (InterruptedException e) {
 				}
 				// clouds: x in the high 16 bits, y in the low 16 bits
-				markers = new int[ballCount];
-				for (int i = 0; i < ballCount; i++) {
+				clouds = new int[cloudCount];
+				for (int i = 0; i < cloudCount; i++) {
 					// Clouds x values span the screen plus one cloud width, and y values span the
 					// top quarter. Odd clouds are fixed at the centre.
 					int x = (random.nextInt() >>> 16) * (screenWidth + cloudWidth) / 65535;
@@ -261,7 +261,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 					}
 					// x is packed into the high 16 bits and y into the low 16 bits. The painter
 					// unpacks them with >>> 16 and & 0xffff.
-					markers[i] = (x & 0xffff) << 16 | y & 0xffff;
+					clouds[i] = (x & 0xffff) << 16 | y & 0xffff;
 				}
 				try {
 					Thread.sleep(100L);
@@ -271,7 +271,6 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				prepareIntro();
 				initDone = true;
 			} catch (Throwable e) {
-				String ex = "alpineCanvas initThread: " + stage;
 				menuLines = new String[]{stage, e.getMessage(),
 						e.toString()};
 			}
@@ -291,7 +290,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 	 * filled checkpoints and trackFlags.
 	 */
 	private void prepareRace() {
-		raceState = 1;
+		nextCheckpoint = 1;
 		flash = false;
 		phase = loading ? 0 : 1;
 		keyFlags = 0;
@@ -322,12 +321,12 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 		nextCheckpointTime = 0L;
 		targetSplit = 0L;
 		splitDiff = 0L;
-		pickupIndex = 0;
+		frontGateIndex = 0;
 		menuIndex = 0;
 		// raceClock starts at -5000 so the countdown in update reaches 0 before timing begins.
 		raceClock = -5000L;
-		carFrameBase = AlpineMain.isSlopeTrack(trackSeq[trackIndex]) == 0 ? 6 : 8;
-		showGame = AlpineMain.isSlopeTrack(trackSeq[trackIndex]) == 1;
+		gateFrameBase = AlpineMain.isSlopeTrack(trackSeq[trackIndex]) == 0 ? 6 : 8;
+		slopeTrack = AlpineMain.isSlopeTrack(trackSeq[trackIndex]) == 1;
 		car.setSlopeMode(AlpineMain.isSlopeTrack(trackSeq[trackIndex]) == 1);
 		shakeTime = -1;
 		cheatsEnabled = GameProgress.getInstance().defaultName[0].equals("FPS");
@@ -389,15 +388,15 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				nearCloudShift += screenWidth + cloudWidth;
 			}
 			objSprite.setFrameIndex(23);
-			int cloud = ballCount;
+			int cloud = cloudCount;
 			while (--cloud >= 0) {
-				int packed = markers[cloud];
+				int packed = clouds[cloud];
 				int cloudY = packed & 0xffff;
 				int cloudX = packed >>> 16;
 				int x;
 				// The first half of the clouds uses the slower shift, the second half the faster
 				// one.
-				if (cloud < ballCount >> 1) {
+				if (cloud < cloudCount >> 1) {
 					x = cloudX - farCloudShift;
 				} else {
 					x = cloudX - nearCloudShift;
@@ -427,8 +426,8 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 			infoBottom = treeY + treeHeight;
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.fillRect(0, treeY + treeHeight, screenWidth, screenHeight - infoBottom);
-			markerIndexA = drawTimeMarkers(graphics, bestTimesA, markerIndexA, scrollX, scrollY);
-			markerIndexB = drawTimeMarkers(graphics, bestTimesB, markerIndexB, scrollX, scrollY);
+			markerIndexA = drawMarkers(graphics, markersA, markerIndexA, scrollX, scrollY);
+			markerIndexB = drawMarkers(graphics, markersB, markerIndexB, scrollX, scrollY);
 
 			// slope
 			int slopeY = scrollY - 20;
@@ -441,13 +440,13 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 			int y = (flags & 0xffff) + slopeY;
 			int index = segment;
 			graphics.setColor(16777215);
-			int pickupOffset = showGame ? 18 : 10;
+			int gateOffset = slopeTrack ? 18 : 10;
 			for (; x < screenWidth; x += 20) {
 				int frame;
 				// Past the padded end, the flat frame with shift -1 is drawn.
-				if (index < carFrames.length) {
+				if (index < slopeFrames.length) {
 					y = ((flags = trackFlags[index]) & 0xffff) + slopeY;
-					frame = carFrames[index];
+					frame = slopeFrames[index];
 				} else {
 					frame = -65534;
 				}
@@ -458,9 +457,9 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 					graphics.fillRect(x, bottom, 20, fill);
 				}
 				int frameShift = frame >> 16;
-				carSprite.setFrameIndex(frame & 0xffff);
-				carSprite.setSize(x, y + frameShift);
-				carSprite.paintFrame(graphics);
+				slopeSprite.setFrameIndex(frame & 0xffff);
+				slopeSprite.setSize(x, y + frameShift);
+				slopeSprite.paintFrame(graphics);
 				if ((flags & 0x800000) != 0) {
 					objSprite.setFrameIndex(trackMarkers[index & 0xf]);
 					objSprite.setSize(x, y + 10);
@@ -471,15 +470,15 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 					objSprite.paintFrame(graphics);
 				}
 				if ((flags & 0x10000) != 0) {
-					objSprite.setFrameIndex(carFrameBase + 1);
-					objSprite.setSize(x, y + pickupOffset);
+					objSprite.setFrameIndex(gateFrameBase + 1);
+					objSprite.setSize(x, y + gateOffset);
 					objSprite.paintFrame(graphics);
 				} else if ((flags & 0x40000) != 0) {
-					objSprite.setFrameIndex(carFrameBase);
-					objSprite.setSize(x, y + pickupOffset);
+					objSprite.setFrameIndex(gateFrameBase);
+					objSprite.setSize(x, y + gateOffset);
 					objSprite.paintFrame(graphics);
-				} else if ((flags & 0xa0000) != 0 && pickupIndex == 0) {
-					pickupIndex = index;
+				} else if ((flags & 0xa0000) != 0 && frontGateIndex == 0) {
+					frontGateIndex = index;
 				}
 				index++;
 			}
@@ -508,7 +507,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				graphics.fillRect(flagX + 14, flagY + 5, 4, 45);
 			}
-			if (show) {
+			if (showCar) {
 				car.paint(graphics, playerCamX, playerCamY);
 			}
 			for (int i = 0; i < 10; i++) {
@@ -520,8 +519,8 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 					objSprite.paintFrame(graphics);
 				}
 			}
-			if (pickupIndex != 0) {
-				drawPickups(graphics, scrollX, scrollY);
+			if (frontGateIndex != 0) {
+				drawFrontGates(graphics, scrollX, scrollY);
 			}
 			if (-scrollX < start + 60 && -scrollX + screenWidth > start - 60) {
 				int gateX = start + scrollX - 50;
@@ -540,7 +539,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				graphics.fillRect(flagX - 17, flagY + 30, 4, 45);
 			}
-			markerIndexC = drawTimeMarkers(graphics, bestTimesC, markerIndexC, scrollX, scrollY);
+			markerIndexC = drawMarkers(graphics, markersC, markerIndexC, scrollX, scrollY);
 
 			// direction hints
 			int current;
@@ -563,8 +562,8 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 
 			// tipIndex moves at most one step per frame toward the tip whose position is within
 			// 300 px of the player. A tip is drawn only while blinkOn is set.
-			if (tipTimes.length > 0) {
-				int time = tipTimes[tipIndex];
+			if (tipPositions.length > 0) {
+				int time = tipPositions[tipIndex];
 				if (blinkOn && time < playerPos + 300 && time + 300 > playerPos) {
 					if (screenHeight <= 132) {
 						AlpineMain.highlightStyle.drawString(graphics, curTip, screenWidth >> 1, 30, 3, 0);
@@ -579,7 +578,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 			}
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 		}
-		show = true;
+		showCar = true;
 		switch (phase) {
 			case 0: {
 				Image front = AlpineMain.frontForestImage;
@@ -648,7 +647,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 			case 1:
 			case 14: {
 				showTitle = true;
-				show = true;
+				showCar = true;
 				FaceAnimator face = FaceAnimator.getInstance();
 				face.drawFace(graphics, true, 0, 100L, screenWidth, screenHeight);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -657,16 +656,16 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				break;
 			}
 			case 2:
-				show = true;
-				drawCountdown(graphics);
-				drawCarIcon(graphics);
+				showCar = true;
+				drawMenuArrow(graphics);
+				drawLaunchMeter(graphics);
 				break;
 			case 3:
-				show = true;
+				showCar = true;
 				if (playerPos < checkpoints[0] + 100) {
-					drawCarIcon(graphics);
+					drawLaunchMeter(graphics);
 				}
-				drawCountdown(graphics);
+				drawMenuArrow(graphics);
 				drawSpeedMeter(graphics);
 
 				// touch control overlay
@@ -676,8 +675,8 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				}
 				break;
 			case 4:
-				show = true;
-				drawCountdown(graphics);
+				showCar = true;
+				drawMenuArrow(graphics);
 				drawSpeedMeter(graphics);
 				break;
 			case 6:
@@ -701,7 +700,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				face.drawFace(graphics, false, showTitle ? !bonusEarned && stageRank >= 3 ? 2 : 1 : 0, 100L, 0,
 						screenHeight);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				show = false;
+				showCar = false;
 				int highlighted = -1;
 				if (phase == 10) {
 					// On the result screen, one of the last two lines is highlighted, depending on
@@ -776,7 +775,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 					}
 				}
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				formatTime(graphics, AlpineMain.mediumFont, lapTimes[raceState - 1], false, true, screenWidth - 2,
+				formatTime(graphics, AlpineMain.mediumFont, lapTimes[nextCheckpoint - 1], false, true, screenWidth - 2,
 						screenHeight - 15, 8);
 			} else {
 				formatTime(graphics, AlpineMain.mediumFont, raceClock, false, true, screenWidth - 2, screenHeight - 15, 8);
@@ -819,7 +818,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 		}
 	}
 
-	private void drawCountdown(Graphics graphics) {
+	private void drawMenuArrow(Graphics graphics) {
 		int rows = 7;
 		int right = 9;
 		int y = screenHeight - 3;
@@ -841,7 +840,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 		}
 	}
 
-	private void drawCarIcon(Graphics graphics) {
+	private void drawLaunchMeter(Graphics graphics) {
 		objSprite.setSize(10, screenHeight / 2 - 45);
 
 		objSprite.setFrameIndex(44);
@@ -858,45 +857,45 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 	}
 
 	/**
-	 * Paints the 0x20000 and 0x80000 objects from pickupIndex to the right edge, then resets
-	 * pickupIndex. This lets the next frame's slope pass choose it again.
+	 * Paints the 0x20000 and 0x80000 objects from frontGateIndex to the right edge, then resets
+	 * frontGateIndex. This lets the next frame's slope pass choose it again.
 	 */
-	private void drawPickups(Graphics graphics, int scrollX, int yOffset) {
+	private void drawFrontGates(Graphics graphics, int scrollX, int yOffset) {
 		try {
-			int x = pickupIndex * 20 + scrollX;
+			int x = frontGateIndex * 20 + scrollX;
 			int flags;
-			int отклонение = showGame ? 6 : 10;
-			while (x < screenWidth && pickupIndex < trackFlags.length) {
-				if (((flags = trackFlags[pickupIndex]) & 0x20000) != 0) {
-					int y = (flags & 0xffff) + yOffset + отклонение;
-					objSprite.setFrameIndex(carFrameBase + 1);
+			int gateOffset = slopeTrack ? 6 : 10;
+			while (x < screenWidth && frontGateIndex < trackFlags.length) {
+				if (((flags = trackFlags[frontGateIndex]) & 0x20000) != 0) {
+					int y = (flags & 0xffff) + yOffset + gateOffset;
+					objSprite.setFrameIndex(gateFrameBase + 1);
 					objSprite.setSize(x, y);
 					objSprite.paintFrame(graphics);
 				} else if ((flags & 0x80000) != 0) {
-					int y = (flags & 0xffff) + yOffset + отклонение;
-					objSprite.setFrameIndex(carFrameBase);
+					int y = (flags & 0xffff) + yOffset + gateOffset;
+					objSprite.setFrameIndex(gateFrameBase);
 					objSprite.setSize(x, y);
 					objSprite.paintFrame(graphics);
 				}
 				x += 20;
-				pickupIndex++;
+				frontGateIndex++;
 			}
-			pickupIndex = 0;
+			frontGateIndex = 0;
 		} catch (RuntimeException e) {
 		}
 	}
 
 	/**
-	 * This draws the packed markers from readTimeArray and returns the first visible index. The
+	 * This draws the packed markers from readMarkers and returns the first visible index. The
 	 * caller stores that index for the next frame, so the search usually moves only a step or two
 	 * instead of rescanning.
 	 */
-	private int drawTimeMarkers(Graphics graphics, long[] data, int index, int panX, int panY) {
-		int step = data.length;
+	private int drawMarkers(Graphics graphics, long[] data, int index, int panX, int panY) {
+		int size = data.length;
 		if (index >= data.length) {
 			index = data.length - 1;
 		}
-		if (step == 0) {
+		if (size == 0) {
 			return index;
 		}
 		if (index < 0) {
@@ -904,28 +903,28 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 		}
 		long raw = data[index];
 		int record = (int) (raw >>> 32);
-		int рекорд = p0Offset + panX;
+		int edgeOffset = maxFrameWidth + panX;
 		// record >>> 16 is the marker x and record & 0xffff is the marker y, because record is the
-		// upper 32 bits of the entry. p0Offset, the widest sprite frame, widens the visible test
+		// upper 32 bits of the entry. maxFrameWidth, the widest sprite frame, widens the visible test
 		// so partly visible sprites are kept.
-		boolean prevDir = (record >>> 16) + p0Offset + panX < 0;
+		boolean movingRight = (record >>> 16) + maxFrameWidth + panX < 0;
 		// move to the first entry that is visible on the left edge
 		for (; ; ) {
-			if ((record >>> 16) + рекорд < 0) {
-				if (!prevDir) {
+			if ((record >>> 16) + edgeOffset < 0) {
+				if (!movingRight) {
 					break;
 				}
 				index++;
-				prevDir = true;
-				if (index >= step) {
+				movingRight = true;
+				if (index >= size) {
 					return index;
 				}
 			} else {
-				if (prevDir) {
+				if (movingRight) {
 					break;
 				}
 				index--;
-				prevDir = false;
+				movingRight = false;
 				if (index < 0) {
 					index = 0;
 					break;
@@ -939,7 +938,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 			int y = (record & 0xffff) + panY;
 			// Entries are expected in ascending x, so the first one beyond the right edge ends the
 			// drawing.
-			if (x - p0Offset > screenWidth) {
+			if (x - maxFrameWidth > screenWidth) {
 				return firstIndex;
 			}
 			int frame;
@@ -950,7 +949,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 			objSprite.setSize(x, y);
 			objSprite.setFrameIndex(frame);
 			objSprite.paintFrame(graphics);
-			if (++index >= step) {
+			if (++index >= size) {
 				return firstIndex;
 			}
 			record = (int) ((raw = data[index]) >>> 32);
@@ -961,7 +960,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 	 * Runs the timed side of the race. Nothing advances while a track switch is in progress or
 	 * while the loading screen is shown.
 	 */
-	public final void update2(long elapsed, long time) {
+	public final void update2(long elapsed, long now) {
 		if (transitioning) {
 			return;
 		}
@@ -985,7 +984,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 		}
 		// blinkOn is off for the first 256 ms of every 1024 ms of frameTime.
 		blinkOn = (frameTime & 0x300L) != 0L;
-		crashFxTime = (int) (crashFxTime - elapsed);
+		fanSoundTime = (int) (fanSoundTime - elapsed);
 		vibrateTime = (int) (vibrateTime - elapsed);
 		shakeTime = (int) (shakeTime - elapsed);
 		switch (phase) {
@@ -1028,9 +1027,9 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				// not skip tags.
 				while (checkIndex < segment) {
 					int flags;
-					if (((flags = trackFlags[checkIndex]) & 0x400000) != 0 && crashFxTime < 0) {
+					if (((flags = trackFlags[checkIndex]) & 0x400000) != 0 && fanSoundTime < 0) {
 						AlpineMain.playFx(AlpineMain.fanSoundId, 1);
-						crashFxTime = 1000;
+						fanSoundTime = 1000;
 					}
 					if ((flags & mask) != 0) {
 						streak++;
@@ -1125,7 +1124,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 			}
 			car.grounded = (trackFlags[segment] & 0x2000000) != 0;
 			if (pointerPressed) {
-				keyFlags |= brakeDirection;
+				keyFlags |= dragKeyFlags;
 			}
 			car.step(keyFlags);
 			// Key flags gathered for this step are cleared once handed to the car, so each press
@@ -1157,22 +1156,22 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 			if (phase == 4) {
 				continue;
 			}
-			// raceState is the index of the next checkpoint to pass. Within 1000 px of it, the
+			// nextCheckpoint is the index of the next checkpoint to pass. Within 1000 px of it, the
 			// best split for that checkpoint is shown as the target.
-			if (newX <= checkpoints[raceState]) {
-				if (newX + 1000 > checkpoints[raceState]) {
+			if (newX <= checkpoints[nextCheckpoint]) {
+				if (newX + 1000 > checkpoints[nextCheckpoint]) {
 					nextCheckpointTime = -1L;
-					targetSplit = bestTimesList[raceState];
+					targetSplit = bestTimesList[nextCheckpoint];
 				}
 				continue;
 			}
-			lapTimes[raceState] = raceClock;
-			splitDiff = raceClock - bestTimesList[raceState];
-			raceState++;
+			lapTimes[nextCheckpoint] = raceClock;
+			splitDiff = raceClock - bestTimesList[nextCheckpoint];
+			nextCheckpoint++;
 			// The split difference stays on screen for 3000 ms. drawSpeedMeter compares
 			// nextCheckpointTime with raceClock.
 			nextCheckpointTime = raceClock + 3000L;
-			if (raceState < checkpoints.length) {
+			if (nextCheckpoint < checkpoints.length) {
 				continue;
 			}
 
@@ -1306,9 +1305,9 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				break;
 		}
 		// The width of "W" is kept as an extra margin on the right and bottom of the wrap box.
-		int y = AlpineMain.highlightStyle.stringWidth("W");
-		int[] inRect = {screenWidth / 10, screenHeight / 10, screenWidth - 2 * screenWidth / 10 - y,
-				screenHeight - 2 * screenHeight / 10 - y};
+		int margin = AlpineMain.highlightStyle.stringWidth("W");
+		int[] inRect = {screenWidth / 10, screenHeight / 10, screenWidth - 2 * screenWidth / 10 - margin,
+				screenHeight - 2 * screenHeight / 10 - margin};
 		menuLines = TextUtil.wrapText(AlpineMain.highlightStyle,
 				AlpineMain.labels[idx], inRect, 0);
 		menuIndex = 0;
@@ -1321,7 +1320,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 	private void prepareIntro() {
 		showTitle = true;
 		menuIndex = 0;
-		int txt = 147;
+		int introTextLabel = 147;
 		int track = trackSeq[trackIndex];
 		String text;
 		if (phase == 14) {
@@ -1329,19 +1328,19 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				case 206:
 				case 207:
 				case 208:
-					txt = 147;
+					introTextLabel = 147;
 					break;
 				case 209:
 				case 2010:
 				case 2011:
-					txt = 148;
+					introTextLabel = 148;
 					break;
 				case 2016:
 				case 2017:
-					txt = 149;
+					introTextLabel = 149;
 					break;
 				default:
-					txt = 150;
+					introTextLabel = 150;
 					break;
 			}
 			if (cupId == 2015 && trackIndex == 0 && playerIndex == 0) {
@@ -1353,22 +1352,22 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				text = AlpineMain.labels[156];
 			}
 		} else {
-			int t;
+			int textLabel;
 			if (track != 2016 && track != 2017) {
 				if (playerIndex == 0 && cupId == 2015 && trackIndex == 0) {
-					t = 154;
+					textLabel = 154;
 				} else if (playerTotal > 1 && playerIndex == 0) {
-					t = 94;
+					textLabel = 94;
 				} else if (playerTotal > 1) {
-					t = 95;
+					textLabel = 95;
 				} else {
 					// This gives label 94 or 95 at random.
-					t = 93 + Math.abs(random.nextInt()) % 2 + 1;
+					textLabel = 93 + Math.abs(random.nextInt()) % 2 + 1;
 				}
 			} else {
-				t = 156;
+				textLabel = 156;
 			}
-			text = AlpineMain.labels[t];
+			text = AlpineMain.labels[textLabel];
 		}
 		String filled = fillTemplate(
 				text,
@@ -1380,10 +1379,10 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 						formatTime(GameProgress.getInstance().highScoreTimes[AlpineMain
 								.getTrackSlot(trackSeq[trackIndex])][0], false, true),
 						AlpineMain.getDisplayName(trackSeq[trackIndex]),
-						AlpineMain.labels[txt],
+						AlpineMain.labels[introTextLabel],
 						AlpineMain.getRaceName(trackSeq[trackIndex])});
 		introLines = TextUtil.wrapText(AlpineMain.mediumFont,
-				filled, infoLines, 0);
+				filled, textBox, 0);
 	}
 
 	/**
@@ -1601,7 +1600,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 			}
 		}
 		introLines = TextUtil.wrapText(AlpineMain.mediumFont,
-				filled, infoLines, 0);
+				filled, textBox, 0);
 	}
 
 	/**
@@ -1614,8 +1613,8 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 		long[] sorted = new long[times.length];
 		System.arraycopy(times, 0, sorted, 0, times.length);
 		int[] result = new int[times.length];
-		for (int i2 = 0; i2 < result.length; i2++) {
-			result[i2] = i2;
+		for (int index = 0; index < result.length; index++) {
+			result[index] = index;
 		}
 		for (i = sorted.length; --i >= 0; ) {
 			boolean swapped = false;
@@ -1640,10 +1639,10 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 	 * Replaces each $tag$ found in template with the matching entry of texts. An unknown tag is
 	 * left as is, and its closing $ is scanned again as a possible opening.
 	 */
-	private static String fillTemplate(String in, String[] template,
+	private static String fillTemplate(String template, String[] tags,
 									   String[] texts) {
 		char c;
-		StringBuffer sb = new StringBuffer(in);
+		StringBuffer sb = new StringBuffer(template);
 		String text = "";
 		boolean matched = false;
 		int start = 0;
@@ -1660,8 +1659,8 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 					end = i;
 					String tag = sb.toString().substring(start, end + 1);
 					matched = false;
-					for (int j = 0; j < template.length; j++) {
-						if (tag.equals(template[j])) {
+					for (int j = 0; j < tags.length; j++) {
+						if (tag.equals(tags[j])) {
 							text = texts[j];
 							matched = true;
 							break;
@@ -1694,7 +1693,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 	public final void resize(int width, int height) {
 		screenWidth = width;
 		screenHeight = height;
-		loaded = true;
+		sizeKnown = true;
 		int x = 25;
 		int y = 25;
 		int w = screenWidth - 50;
@@ -1710,13 +1709,13 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 			h = h + 25 - 8;
 		}
 		menuBox = new int[]{x, y, w, h};
-		infoLines = new int[]{x + 5, y + 5, w - 10, h - 10};
+		textBox = new int[]{x + 5, y + 5, w - 10, h - 10};
 	}
 
 	public final void requestRepaint() {
 	}
 
-	public final void storeEvent(int keyCode, int type) {
+	public final void storeEvent(int keyBits, int keyCode) {
 		switch (phase) {
 			case 0:
 				if (!loading) {
@@ -1726,15 +1725,15 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				}
 				break;
 			case 1:
-				if ((keyCode & 2) != 0) {
+				if ((keyBits & 2) != 0) {
 					menuIndex--;
 				}
-				if ((keyCode & 0x40) != 0) {
+				if ((keyBits & 0x40) != 0) {
 					menuIndex++;
 				}
 				// Mask 0x6100 is the confirm group. 0x6000 alone is handled as leaving the race,
 				// through setRace.
-				if ((keyCode & 0x6100) != 0) {
+				if ((keyBits & 0x6100) != 0) {
 					Context.canvas.addCommand(new Command(AlpineMain.labels[41], 3, 0));
 					phase = 2;
 					raceClock = -5000L;
@@ -1743,13 +1742,13 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				break;
 			case 2:
 				// Mask 0x124 starts the run at once, at the current crouch depth.
-				if ((keyCode & 0x124) != 0) {
+				if ((keyBits & 0x124) != 0) {
 					car.push(FixedMath.toInt(launchProgress << 2));
 					phase = 3;
 					car.crashed = false;
 					raceClock = 0L;
 				}
-				if ((keyCode & 0x6000) != 0) {
+				if ((keyBits & 0x6000) != 0) {
 					AlpineMain.instance.setRace(this);
 					return;
 				}
@@ -1795,7 +1794,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 					default:
 						break;
 				}
-				if ((keyCode & 0x6000) != 0) {
+				if ((keyBits & 0x6000) != 0) {
 					AlpineMain.instance.setRace(this);
 					return;
 				}
@@ -1819,7 +1818,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				// Each case falls through to the next when its condition does not hold. The first
 				// screen that applies is shown, and after the last one comes the result screen.
 				confirm: {
-					if ((keyCode & 0x6100) != 0) {
+					if ((keyBits & 0x6100) != 0) {
 						int current = phase;
 						switch (current) {
 							case 6:
@@ -1911,7 +1910,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 								break;
 							case 17:
 								GameProgress.getInstance().playTime += playTimeTotal;
-								AlpineMain.instance.setRace((RaceSession) null);
+								AlpineMain.instance.setRace(null);
 								break confirm;
 							case 19:
 								showResultScreen();
@@ -1927,13 +1926,13 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 						}
 					}
 				}
-				if ((keyCode & 2) != 0) {
+				if ((keyBits & 2) != 0) {
 					menuIndex--;
 					if (phase == 10) {
 						selectedContinue = !selectedContinue;
 					}
 				}
-				if ((keyCode & 0x40) != 0) {
+				if ((keyBits & 0x40) != 0) {
 					menuIndex++;
 					if (phase == 10) {
 						selectedContinue = !selectedContinue;
@@ -1941,13 +1940,13 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				}
 				break;
 			case 14:
-				if ((keyCode & 2) != 0) {
+				if ((keyBits & 2) != 0) {
 					menuIndex--;
 				}
-				if ((keyCode & 0x40) != 0) {
+				if ((keyBits & 0x40) != 0) {
 					menuIndex++;
 				}
-				if ((keyCode & 0x6100) != 0) {
+				if ((keyBits & 0x6100) != 0) {
 					if (trackSeq[trackIndex] != 2017
 							&& trackSeq[trackIndex] != 2016) {
 						phase = 1;
@@ -1973,14 +1972,14 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 			bestTimesList = GameProgress.getInstance().levelTimes[AlpineMain
 					.getTrackSlot(trackSeq[trackIndex])];
 			lapTimes = new long[bestTimesList.length];
-			raceState = 1;
+			nextCheckpoint = 1;
 			readTrackData(din);
 			tips = readStringArray(din);
-			tipTimes = readIntArray(din);
+			tipPositions = readIntArray(din);
 			curTip = tips.length > 0 ? tips[0] : null;
-			this.bestTimesA = readTimeArray(din);
-			this.bestTimesB = readTimeArray(din);
-			this.bestTimesC = readTimeArray(din);
+			this.markersA = readMarkers(din);
+			this.markersB = readMarkers(din);
+			this.markersC = readMarkers(din);
 			din.close();
 		} catch (Exception e) {
 		}
@@ -2012,7 +2011,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 		// and the cell + 1 lookups run past the finish without leaving the array. count is raised
 		// by the same 60 at the end.
 		trackFlags = new int[total + 60];
-		carFrames = new int[total - 1 + 60];
+		slopeFrames = new int[total - 1 + 60];
 		int prevHeight = 0;
 		int carry = 0;
 		// heights are stored as deltas; the slope frame is derived from the rise per segment
@@ -2056,8 +2055,8 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				int frame;
 				// The slope frame is rise / 3 + 2, so a flat segment uses frame 2. The result is
 				// clamped to the frames the slope sprite actually has.
-				if ((frame = rise / 3 + 2) >= carSprite.getFrames().length) {
-					frame = carSprite.getFrames().length - 1;
+				if ((frame = rise / 3 + 2) >= slopeSprite.getFrames().length) {
+					frame = slopeSprite.getFrames().length - 1;
 				}
 				if (frame < 0) {
 					frame = 0;
@@ -2065,7 +2064,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				// The carry of the previous step goes in the high 16 bits, and the painter uses it
 				// as a vertical pixel shift (frame >> 16). The frame index goes in the low 16
 				// bits.
-				carFrames[i - 1] = prevCarry << 16 | frame & 0xffff;
+				slopeFrames[i - 1] = prevCarry << 16 | frame & 0xffff;
 			}
 			prevHeight = height;
 		}
@@ -2145,18 +2144,18 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 			// Padding segments repeat the last real height. -65534 unpacks to shift -1 and frame
 			// 2, which is the flat frame.
 			trackFlags[k] = last;
-			carFrames[k - 1] = -65534;
+			slopeFrames[k - 1] = -65534;
 		}
 		// From here on count includes the padding, so every later bound on count covers it.
 		this.count += 60;
 	}
 
-	private long[] readTimeArray(DataInputStream in) {
+	private long[] readMarkers(DataInputStream in) {
 		long[] arr = null;
 		try {
 			int size = in.readInt();
 			arr = new long[size];
-			// An empty array is returned with no further reads. drawTimeMarkers returns at once
+			// An empty array is returned with no further reads. drawMarkers returns at once
 			// for it.
 			if (size == 0) {
 				return arr;
@@ -2181,11 +2180,11 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 					y = in.readShort();
 				} else {
 					entry = -(entry + 1L);
-					x += (long) in.readByte();
-					y += (long) in.readByte();
+					x += in.readByte();
+					y += in.readByte();
 				}
 				if (entry < 6L) {
-					entry |= (long) (200 + (Math.abs(random.nextInt()) & 0x3ff) << 8);
+					entry |= 200 + (Math.abs(random.nextInt()) & 0x3ff) << 8;
 				}
 				arr[j] = entry | x << 48 | y << 32;
 			}
@@ -2220,7 +2219,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 	 * posFormat is set or the value is large enough to need them.
 	 */
 	public final static String formatTime(long time,
-			boolean add, boolean posFormat) {
+			boolean signed, boolean posFormat) {
 		StringBuffer sb = new StringBuffer();
 		boolean negative;
 		if (time < 0) {
@@ -2230,34 +2229,34 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 			negative = false;
 		}
 		long ms = time;
-		int i = (int) (ms / 60000L);
-		ms -= i * 1000 * 60;
-		int c = i / 10;
-		int ten = c / 10;
-		int eleven = c - ten * 10;
-		int i2 = (int) (ms / 1000L);
-		ms -= i2 * 1000;
-		int c2 = i2 / 10;
-		int twelve = i2 - c2 * 10;
-		int i3 = (int) (ms / 100L);
-		ms -= i3 * 100;
-		int c3 = (int) (ms / 10L);
-		sb.append(c3);
+		int minutes = (int) (ms / 60000L);
+		ms -= minutes * 1000 * 60;
+		int minuteTens = minutes / 10;
+		int minuteHundredsDigit = minuteTens / 10;
+		int minuteTensDigit = minuteTens - minuteHundredsDigit * 10;
+		int seconds = (int) (ms / 1000L);
+		ms -= seconds * 1000;
+		int secondTensDigit = seconds / 10;
+		int secondUnitsDigit = seconds - secondTensDigit * 10;
+		int tenths = (int) (ms / 100L);
+		ms -= tenths * 100;
+		int hundredths = (int) (ms / 10L);
+		sb.append(hundredths);
 
-		sb.insert(0, i3);
+		sb.insert(0, tenths);
 		sb.insert(0, '.');
-		sb.insert(0, twelve);
-		if (posFormat || c2 != 0 || i != 0 || eleven != 0
-				|| ten != 0) {
-			sb.insert(0, c2);
-			if (posFormat || i != 0 || eleven != 0
-					|| ten != 0) {
+		sb.insert(0, secondUnitsDigit);
+		if (posFormat || secondTensDigit != 0 || minutes != 0 || minuteTensDigit != 0
+				|| minuteHundredsDigit != 0) {
+			sb.insert(0, secondTensDigit);
+			if (posFormat || minutes != 0 || minuteTensDigit != 0
+					|| minuteHundredsDigit != 0) {
 				sb.insert(0, ':');
-				sb.insert(0, i - c * 10);
-				if (eleven != 0 || ten != 0) {
-					sb.insert(0, eleven);
-					if (ten != 0) {
-						sb.insert(0, ten);
+				sb.insert(0, minutes - minuteTens * 10);
+				if (minuteTensDigit != 0 || minuteHundredsDigit != 0) {
+					sb.insert(0, minuteTensDigit);
+					if (minuteHundredsDigit != 0) {
+						sb.insert(0, minuteHundredsDigit);
 					}
 				}
 			}
@@ -2267,18 +2266,18 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 
 	/**
 	 * Draws right-aligned (anchor 8, RIGHT in MIDP) from x1 leftward: hundredths, dot, seconds,
-	 * then optionally colon and minutes. Each step moves left by labelWidth, the width of two
+	 * then optionally colon and minutes. Each step moves left by twoDigitWidth, the width of two
 	 * digits, minus the font spacing.
 	 */
-	private static void formatTime(Graphics g_p, Font font,
-			long millis, boolean add, boolean alt, int x1, int y1,
-			int anchor_p) {
+	private static void formatTime(Graphics graphics, Font font,
+			long millis, boolean signed, boolean posFormat, int x1, int y1,
+			int anchor) {
 
 		boolean negative;
 		int total;
 		int minutes;
 		int seconds;
-		int hundreds;
+		int hundredths;
 
 		if (millis < 0) {
 			millis = -millis;
@@ -2293,53 +2292,53 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 
 		seconds = total / 1000;
 		total -= seconds * 1000;
-		hundreds = total / 10;
+		hundredths = total / 10;
 
-		int w = font.getSpacing();
-		font.drawString(g_p, hundreds < 10 ? "0" + hundreds : Integer.toString(hundreds), x1, y1,
+		int spacing = font.getSpacing();
+		font.drawString(graphics, hundredths < 10 ? "0" + hundredths : Integer.toString(hundredths), x1, y1,
 				8, 0);
 
-		x1 -= (labelWidth - w);
-		font.drawString(g_p, ".", x1, y1, 8, 0);
-		x1 -= font.stringWidth(".") - w;
+		x1 -= (twoDigitWidth - spacing);
+		font.drawString(graphics, ".", x1, y1, 8, 0);
+		x1 -= font.stringWidth(".") - spacing;
 
-		// With add, a value under one minute is drawn as a signed delta of seconds, without
+		// With signed, a value under one minute is drawn as a signed delta of seconds, without
 		// padding.
-		if (add && minutes == 0 && !alt) {
-			font.drawString(g_p, (negative ? "-" : "+") + seconds, x1,
+		if (signed && minutes == 0 && !posFormat) {
+			font.drawString(graphics, (negative ? "-" : "+") + seconds, x1,
 					y1, 8, 0);
 		} else {
-			font.drawString(g_p, seconds < 10 ? "0" + seconds : Integer.toString(seconds), x1,
+			font.drawString(graphics, seconds < 10 ? "0" + seconds : Integer.toString(seconds), x1,
 					y1, 8, 0);
 		}
 
-		if (minutes != 0 || alt) {
-			x1 -= (labelWidth - w);
-			font.drawString(g_p, ":", x1, y1, 8, 0);
-			x1 -= font.stringWidth(":") - w;
-			if (add) {
-				font.drawString(g_p,
+		if (minutes != 0 || posFormat) {
+			x1 -= (twoDigitWidth - spacing);
+			font.drawString(graphics, ":", x1, y1, 8, 0);
+			x1 -= font.stringWidth(":") - spacing;
+			if (signed) {
+				font.drawString(graphics,
 						(negative ? "-" : "+") + minutes, x1, y1, 8, 0);
 				return;
 			}
-			font.drawString(g_p, Integer.toString(minutes), x1, y1, 8, 0);
+			font.drawString(graphics, Integer.toString(minutes), x1, y1, 8, 0);
 		}
 	}
 
 	/**
-	 * Fills up to paramInt1 slots whose life is below 0, at the given 16.16 position. Each gets a
+	 * Fills up to amount slots whose life is below 0, at the given 16.16 position. Each gets a
 	 * random downward-only initial step under one pixel and a life of 400 to 1599 ms.
 	 */
-	public final void spawnParticles(int paramInt1, long paramLong1, long paramLong2) {
-		for (int i = 0; (i < 10) && (paramInt1 > 0); i++) {
+	public final void spawnParticles(int amount, long x, long y) {
+		for (int i = 0; (i < 10) && (amount > 0); i++) {
 			if (this.particleLife[i] < 0) {
-				paramInt1--;
+				amount--;
 
-				this.particleX[i] = paramLong1;
-				this.particleY[i] = paramLong2;
-				this.particlePrevX[i] = paramLong1;
+				this.particleX[i] = x;
+				this.particleY[i] = y;
+				this.particlePrevX[i] = x;
 				long offset = Math.abs(this.random.nextInt());
-				this.particlePrevY[i] = paramLong2 + offset % (1L << 16);
+				this.particlePrevY[i] = y + offset % (1L << 16);
 
 				this.particleLife[i] = 400 + Math.abs(this.random.nextInt()) % 1200;
 			}
@@ -2382,9 +2381,9 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 	 * Picks which key bits count as left, right, up and down. Setting 3 leaves up and down
 	 * unmapped and uses its own branches in the key handlers.
 	 */
-	public final void setDifficulty(int difficulty) {
-		controlSetting = difficulty;
-		switch (difficulty) {
+	public final void setDifficulty(int scheme) {
+		controlSetting = scheme;
+		switch (scheme) {
 			case 0:
 				keyLeftMask = 4;
 				keyRightMask = 32;
@@ -2418,31 +2417,31 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 	 * Dragging more than 4 px away from the press point sets the matching direction bits.
 	 * stepPhysics adds them to the key flags while the pointer is down.
 	 */
-	public final void onDrag(int paramInt1, int paramInt2) {
-		brakeDirection = 0;
-		if (paramInt1 > pointerX + 4) {
-			brakeDirection |= 8;
+	public final void onDrag(int x, int y) {
+		dragKeyFlags = 0;
+		if (x > pointerX + 4) {
+			dragKeyFlags |= 8;
 		}
-		if (paramInt1 < pointerX - 4) {
-			brakeDirection |= 4;
+		if (x < pointerX - 4) {
+			dragKeyFlags |= 4;
 		}
-		if (paramInt2 > pointerY + 4) {
-			brakeDirection |= 0x40;
+		if (y > pointerY + 4) {
+			dragKeyFlags |= 0x40;
 		}
-		if (paramInt2 < pointerY - 4) {
-			brakeDirection |= 0x20;
+		if (y < pointerY - 4) {
+			dragKeyFlags |= 0x20;
 		}
 	}
 
-	public final void onPress(int paramInt1, int paramInt2) {
+	public final void onPress(int x, int y) {
 		// bottom-left corner acts as the menu key
-		if (paramInt1 < 24 && paramInt2 > screenHeight - 18) {
+		if (x < 24 && y > screenHeight - 18) {
 			storeEvent(16384, 0);
 			return;
 		}
 		pointerPressed = true;
-		pointerX = paramInt1;
-		pointerY = paramInt2;
+		pointerX = x;
+		pointerY = y;
 		switch (phase) {
 			case 2:
 				// During the countdown, a tap acts as a start key (bit 0x20 is inside mask 0x124).
