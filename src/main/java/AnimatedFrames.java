@@ -5,26 +5,26 @@ import javax.microedition.lcdui.Graphics;
 
 public final class AnimatedFrames extends AnimatedSprite
 {
-    private int[][] frames2;
+    private int[][] imageData;
     /**
      * Shared by every instance; it only ever grows.
      */
     private static int[] scratchBuffer = new int[ 0 ];
-    private int frameIndex2;
+    private int imageWidth;
     /**
      * Values are 16.16 fixed point, so 65536 is 1.0.
      */
-    private long progress, position = 65536L, target = 65536L, max = 65536L;
+    private long rotation, scaleX = 65536L, scaleY = 65536L, max = 65536L;
 
     public AnimatedFrames( InputStream data, InputStream descriptor, long maxScale ) throws IOException
     {
         super( null, descriptor );
         max = maxScale;
-        setPositionAndTarget( 65536L, 65536L );
+        setScale( 65536L, 65536L );
         try
         {
-            this.frames2 = ImageUtil.loadPixels( data );
-            frameIndex2 = frames2[ 0 ][ 0 ];
+            this.imageData = ImageUtil.loadPixels( data );
+            imageWidth = imageData[ 0 ][ 0 ];
             int maxSqrd = 0;
             for( int i = 0; i < this.frames.length; i++ )
             {
@@ -58,32 +58,32 @@ public final class AnimatedFrames extends AnimatedSprite
         paint( g );
     }
 
-    public final void setProgress( long value )
+    public final void setRotation( long value )
     {
-        progress = value;
+        rotation = value;
     }
 
-    public final void setPositionAndTarget( long currentFactor, long targetFactor )
+    public final void setScale( long newScaleX, long newScaleY )
     {
-        if( currentFactor > max )
-            currentFactor = max;
-        if( targetFactor > max )
-            targetFactor = max;
-        position = currentFactor;
-        target = targetFactor;
+        if( newScaleX > max )
+            newScaleX = max;
+        if( newScaleY > max )
+            newScaleY = max;
+        scaleX = newScaleX;
+        scaleY = newScaleY;
     }
 
     public final void paint( Graphics g )
     {
-        // The high 32 bits pack x and y as 16 bits each. The low 32 bits pack width in the upper
-        // 16 and a signed height in the lower 16.
+        // The high 32 bits pack x and y as 16 bits each. The low 32 bits pack anchor x in the upper
+        // 16 and a signed anchor y in the lower 16.
         long data = packedFrames[ order[ frameIndex ] ];
         int x = ( ( int ) ( data >>> 32 ) ) >>> 16;
         int y = ( ( int ) ( data >>> 32 ) ) & 0xffff;
 
-        int width = ( ( int ) data ) >> 16;
-        int height = ( short ) ( ( int ) data );
+        int anchorX = ( ( int ) data ) >> 16;
+        int anchorY = ( short ) ( ( int ) data );
 
-        ImageUtil.drawRotated( g, frames2[ 1 ], frameIndex2, x, y, super.y, super.x, width, height, super.width, super.height, progress, position, target, scratchBuffer );
+        ImageUtil.drawRotated( g, imageData[ 1 ], imageWidth, x, y, super.y, super.x, anchorX, anchorY, super.width, super.height, rotation, scaleX, scaleY, scratchBuffer );
     }
 }

@@ -35,7 +35,7 @@ public class AnimatedSprite extends Bounds {
         frames = frameData;
         // The argument is ignored; the order is always rebuilt as 0, 1, 2 and so on up to the
         // frame count.
-        resetOrder((int[])null);
+        resetOrder(null);
         packFrames();
     }
 
@@ -48,11 +48,11 @@ public class AnimatedSprite extends Bounds {
         for (int i = 0; i < frames.length; ++i) {
             int[] frame = frames[i];
             packedHigh[i] = frame[0] << 16 | frame[1];
-            packedLow[i] = frame[4] << 16 | frame[5] & '\uffff';
+            packedLow[i] = frame[4] << 16 | frame[5] & 0xffff;
             // Only the low 16 bits of the last two fields are kept, so painting reads them back
             // sign-extended by the shift and short cast; the first two fields are assumed to fit
             // in 16 bits.
-            packedFrames[i] = (long)frame[0] << 48 | (long)frame[1] << 32 | (frame[4] & 0xffffL) << 16 | (long)frame[5] & 65535L;
+            packedFrames[i] = (long)frame[0] << 48 | (long)frame[1] << 32 | (frame[4] & 0xffffL) << 16 | frame[5] & 65535L;
         }
 
     }
@@ -63,28 +63,28 @@ public class AnimatedSprite extends Bounds {
         int low = (int)packed;
         // Source x comes from an unsigned shift and source y from a mask, so both are read as 0 to
         // 65535; e.g. a packed high of 0x00200040 gives x 32, y 64.
-        ImageUtil.drawPatch(graphics, this.sheet, high >>> 16, high & '\uffff', super.y, super.x, super.width - (low >> 16), super.height - (short)low, 0);
+        ImageUtil.drawPatch(graphics, this.sheet, high >>> 16, high & 0xffff, super.y, super.x, super.width - (low >> 16), super.height - (short)low, 0);
     }
 
     public void paintFrame(Graphics graphics) {
         long packed = this.packedFrames[this.order[this.frameIndex]];
         int high = (int)(packed >>> 32);
         int low = (int)packed;
-        ImageUtil.drawPatch(graphics, this.sheet, high >>> 16, high & '\uffff', super.y, super.x, super.width - (low >> 16), super.height - (short)low, 0);
+        ImageUtil.drawPatch(graphics, this.sheet, high >>> 16, high & 0xffff, super.y, super.x, super.width - (low >> 16), super.height - (short)low, 0);
     }
 
-    private void applyFrameOffsets() {
+    private void applyFrameSize() {
         int[] frame = this.frames[this.order[this.frameIndex]];
         super.y = frame[2];
         super.x = frame[3];
     }
 
     public final void setFrameIndex(int index) {
-        // Setting the current index again returns early, so the offsets are not reapplied.
+        // Setting the current index again returns early, so the size is not reapplied.
         if (index != frameIndex) {
             if (index >= 0 && index < order.length) {
                 frameIndex = index;
-                applyFrameOffsets();
+                applyFrameSize();
             } else {
                 throw new IndexOutOfBoundsException("Index: " + index);
             }
@@ -101,7 +101,7 @@ public class AnimatedSprite extends Bounds {
 
         frameIndex = 0;
         // With zero frames this indexes an empty order array and throws.
-        applyFrameOffsets();
+        applyFrameSize();
     }
 
     public final int[][] getFrames() {

@@ -17,8 +17,8 @@ public final class FaceAnimator
 	private long animTimerB = 0L;
 	private int frameA = 0;
 	private int frameB = 0;
-	private int offsetA;
-	private int offsetB;
+	private int blinkTimerA;
+	private int blinkTimerB;
 	private Random random = new Random();
 
 	private FaceAnimator()
@@ -34,13 +34,13 @@ public final class FaceAnimator
 		{
 		}
 
-		// Timers start at random values in 0..511 so the two faces do not blink in step.
+		// Timers start at random values in 0..511 so the two faces do not animate in step.
 		animTimerA = random.nextInt() & 0x1FF;
 		animTimerB = random.nextInt() & 0x1FF;
-		// Offsets start in 0..32767 ms; a negative offset selects the alternate frame until it
-		// drops below -200 and is rerolled.
-		offsetA = random.nextInt() & 0x7FFF;
-		offsetB = random.nextInt() & 0x7FFF;
+		// Blink timers start in 0..32767 ms; a negative timer selects the alternate eye frame until
+		// it drops below -200 and is rerolled.
+		blinkTimerA = random.nextInt() & 0x7FFF;
+		blinkTimerB = random.nextInt() & 0x7FFF;
 	}
 
 	public static FaceAnimator getInstance()
@@ -53,9 +53,9 @@ public final class FaceAnimator
 	public final void drawFace(Graphics g, boolean mirror, int mood, long dt, int x, int y)
 	{
 		int currentFrame;
-		int currentOffset;
-		int eyeOffset;
-		int current;
+		int blinkTimer;
+		int frameBase;
+		int mouthFrame;
 
 		// update animation frame
 		if (mirror)
@@ -69,12 +69,12 @@ public final class FaceAnimator
 			}
 			currentFrame = frameB;
 
-			offsetB -= dt;
-			if (offsetB < -200)
-				offsetB = random.nextInt() & 0x7FFF;
-			currentOffset = offsetB;
+			blinkTimerB -= dt;
+			if (blinkTimerB < -200)
+				blinkTimerB = random.nextInt() & 0x7FFF;
+			blinkTimer = blinkTimerB;
 
-			eyeOffset = 0;
+			frameBase = 0;
 		}
 		else
 		{
@@ -86,43 +86,43 @@ public final class FaceAnimator
 			}
 			currentFrame = frameA;
 
-			offsetA -= dt;
-			if (offsetA < -200)
-				offsetA = random.nextInt() & 0x7FFF;
-			currentOffset = offsetA;
+			blinkTimerA -= dt;
+			if (blinkTimerA < -200)
+				blinkTimerA = random.nextInt() & 0x7FFF;
+			blinkTimer = blinkTimerA;
 
-			eyeOffset = 10;
+			frameBase = 10;
 		}
 
 		// pick the frame for the mood
-		current = 9;
+		mouthFrame = 9;
 		switch (mood)
 		{
 			case 0:
-				current = currentFrame + 5;
+				mouthFrame = currentFrame + 5;
 				break;
 
 			case 1:
-				current = 8;
+				mouthFrame = 8;
 				break;
 		}
 
 		face.setSize(x, y);
 
 		// draw the face frames
-		face.setFrameIndex(eyeOffset);
+		face.setFrameIndex(frameBase);
 		face.paint(g);
 		
-		face.setFrameIndex(eyeOffset + 1);
+		face.setFrameIndex(frameBase + 1);
 		face.paint(g);
 		
-		face.setFrameIndex(eyeOffset + (currentOffset < 0 ? 2 : 3));
+		face.setFrameIndex(frameBase + (blinkTimer < 0 ? 2 : 3));
 		face.paint(g);
 		
-		face.setFrameIndex(eyeOffset + 4);
+		face.setFrameIndex(frameBase + 4);
 		face.paint(g);
 		
-		face.setFrameIndex(eyeOffset + current);
+		face.setFrameIndex(frameBase + mouthFrame);
 		face.paint(g);
 	}
 }

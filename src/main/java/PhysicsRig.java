@@ -88,11 +88,11 @@ public final class PhysicsRig extends FixedMath {
    private long v1y;
    private long v1xPrev;
    private long v1yPrev;
-   private long jointStiffnessD;
-   private long jointStiffnessE;
-   private long jointStiffnessA;
-   private long jointStiffnessB;
-   private long jointStiffnessC;
+   private long shinRestLength;
+   private long thighRestLength;
+   private long bodyRestLength;
+   private long upperArmRestLength;
+   private long forearmRestLength;
    private long damping;
    public long targetHeight;
    public long distanceTravelled;
@@ -119,14 +119,14 @@ public final class PhysicsRig extends FixedMath {
    public int crashCount;
    public boolean grounded;
    public int turnState;
-   private long bestDistance;
+   private long crashSpeed;
    private int startDelay;
-   private long bestHeight;
-   private int startY;
-   private int heightGain;
-   private int maxHeightGain;
+   private long topSpeed;
+   private int jumpStartX;
+   private int jumpLength;
+   private int maxJumpLength;
    private AnimatedFrames skin;
-   private long smoothedAngle;
+   private long lastArmAngle;
    public long trailOffset;
    private long stuckStartY;
    public boolean crashed;
@@ -152,11 +152,11 @@ public final class PhysicsRig extends FixedMath {
       this.p3xPrev = this.p3x - 65536L;
       this.p3y = 80L << 16;
       this.p3yPrev = this.p3y;
-      this.jointStiffnessD = 10L << 16;
-      this.jointStiffnessE = 8L << 16;
-      this.jointStiffnessA = 10L << 16;
-      this.jointStiffnessB = 10L << 16;
-      this.jointStiffnessC = 21L << 16;
+      this.shinRestLength = 10L << 16;
+      this.thighRestLength = 8L << 16;
+      this.bodyRestLength = 10L << 16;
+      this.upperArmRestLength = 10L << 16;
+      this.forearmRestLength = 21L << 16;
       // Replaced on every step(), so this value only matters before the first step.
       this.damping = (9950L << 16) / 10000L;
       this.targetHeight = restHeight;
@@ -175,15 +175,15 @@ public final class PhysicsRig extends FixedMath {
       this.crashCount = 0;
       this.grounded = false;
       this.turnState = 0;
-      this.bestDistance = 0L;
+      this.crashSpeed = 0L;
       // A collision sets stepCount back to this value. stepCount <= 0 therefore means "touched
       // ground within the last few steps", and stepCount > 0 means airborne.
       this.startDelay = -5;
-      this.bestHeight = 0L;
-      this.startY = 0;
-      this.heightGain = 0;
-      this.maxHeightGain = 0;
-      this.smoothedAngle = 0L;
+      this.topSpeed = 0L;
+      this.jumpStartX = 0;
+      this.jumpLength = 0;
+      this.maxJumpLength = 0;
+      this.lastArmAngle = 0L;
       this.trailOffset = 0L;
       this.crashed = false;
       this.leanCount = 0;
@@ -197,7 +197,7 @@ public final class PhysicsRig extends FixedMath {
       this.skin = AlpineMain.playerModel;
       // The skin is a shared static model, so every rig draws through the same frame, rotation and
       // position state.
-      this.skin.setPositionAndTarget(32768L, 32768L);
+      this.skin.setScale(32768L, 32768L);
    }
 
    /**
@@ -270,16 +270,16 @@ public final class PhysicsRig extends FixedMath {
     * 1 flips facing, 4 and 8 are opposite leans, 32 faces left, 64 faces right.
     */
    public final void step(int input) {
-      // Computed from positions before this frame's integration. Despite its name, startY holds
-      // this same x-based value.
+      // Computed from positions before this frame's integration; jumpStartX records it at the last
+      // ground contact.
       int centerX = toInt((this.p1x + this.p2x >> 1) + this.p3x >> 1);
       if(this.stepCount == this.startDelay) {
-         this.startY = centerX;
-         this.heightGain = 0;
+         this.jumpStartX = centerX;
+         this.jumpLength = 0;
       } else if(!this.ragdollMode) {
-         this.heightGain = centerX - this.startY;
-         if(this.heightGain > this.maxHeightGain) {
-            this.maxHeightGain = this.heightGain;
+         this.jumpLength = centerX - this.jumpStartX;
+         if(this.jumpLength > this.maxJumpLength) {
+            this.maxJumpLength = this.jumpLength;
          }
       }
 
@@ -417,13 +417,11 @@ public final class PhysicsRig extends FixedMath {
                   this.damping = baseDamping + extraDamping * (midHeight - this.targetHeight) / (midHeight - minHeight);
                }
 
-               long speed = this.velocityX;
-               long dir = this.facing;
                // The cosine argument scales with velocityX over maxSpeedLimit. At zero speed, cos
                // is 1.0 and each step adds 2 * facing. As speed grows, the cosine term shrinks and
                // so does the acceleration.
                long speedFactor = cos(102946L * this.velocityX / maxSpeedLimit);
-               this.velocityX = speed + (dir * (65536L + speedFactor) >> 16);
+               this.velocityX += this.facing * (65536L + speedFactor) >> 16;
                // Clamped to ±12.0 normally and ±6.0 in slope mode.
                if(this.velocityX < minSpeedLimit) {
                   this.velocityX = minSpeedLimit;
@@ -453,9 +451,9 @@ public final class PhysicsRig extends FixedMath {
             this.track.resetShake();
          }
 
-         // bestDistance was captured at the moment of the crash. Once the measured distance
-         // exceeds it, extra drag (0.98) is applied.
-         if(this.distanceTravelled > this.bestDistance) {
+         // crashSpeed was captured at the moment of the crash. Once distanceTravelled exceeds it,
+         // extra drag (0.98) is applied.
+         if(this.distanceTravelled > this.crashSpeed) {
             this.damping = (980L << 16) / 1000L;
          }
       }
@@ -624,20 +622,20 @@ public final class PhysicsRig extends FixedMath {
             this.q1y = this.p1y;
             // random.nextInt() >> 12 gives a random velocity of up to about ±8.0. The >> 16 used
             // below gives up to about ±0.5.
-            this.q1xPrev = this.p1xPrev + (long)(random.nextInt() >> 12);
-            this.q1yPrev = this.p1yPrev + (long)(random.nextInt() >> 12);
+            this.q1xPrev = this.p1xPrev + (random.nextInt() >> 12);
+            this.q1yPrev = this.p1yPrev + (random.nextInt() >> 12);
             this.q2x = this.p2x;
             this.q2y = this.p2y;
-            this.q2xPrev = this.p2xPrev + (long)(random.nextInt() >> 12);
-            this.q2yPrev = this.p2yPrev + (long)(random.nextInt() >> 12);
+            this.q2xPrev = this.p2xPrev + (random.nextInt() >> 12);
+            this.q2yPrev = this.p2yPrev + (random.nextInt() >> 12);
             this.r1x = this.p2x + this.p1x >> 1;
             this.r1y = this.p2y + this.p1y >> 1;
             this.r1xPrev = this.p2xPrev + this.p1xPrev >> 1;
             this.r1yPrev = this.p2yPrev + this.p1yPrev >> 1;
             this.r2x = this.r1x;
             this.r2y = this.r1y;
-            this.r2xPrev = this.r1xPrev + (long)(random.nextInt() >> 16);
-            this.r2yPrev = this.r1yPrev + (long)(random.nextInt() >> 16);
+            this.r2xPrev = this.r1xPrev + (random.nextInt() >> 16);
+            this.r2yPrev = this.r1yPrev + (random.nextInt() >> 16);
             long moveX = this.r1xPrev - this.r1x;
             long moveY = this.r1yPrev - this.r1y;
             this.t1xPrev = this.t1x + moveX;
@@ -646,32 +644,31 @@ public final class PhysicsRig extends FixedMath {
             this.s1yPrev = this.s1y + moveY;
             this.s2x = this.s1x;
             this.s2y = this.s1y;
-            this.s2xPrev = this.s1xPrev + (long)(random.nextInt() >> 16);
-            this.s2yPrev = this.s1yPrev + (long)(random.nextInt() >> 16);
+            this.s2xPrev = this.s1xPrev + (random.nextInt() >> 16);
+            this.s2yPrev = this.s1yPrev + (random.nextInt() >> 16);
             this.t2xPrev = this.t2x + moveX;
             this.t2yPrev = this.t2y + moveY;
             this.u1x = this.t2x;
             this.u1y = this.t2y;
-            this.u1xPrev = this.t2xPrev + (long)(random.nextInt() >> 12);
-            this.u1yPrev = this.t2yPrev + (long)(random.nextInt() >> 12);
+            this.u1xPrev = this.t2xPrev + (random.nextInt() >> 12);
+            this.u1yPrev = this.t2yPrev + (random.nextInt() >> 12);
             this.u2xPrev = this.u2x + moveX;
             this.u2yPrev = this.u2y + moveY;
             this.v1x = this.u2x;
             this.v1y = this.u2y;
-            this.v1xPrev = this.u2xPrev + (long)(random.nextInt() >> 12);
-            this.v1yPrev = this.u2yPrev + (long)(random.nextInt() >> 12);
+            this.v1xPrev = this.u2xPrev + (random.nextInt() >> 12);
+            this.v1yPrev = this.u2yPrev + (random.nextInt() >> 12);
             if(GameProgress.getInstance().firstRun) {
                SoundPlayer.vibrate(100);
             }
 
             this.track.shakeTime = 100;
-            // Records the distance at the crash; step() compares against it to add drag.
-            this.bestDistance = this.distanceTravelled;
+            // Records the speed at the crash; step() compares against it to add drag.
+            this.crashSpeed = this.distanceTravelled;
          }
 
-         // The hip-to-r constraint uses rest length jointStiffnessD + jointStiffnessE = 18.0.
-         // Despite their names, these fields act as lengths, not stiffnesses.
-         long rest = this.jointStiffnessD + this.jointStiffnessE;
+         // The hip-to-r constraint uses rest length shinRestLength + thighRestLength = 18.0.
+         long rest = this.shinRestLength + this.thighRestLength;
          long restSq = rest * rest >> 16;
          dx = this.t1x - this.r1x;
          dy = this.t1y - this.r1y;
@@ -691,7 +688,7 @@ public final class PhysicsRig extends FixedMath {
          this.t1y += offY;
          this.r2x -= offX;
          this.r2y -= offY;
-         restSq = this.jointStiffnessA * this.jointStiffnessA >> 16;
+         restSq = this.bodyRestLength * this.bodyRestLength >> 16;
          dx = this.t1x - this.p3x;
          dy = this.t1y - this.p3y;
          scale = (restSq << 16) / ((dx * dx >> 16) + (dy * dy >> 16) + restSq) - 32768L;
@@ -701,7 +698,7 @@ public final class PhysicsRig extends FixedMath {
          this.t1y += offY;
          this.p3x -= offX;
          this.p3y -= offY;
-         restSq = this.jointStiffnessB * this.jointStiffnessB >> 16;
+         restSq = this.upperArmRestLength * this.upperArmRestLength >> 16;
          dx = this.s1x - this.p3x;
          dy = this.s1y - this.p3y;
          scale = (restSq << 16) / ((dx * dx >> 16) + (dy * dy >> 16) + restSq) - 32768L;
@@ -730,7 +727,7 @@ public final class PhysicsRig extends FixedMath {
          this.q1y += offY;
          this.q2x -= offX;
          this.q2y -= offY;
-         restSq = this.jointStiffnessC * this.jointStiffnessC >> 16;
+         restSq = this.forearmRestLength * this.forearmRestLength >> 16;
          dx = this.u2x - this.t2x;
          dy = this.u2y - this.t2y;
          scale = (restSq << 16) / ((dx * dx >> 16) + (dy * dy >> 16) + restSq) - 32768L;
@@ -750,7 +747,7 @@ public final class PhysicsRig extends FixedMath {
          this.u1x -= offX;
          this.u1y -= offY;
          // keep r1 and r2 at least a minimum distance away from p3
-         long minDistSq = (this.jointStiffnessA * this.jointStiffnessA >> 16) + (this.jointStiffnessD * this.jointStiffnessD >> 16);
+         long minDistSq = (this.bodyRestLength * this.bodyRestLength >> 16) + (this.shinRestLength * this.shinRestLength >> 16);
          dx = this.r1x - this.p3x;
          dy = this.r1y - this.p3y;
          if((dx * dx >> 16) + (dy * dy >> 16) < minDistSq) {
@@ -1246,35 +1243,35 @@ public final class PhysicsRig extends FixedMath {
          }
 
          this.skin.setFrameIndex(48);
-         this.skin.setProgress(-angleS1);
+         this.skin.setRotation(-angleS1);
          this.skin.setSize(toInt(bodyX + offsetX), toInt(bodyY + drawY));
          this.skin.paint(graphics);
          this.skin.setFrameIndex(16);
-         this.skin.setProgress(-angleR1);
+         this.skin.setRotation(-angleR1);
          this.skin.setSize(toInt(farR1X + offsetX), toInt(farR1Y + drawY));
          this.skin.paint(graphics);
          this.skin.setFrameIndex(64);
-         this.skin.setProgress(-angleR1);
+         this.skin.setRotation(-angleR1);
          this.skin.setSize(toInt(nearR1X + offsetX), toInt(nearR1Y + drawY));
          this.skin.paint(graphics);
          this.skin.setFrameIndex(32);
-         this.skin.setProgress(-angleBody);
+         this.skin.setRotation(-angleBody);
          this.skin.setSize(toInt(this.t1x + offsetX), toInt(this.t1y + drawY));
          this.skin.paint(graphics);
          this.skin.setFrameIndex(0);
-         this.skin.setProgress(-angleBody);
+         this.skin.setRotation(-angleBody);
          this.skin.setSize(toInt(bodyX + offsetX), toInt(bodyY + drawY));
          this.skin.paint(graphics);
          this.skin.setFrameIndex(16);
-         this.skin.setProgress(-angleR2);
+         this.skin.setRotation(-angleR2);
          this.skin.setSize(toInt(farR2X + offsetX), toInt(farR2Y + drawY));
          this.skin.paint(graphics);
          this.skin.setFrameIndex(64);
-         this.skin.setProgress(-angleR2);
+         this.skin.setRotation(-angleR2);
          this.skin.setSize(toInt(nearR2X + offsetX), toInt(nearR2Y + drawY));
          this.skin.paint(graphics);
          this.skin.setFrameIndex(48);
-         this.skin.setProgress(-angleS2);
+         this.skin.setRotation(-angleS2);
          this.skin.setSize(toInt(bodyX + offsetX), toInt(bodyY + drawY));
          this.skin.paint(graphics);
          graphics.setClip(0, 0, this.track.screenWidth, this.track.screenHeight);
@@ -1372,7 +1369,7 @@ public final class PhysicsRig extends FixedMath {
             toInt(footY + dirY * 6L + dirX / 2L));
       long shinAngle = 25736L + boardAngle;
       this.skin.setFrameIndex(16);
-      this.skin.setProgress(-shinAngle);
+      this.skin.setRotation(-shinAngle);
       this.skin.setSize(toInt(footX), toInt(footY));
       this.skin.paint(graphics);
       long shinSin = sin(shinAngle);
@@ -1394,11 +1391,11 @@ public final class PhysicsRig extends FixedMath {
       long bodyBend = 51473L * (restHeight - this.targetHeight) >> 16;
       long bodyAngle = 25736L + (bodyBend << 16) / (restHeight - minHeight) + boardAngle;
       this.skin.setFrameIndex(32);
-      this.skin.setProgress(-bodyAngle);
+      this.skin.setRotation(-bodyAngle);
       this.skin.setSize(toInt(hipX), toInt(hipY));
       this.skin.paint(graphics);
       this.skin.setFrameIndex(64);
-      this.skin.setProgress(-thighAngle);
+      this.skin.setRotation(-thighAngle);
       this.skin.setSize(toInt(kneeX), toInt(kneeY));
       this.skin.paint(graphics);
       long bodySin = sin(bodyAngle);
@@ -1407,7 +1404,7 @@ public final class PhysicsRig extends FixedMath {
       long headX = roundFixed(hipX) + (bodyLength * bodySin >> 16);
       long headY = roundFixed(hipY) + (bodyLength * bodyCos >> 16);
       this.skin.setFrameIndex(0);
-      this.skin.setProgress(-boardAngle);
+      this.skin.setRotation(-boardAngle);
       this.skin.setSize(toInt(headX), toInt(headY));
       this.skin.paint(graphics);
       long armBend = 51473L * (restHeight - this.targetHeight) >> 16;
@@ -1415,9 +1412,9 @@ public final class PhysicsRig extends FixedMath {
       armAngle += this.tilt * 25736L >> 16;
       if(this.stepCount > 0) {
          if(this.spin > angularStep * 6L) {
-            armAngle = this.smoothedAngle - 34315L;
+            armAngle = this.lastArmAngle - 34315L;
          } else if(this.spin < -angularStep * 6L) {
-            armAngle = this.smoothedAngle + 34315L;
+            armAngle = this.lastArmAngle + 34315L;
          }
       }
 
@@ -1428,7 +1425,7 @@ public final class PhysicsRig extends FixedMath {
       }
 
       // This frame's arm angle is what the spin branch above reuses on the next frame.
-      this.smoothedAngle = armAngle;
+      this.lastArmAngle = armAngle;
       long shoulderX = headX - bodySin;
       long shoulderY = headY - bodyCos;
       long forearmBend = 41178L * (restHeight - this.targetHeight) >> 16;
@@ -1470,7 +1467,7 @@ public final class PhysicsRig extends FixedMath {
       graphics.setColor(0);
       graphics.drawLine(toInt(elbowX), toInt(elbowY), toInt(handX), toInt(handY));
       this.skin.setFrameIndex(48);
-      this.skin.setProgress(-armAngle);
+      this.skin.setRotation(-armAngle);
       this.skin.setSize(toInt(shoulderX), toInt(shoulderY));
       this.skin.paint(graphics);
       graphics.setClip(0, 0, this.track.screenWidth, this.track.screenHeight);
@@ -1508,8 +1505,8 @@ public final class PhysicsRig extends FixedMath {
          this.p1yPrev = this.p1y - pushY;
       }
 
-      if(!this.ragdollMode && this.distanceTravelled > this.bestHeight && this.turnState == 0) {
-         this.bestHeight = this.distanceTravelled;
+      if(!this.ragdollMode && this.distanceTravelled > this.topSpeed && this.turnState == 0) {
+         this.topSpeed = this.distanceTravelled;
       }
    }
 
@@ -1575,12 +1572,12 @@ public final class PhysicsRig extends FixedMath {
       }
 
       if(fullReset) {
-         this.maxHeightGain = 0;
+         this.maxJumpLength = 0;
          this.crashCount = 0;
-         this.bestHeight = 0L;
-         this.startY = 0;
-         this.heightGain = 0;
-         this.maxHeightGain = 0;
+         this.topSpeed = 0L;
+         this.jumpStartX = 0;
+         this.jumpLength = 0;
+         this.maxJumpLength = 0;
          this.leanCount = 0;
          this.airCount = 0;
          this.groundCount = 0;
