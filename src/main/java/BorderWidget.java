@@ -37,8 +37,8 @@ public final class BorderWidget extends Component {
       return inner != null ? inner.getLayerType() : 2; 
    }
 
-   public final void paint(Graphics g, int x, int y, int w, int h, int region, boolean obscured) {      
-      super.paint(g, x, y, w, h, region, obscured);
+   public final void paint(Graphics g, int x, int y, int w, int h, int region, boolean focused) {      
+      super.paint(g, x, y, w, h, region, focused);
       
       int[] color_table = colors;
       

@@ -43,9 +43,9 @@ public abstract class ContainerWidget extends Widget
 		if (state != 0) {
 			// States 2 and 3 repaint the container's own style; every child is then forced to
 			// state 2 so it redraws over it.
-			boolean paintThumb = (getState() == 2 || getState() == 3);
+			boolean repaintAll = (getState() == 2 || getState() == 3);
 			
-			if (paintThumb) {
+			if (repaintAll) {
 				// paint ourselves only if requested to
 				super.paint(g);
 			}
@@ -70,7 +70,7 @@ public abstract class ContainerWidget extends Widget
 					child = getChild(i);
 					childBounds = child.getBounds();
 
-					if (paintThumb) {
+					if (repaintAll) {
 						child.setState(2);
 					}
 

@@ -18,7 +18,7 @@ public abstract class FormScreen extends ContainerWidget implements Screen,
 
     // 0 = active, 1 = transition in, 2 = transition out, 3 = about to switch,
     // 4 = switch now
-    private int state2 = 1;
+    private int phase = 1;
 
     /**
      * Kept by doSwitch; the other forms read it to reach the shown form.
@@ -48,16 +48,16 @@ public abstract class FormScreen extends ContainerWidget implements Screen,
     /**
      * Fixed queue of up to 5 key events. When it is full, further events are dropped.
      */
-    private static int[] xs = new int[5]; // cached events
+    private static int[] queuedKeys = new int[5]; // cached events
 
-    private static int[] ys = new int[5]; // cached events
+    private static int[] queuedKeyCodes = new int[5]; // cached events
 
     /**
      * -1 means the queue is empty; otherwise it holds the index of the newest entry.
      */
-    private static int world = -1; // index of the last cached event
+    private static int lastQueued = -1; // index of the last cached event
 
-    private boolean dirtyPending = false;
+    private boolean storingEvent = false;
 
     private boolean laidOut = false;
 
@@ -94,24 +94,24 @@ public abstract class FormScreen extends ContainerWidget implements Screen,
 
             if ((FormScreen.flag & 2) != 0) {
                 applyFlags(2);
-                ((FormScreen)FormScreen.current).state2 = 2;
+                FormScreen.current.phase = 2;
 
             } else if ((FormScreen.flag & 4) != 0) {
-                ((FormScreen)FormScreen.current).state2 = 3;
+                FormScreen.current.phase = 3;
             } else {
-                ((FormScreen)FormScreen.current).state2 = 4;
+                FormScreen.current.phase = 4;
             }
         }
     }
 
     /**
-     * Runs once per frame and advances state2. While transitioning, input is ignored. Only in
-     * state 0 are the queued key and pointer events handed to the form.
+     * Runs once per frame and advances phase. While transitioning, input is ignored. Only in
+     * phase 0 are the queued key and pointer events handed to the form.
      */
     public final void update2(long dt, long now) {
 
         // transition out: percentage grows from 0 to 100
-        if (this.state2 == 2) {
+        if (this.phase == 2) {
             if (painted) {
                 // The value is shifted left by 32 and then divided by 100<<16, so the result comes
                 // back scaled by 2^16 before toInt.
@@ -122,9 +122,9 @@ public abstract class FormScreen extends ContainerWidget implements Screen,
                 if (percent >= 100 && FormScreen.transitionDone) {
                     percent = 100;
                     if ((FormScreen.flag & 4) != 0) {
-                        this.state2 = 3;
+                        this.phase = 3;
                     } else {
-                        this.state2 = 4;
+                        this.phase = 4;
                     }
 
                 } else {
@@ -132,7 +132,7 @@ public abstract class FormScreen extends ContainerWidget implements Screen,
                         percent = 100;
                         FormScreen.transitionDone = true;
                     }
-                    world = -1;
+                    lastQueued = -1;
                     update(dt, now);
                 }
             }
@@ -141,37 +141,37 @@ public abstract class FormScreen extends ContainerWidget implements Screen,
         }
 
         // repaint once more before switching
-        if (this.state2 == 3) {
-            // Spends two frames in state 3: the first asks for a repaint, and the second switches.
+        if (this.phase == 3) {
+            // Spends two frames in phase 3: the first asks for a repaint, and the second switches.
             if (!changingPhase) {
                 setState(3);
                 changingPhase = true;
             } else {
-                this.state2 = 4;
+                this.phase = 4;
                 changingPhase = false;
             }
 
         }
 
-        if (this.state2 == 4) {
+        if (this.phase == 4) {
             this.doSwitch();
         }
 
         // transition in: percentage shrinks from 100 to 0
-        else if (this.state2 == 1) {
+        else if (this.phase == 1) {
             if (painted) {
                 elapsedTime += dt;
                 // With dt in milliseconds, percent drops by 1 for each elapsed unit; for example,
                 // 30 units elapsed gives 70.
-                int elapsed = 100 - (int)((100L * elapsedTime) / 100);
+                int remaining = 100 - (int)((100L * elapsedTime) / 100);
                 percent =
-                        (percent > 0 && elapsed <= 0) ? 0 : elapsed;
+                        (percent > 0 && remaining <= 0) ? 0 : remaining;
                 // As with the animation out, the final frame is painted once before input is
                 // accepted.
                 if (percent < 0 && FormScreen.transitionDone) {
                     percent = 0;
-                    world = -1;
-                    this.state2 = 0;
+                    lastQueued = -1;
+                    this.phase = 0;
                     setState(3);
                 } else {
                     if (percent < 0) {
@@ -179,7 +179,7 @@ public abstract class FormScreen extends ContainerWidget implements Screen,
                         FormScreen.transitionDone = true;
                     }
 
-                    world = -1;
+                    lastQueued = -1;
                     update(dt, now);
                 }
             }
@@ -187,32 +187,32 @@ public abstract class FormScreen extends ContainerWidget implements Screen,
         }
 
 
-        if (this.state2 == 0) {
-            if (world != -1) {
+        if (this.phase == 0) {
+            if (lastQueued != -1) {
                 // Key events are replayed oldest first, and the queue is then emptied.
-                for (int i = 0; i <= world; i++) {
-                    this.onKeyPress(xs[i], ys[i]);
+                for (int i = 0; i <= lastQueued; i++) {
+                    this.onKeyPress(queuedKeys[i], queuedKeyCodes[i]);
 
                 }
-                world =
+                lastQueued =
                         -1;
             }
-            while (pressedEvents.size() > 0) {
-                Rect a = (Rect)pressedEvents.elementAt(0);
+            while (pointerEvents.size() > 0) {
+                Rect event = (Rect)pointerEvents.elementAt(0);
                 // The width field stores the kind of event, not a size: 0 is a press, 1 a drag, 2
                 // a release.
-                switch (a.width) {
+                switch (event.width) {
                     case 0:
-                        this.onKeyRelease(a.x, a.y);
+                        this.onKeyRelease(event.x, event.y);
                         break;
                     case 1:
-                        this.onSoftKey(a.x, a.y);
+                        this.onSoftKey(event.x, event.y);
                         break;
                     case 2:
-                        this.onKeyRepeat(a.x, a.y);
+                        this.onKeyRepeat(event.x, event.y);
                         break;
                 }
-                pressedEvents.removeElement(a);
+                pointerEvents.removeElement(event);
             }
             this.update(dt, now);
         }
@@ -267,14 +267,14 @@ public abstract class FormScreen extends ContainerWidget implements Screen,
             if ((flag & 1) != 0) {
 
                 applyFlags(1);
-                ((FormScreen)FormScreen.current).state2 = 1;
+                FormScreen.current.phase = 1;
             } else {
                 // Without an animation in, the queued input from the old form is discarded, so it
                 // does not reach the new one.
-                world = -1;
-                pressedEvents.setSize(0);
+                lastQueued = -1;
+                pointerEvents.setSize(0);
                 percent = 0;
-                ((FormScreen)FormScreen.current).state2 = 0;
+                FormScreen.current.phase = 0;
                 current.setState(3);
             }
             Context.display.setScreen(current);
@@ -306,28 +306,28 @@ public abstract class FormScreen extends ContainerWidget implements Screen,
      * Queues a key event only while the form is active. The flag guards against queuing the same
      * event twice.
      */
-    public final void storeEvent(int state, int dt) {
-        if (this.dirtyPending || this.state2 != 0) {
+    public final void storeEvent(int keys, int keyCode) {
+        if (this.storingEvent || this.phase != 0) {
             return;
         }
-        this.dirtyPending = true;
+        this.storingEvent = true;
 
-        if (world + 1 < 5) {
-            xs[world + 1] = state;
-            ys[world + 1] = dt;
-            world++;
+        if (lastQueued + 1 < 5) {
+            queuedKeys[lastQueued + 1] = keys;
+            queuedKeyCodes[lastQueued + 1] = keyCode;
+            lastQueued++;
 
         }
-        this.dirtyPending = false;
+        this.storingEvent = false;
     }
 
     /**
      * Lays out and repaints only when the size actually changed. After that, any focus request
      * held back is applied.
      */
-    public final void resize(int dt, int now) {
-        if (this.bounds.width != dt || this.bounds.height != now) {
-            this.setSize(dt, now);
+    public final void resize(int width, int height) {
+        if (this.bounds.width != width || this.bounds.height != height) {
+            this.setSize(width, height);
             this.setState(3);
             Context.display.refresh();
         }
@@ -354,24 +354,24 @@ public abstract class FormScreen extends ContainerWidget implements Screen,
     }
 
     public final void onPress(int x, int y) {
-        if (this.state2 != 0) {
+        if (this.phase != 0) {
             return;
         }
-        pressedEvents.addElement(new Rect(x, y, 0, 0));
+        pointerEvents.addElement(new Rect(x, y, 0, 0));
     }
 
-    public final void onDrag(int state, int dt) {
-        if (this.state2 != 0) {
+    public final void onDrag(int x, int y) {
+        if (this.phase != 0) {
             return;
         }
-        pressedEvents.addElement(new Rect(state, dt, 1, 0));
+        pointerEvents.addElement(new Rect(x, y, 1, 0));
     }
 
     public final void onRelease(int x, int y) {
-        if (this.state2 != 0) {
+        if (this.phase != 0) {
             return;
         }
-        pressedEvents.addElement(new Rect(x, y, 2, 0));
+        pointerEvents.addElement(new Rect(x, y, 2, 0));
     }
 
     /**
@@ -410,6 +410,6 @@ public abstract class FormScreen extends ContainerWidget implements Screen,
     /**
      * Shared by all forms. Pointer events are queued here and drained in update2.
      */
-    private static Vector pressedEvents = new Vector();
+    private static Vector pointerEvents = new Vector();
 
 }

@@ -47,7 +47,7 @@ public final class FramePanel extends Component
 	return ((inner != null) ? inner.getLayerType() : 2);
     }
 
-    public final void paint(Graphics g, int x, int y, int width, int height, int relwidth, boolean lastframe)
+    public final void paint(Graphics g, int x, int y, int width, int height, int region, boolean focused)
     {
 
 	g.setClip(x, y, width, height);
@@ -68,7 +68,7 @@ public final class FramePanel extends Component
 
 	// The child area is inset by border (3) on every side, so it overlaps the 5-pixel frame art.
 	super.paint(g, x + this.border, y + this.border, width - this.border - this.border, height - this.border
-		- this.border, relwidth, lastframe);
+		- this.border, region, focused);
 
 	Rect tilerect;
 
@@ -89,17 +89,17 @@ public final class FramePanel extends Component
 	ImageUtil.drawPatch(g, this.image, tilerect.x, tilerect.y, tilerect.width, tilerect.height, x + width, y + height,
 		Graphics.BOTTOM | Graphics.RIGHT);
 
-	int tiles = width - this.borderSlices[0].width - this.borderSlices[2].width;
+	int edgeLength = width - this.borderSlices[0].width - this.borderSlices[2].width;
 	int ntiles;
 	// Round up so a partial last tile fills the gap; e.g. width 20 leaves 10 pixels of edge, which
 	// is 2 tiles of a 5-wide slice.
-	if (tiles % this.borderSlices[1].width != 0)
+	if (edgeLength % this.borderSlices[1].width != 0)
 	{
-	    ntiles = tiles / this.borderSlices[1].width + 1;
+	    ntiles = edgeLength / this.borderSlices[1].width + 1;
 	}
 	else
 	{
-	    ntiles = tiles / this.borderSlices[1].width;
+	    ntiles = edgeLength / this.borderSlices[1].width;
 	}
 
 	int tilewidth = 0;
@@ -112,7 +112,7 @@ public final class FramePanel extends Component
 	    if (i == ntiles - 1)
 	    {
 		// The last tile is shortened to what remains, so it never runs into the right corner.
-		tilewidth = tiles - (drawx - x - this.borderSlices[0].width);
+		tilewidth = edgeLength - (drawx - x - this.borderSlices[0].width);
 	    }
 
 	    tilerect = this.borderSlices[1];
@@ -124,14 +124,14 @@ public final class FramePanel extends Component
 		    Graphics.BOTTOM | Graphics.LEFT);
 	}
 
-	tiles = height - this.borderSlices[0].height - this.borderSlices[5].height;
-	if (tiles % this.borderSlices[3].height != 0)
+	edgeLength = height - this.borderSlices[0].height - this.borderSlices[5].height;
+	if (edgeLength % this.borderSlices[3].height != 0)
 	{
-	    ntiles = tiles / this.borderSlices[3].height + 1;
+	    ntiles = edgeLength / this.borderSlices[3].height + 1;
 	}
 	else
 	{
-	    ntiles = tiles / this.borderSlices[3].height;
+	    ntiles = edgeLength / this.borderSlices[3].height;
 	}
 	int tileheight = 0;
 	int drawy = 0;
@@ -143,7 +143,7 @@ public final class FramePanel extends Component
 	    if (i == ntiles - 1)
 	    {
 		// Likewise trimmed so the side edges stop above the bottom corners.
-		tileheight = tiles - (drawy - y - this.borderSlices[0].height);
+		tileheight = edgeLength - (drawy - y - this.borderSlices[0].height);
 	    }
 
 	    tilerect = this.borderSlices[3];

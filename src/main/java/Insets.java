@@ -18,15 +18,14 @@ public final class Insets
     }
 
     /**
-     * Arguments are in bottom, top, left, right order but b fills top and t fills bottom, as
-     * written below.
+     * Arguments are in top, bottom, left, right order.
      */
-    public Insets(int b, int t, int l, int r)
+    public Insets(int t, int b, int l, int r)
     {
 	left = l;
 	right = r;
-	top = b;
-	bottom = t;
+	top = t;
+	bottom = b;
     }
 
     /**

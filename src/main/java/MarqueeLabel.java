@@ -7,7 +7,7 @@ public final class MarqueeLabel extends Widget
 {
 	private String text = null;
 	private Font labelRenderer = null;
-	private Font popup = null;
+	private Font unfocusedFont = null;
 	private int alignment = 0;
 	private Rect labelBounds = null;
 	private boolean scrolling = false;
@@ -17,8 +17,8 @@ public final class MarqueeLabel extends Widget
 	private int scrollOffset = 0;
 
 	private AnimatedSprite icon = null;
-	private int normalFrame = -1;
-	private int focusedFrame = -1;
+	private int focusedIconFrame = -1;
+	private int unfocusedIconFrame = -1;
 	private int paddingLeft = 0;
 	private int paddingTop = 0;
 	private int textTop = 0;
@@ -38,7 +38,7 @@ public final class MarqueeLabel extends Widget
 	
 	public final void setPopup(Font font)
 	{
-		popup = font;
+		unfocusedFont = font;
 		// Setting a popup font makes the label focusable; it draws with the popup font while
 		// unfocused.
 		focusable = true;
@@ -80,13 +80,13 @@ public final class MarqueeLabel extends Widget
 		}
 
 		if (focused) {
-			if (normalFrame >= 0) {
-				icon.setFrameIndex(normalFrame);
+			if (focusedIconFrame >= 0) {
+				icon.setFrameIndex(focusedIconFrame);
 				icon.setSize(originX, halfHeight);
 				icon.paint(g);
 			}
-		} else if (focusedFrame >= 0) {
-			icon.setFrameIndex(focusedFrame);
+		} else if (unfocusedIconFrame >= 0) {
+			icon.setFrameIndex(unfocusedIconFrame);
 			icon.setSize(originX, halfHeight);
 			icon.paint(g);
 		}
@@ -96,8 +96,8 @@ public final class MarqueeLabel extends Widget
 		if (textClip.clipTo(g, null, true))
 		{
 			// draw the text in the focus rect
-			if (!focused && popup != null) {
-				popup.drawString(g, text, scrollOffset + labelBounds.x, labelBounds.y + popup.getHeight(), Graphics.TOP | Graphics.LEFT, 0);
+			if (!focused && unfocusedFont != null) {
+				unfocusedFont.drawString(g, text, scrollOffset + labelBounds.x, labelBounds.y + unfocusedFont.getHeight(), Graphics.TOP | Graphics.LEFT, 0);
 			} else {
 				labelRenderer.drawString(g, text, scrollOffset + labelBounds.x, labelBounds.y + labelRenderer.getHeight(), Graphics.TOP | Graphics.LEFT, 0);
 			}
@@ -116,8 +116,7 @@ public final class MarqueeLabel extends Widget
 				// Scrolls 2 pixels per 100 ms, i.e. one per 50 ms; e.g. 130 ms gives 2 pixels and
 				// keeps 30 ms.
 				numScrolls = (int) (2L * totalDelta / 100L);
-				long remainder = totalDelta - numScrolls * 100 / 2;
-				elapsed = remainder;
+				elapsed = totalDelta - numScrolls * 100 / 2;
 
 				int width = clipBounds.width - 1 - originX;
 

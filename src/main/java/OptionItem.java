@@ -20,18 +20,18 @@ public final class OptionItem extends Widget {
     private String text = null;
     private static int anchor = 0;
     private Font font = null;
-    private Font focusFont = null;
+    private Font unfocusedFont = null;
     private Rect labelRect = null;
     private Rect iconRect = null;
     private int maxSteps = 5;
 
     public OptionItem(int x, int y, int kind, String text, Font font,
-            Font focusFont) {
+            Font unfocusedFont) {
         super(x, y);
         this.kind = kind;
         this.text = text;
         this.font = font;
-        this.focusFont = focusFont;
+        this.unfocusedFont = unfocusedFont;
         super.focusable = true;
     }
 
@@ -146,7 +146,7 @@ public final class OptionItem extends Widget {
                         int inner = size - 4;
                         int pad = (size - inner) / 2;
                         int x0;
-                        int zero;
+                        int dy;
                         int x1;
                         int x2;
                         int y;
@@ -155,21 +155,21 @@ public final class OptionItem extends Widget {
                         // gets a 3x3 cross instead.
                         if (inner > 3) {
                             x0 = pad + (inner - 4) / 2;
-                            zero = 0;
+                            dy = 0;
                             x1 = ix + x0;
                             x2 = ix + x0 + 1;
 
-                            for (y = iy + pad + inner / 2; x1 <= x2; zero++) {
-                                g.fillRect(x1, y + zero, 1, 1);
+                            for (y = iy + pad + inner / 2; x1 <= x2; dy++) {
+                                g.fillRect(x1, y + dy, 1, 1);
                                 x1++;
                             }
 
-                            zero = 0;
+                            dy = 0;
                             x1 = ix + x0 + 2;
                             x2 = ix + x0 + 3;
 
-                            for (y = iy + pad + inner / 2; x1 <= x2; zero--) {
-                                g.fillRect(x1, y + zero, 1, 1);
+                            for (y = iy + pad + inner / 2; x1 <= x2; dy--) {
+                                g.fillRect(x1, y + dy, 1, 1);
                                 x1++;
                             }
                         } else {
@@ -184,7 +184,6 @@ public final class OptionItem extends Widget {
                     // Each step gets width / maxSteps pixels, and the bar is one pixel narrower
                     // but never under 1. E.g. width 10 with 5 steps gives step 2 and bar 1.
                     int barW = (step = iconRect.width / maxSteps) > 1 ? step - 1 : 1;
-                    int unusedIdx = 0;
                     // Each later bar is stepH pixels taller. maxSteps is 5, or 3 after setSize, so
                     // the divisor is never zero.
                     int stepH = (iconRect.height - 3) / (maxSteps - 1);
@@ -275,10 +274,10 @@ public final class OptionItem extends Widget {
                     break;
             }
 
-            // When focusFont is given, it is used only while the item is not focused.
-            if (!super.focused && focusFont != null) {
-                focusFont.drawString(g, text, textX + labelRect.x,
-                        labelRect.y + focusFont.getTopMargin(), anchor, 0);
+            // When unfocusedFont is given, it is used only while the item is not focused.
+            if (!super.focused && unfocusedFont != null) {
+                unfocusedFont.drawString(g, text, textX + labelRect.x,
+                        labelRect.y + unfocusedFont.getTopMargin(), anchor, 0);
             } else {
                 font.drawString(g, text, textX + labelRect.x, labelRect.y + font.getTopMargin(), anchor, 0);
             }
@@ -315,7 +314,7 @@ public final class OptionItem extends Widget {
 
         // Anchor 17 has HCENTER set, so the first item switches the shared anchor to 20
         // (TOP|LEFT). Since 20 has LEFT set, later items keep this branch too.
-        if ((anchor & 4) != 0 || (anchor & 1) != 0) {
+        if ((anchor & Graphics.LEFT) != 0 || (anchor & Graphics.HCENTER) != 0) {
             anchor = 20;
             iconRect.x = 0;
             labelRect.x = iconRect.width + spaceW;
@@ -333,10 +332,9 @@ public final class OptionItem extends Widget {
 
         if (kind == 4) {
             // With only three steps, larger levels are rounded to 3, the top step
-            int count = super.posY;
-            OptionItem self = this;
+            int level = super.posY;
             // E.g. 2 and 4 become 3, while 0 and 1 are kept.
-            super.posY = maxSteps == 3 && count > 1 ? 3 : count;
+            super.posY = maxSteps == 3 && level > 1 ? 3 : level;
         }
     }
 
@@ -397,8 +395,8 @@ public final class OptionItem extends Widget {
         return 1;
     }
 
-    public final int onKeyRelease(int keys, int unused) {
-        // A release acts as a select press only when a listener is attached.
+    public final int onKeyRelease(int x, int y) {
+        // A tap acts as a select press only when a listener is attached.
         if (super.focusable && super.listener != null) {
             onKeyPress(256, 0);
             return 0;

@@ -8,7 +8,7 @@ public final class ScrollList extends ContainerWidget {
 
     private int scrollState = 0;
 
-    private boolean wrapAround = true; // if true, first try to lay the items
+    private boolean fitFirst = true; // if true, first try to lay the items
     // out within the viewport
 
     private ScrollIndicator scrollBar = null;
@@ -21,7 +21,7 @@ public final class ScrollList extends ContainerWidget {
 
     private boolean loop = false;
 
-    private boolean dragging = false;
+    private boolean scrollable = false;
 
     private int step = 30; // scrolling speed
 
@@ -29,7 +29,7 @@ public final class ScrollList extends ContainerWidget {
 
     private boolean moved = false;
 
-    private int keyCode; // key held down for repeated scrolling
+    private int repeatKeys; // key held down for repeated scrolling
 
     private int keyTimer;
 
@@ -41,13 +41,13 @@ public final class ScrollList extends ContainerWidget {
 
 
     /**
-     * The wrapAround and loop arguments are ignored; both are always turned on.
+     * The fitFirst and loop arguments are ignored; both are always turned on.
      */
     public ScrollList(int width, int height,
 
-                      boolean wrapAround, boolean loop) {
+                      boolean fitFirst, boolean loop) {
         super(-1, -1);
-        this.wrapAround = true;
+        this.fitFirst = true;
         this.loop = true;
         focusable = true;
 
@@ -96,7 +96,7 @@ public final class ScrollList extends ContainerWidget {
             // cancelled.
             if (w.onKeyPress(keyState, keyCode) != 1) {
                 // consumed by the child, no repeats
-                this.keyCode = 0;
+                this.repeatKeys = 0;
                 return 0;
             }
 
@@ -104,7 +104,7 @@ public final class ScrollList extends ContainerWidget {
                 if (this.listener != null) {
                     this.listener.onActivated(this);
                 }
-                this.keyCode = 0;
+                this.repeatKeys = 0;
                 return 0;
             }
         }
@@ -126,7 +126,7 @@ public final class ScrollList extends ContainerWidget {
             return 1;
 
         } else {
-            this.keyCode = 0;
+            this.repeatKeys = 0;
             return 1;
         }
 
@@ -138,7 +138,7 @@ public final class ScrollList extends ContainerWidget {
      */
     private void startKeyRepeat(int keystate) {
         this.keyTimer = -400;
-        this.keyCode = keystate;
+        this.repeatKeys = keystate;
 
     }
 
@@ -244,7 +244,7 @@ public final class ScrollList extends ContainerWidget {
             Widget w = this.getChild(next);
             Rect r = w.getBounds();
             // True when the item's size fits inside the viewport.
-            boolean vertical =
+            boolean fits =
                     (this.viewport.contains(0, 0, r.width, r.height, false));
             boolean visible = this.viewport.contains(r.x + this.viewport.x,
                                                      r.y + this.viewOffset -
@@ -273,7 +273,7 @@ public final class ScrollList extends ContainerWidget {
                 // An item that is only partly visible is scrolled so its leading edge lines up
                 // with the matching viewport edge. The offset is then clamped to
                 // 0..contentHeight-viewport.height.
-                if (vertical) {
+                if (fits) {
                     if (!forward) {
                         offset = r.y + this.viewOffset;
                     } else {
@@ -295,10 +295,10 @@ public final class ScrollList extends ContainerWidget {
                 this.setSelection(next, -1, -1);
                 changed = true;
             } else {
-                // if it is vertical, move it so it is on the opposte edge, if it is horizontal, move it by 1 unit
+                // if it fits, move it so it is on the opposte edge, if it does not fit, move it by 1 unit
                 int wishOffset, tempOffset;
 
-                if (vertical) {
+                if (fits) {
                     if (!forward) {
                         wishOffset =
                                 r.y + this.viewOffset + r.height -
@@ -432,11 +432,11 @@ public final class ScrollList extends ContainerWidget {
      * selection (or at 0) and walks forward, or backward for a negative offset. It stops at the
      * first focusable child that is fully visible.
      */
-    public final void moveSelection(int offsetX) {
+    public final void moveSelection(int offsetY) {
         // offset scroll first
 
 
-        this.scrollOffset += offsetX;
+        this.scrollOffset += offsetY;
 
         if (this.scrollOffset < 0) {
             this.scrollOffset = 0;
@@ -445,53 +445,53 @@ public final class ScrollList extends ContainerWidget {
             this.scrollOffset = this.contentHeight - this.viewport.height;
         }
 
-        int step2;
+        int candidate;
 
         int start = this.selectedIndex;
         if (this.selectedIndex == -1) {
             start = 0;
         }
-        step2 = start;
+        candidate = start;
 
         // Adding size-1 modulo size is the same as stepping back one without going negative.
-        int increment = offsetX < 0 ? this.children.size() - 1 : 1;
+        int increment = offsetY < 0 ? this.children.size() - 1 : 1;
 
         // Assumes at least one child; with none, getChild fails.
-        Rect r = this.getChild(step2).getBounds();
-        if (!this.getChild(step2).isFocusable() ||
+        Rect r = this.getChild(candidate).getBounds();
+        if (!this.getChild(candidate).isFocusable() ||
             !this.viewport.contains(r.x + this.viewport.x,
                                     r.y + this.viewOffset - this.scrollOffset +
                                     this.viewport.y, r.width, r.height,
                                     true)) {
             // find an item that is actually visible
-            step2 = (step2 + increment) % this.children.size();
+            candidate = (candidate + increment) % this.children.size();
 
-            while (step2 != start) {
-                r = this.getChild(step2).getBounds();
-                if (!this.getChild(step2).isFocusable() ||
+            while (candidate != start) {
+                r = this.getChild(candidate).getBounds();
+                if (!this.getChild(candidate).isFocusable() ||
                     !this.viewport.contains(r.x + this.viewport.x,
                                             r.y +
                                             this.viewOffset -
                                             this.scrollOffset +
                                             this.viewport.y, r.width,
                                             r.height, true)) {
-                    step2 = (step2 + increment) % this.children.size();
+                    candidate = (candidate + increment) % this.children.size();
                 } else {
-                    if (step2 != this.selectedIndex) {
-                        this.setSelection(step2, -1, -1);
+                    if (candidate != this.selectedIndex) {
+                        this.setSelection(candidate, -1, -1);
                     }
                     break;
                 }
             }
             // Having gone all the way round with no visible focusable child clears the selection.
-            if (step2 == start && this.selectedIndex != -1) {
+            if (candidate == start && this.selectedIndex != -1) {
                 this.setSelection(-1, -1, -1);
             }
 
         } else {
             // the currently selected item is visible
-            if (step2 != this.selectedIndex) {
-                this.setSelection(step2, -1, -1);
+            if (candidate != this.selectedIndex) {
+                this.setSelection(candidate, -1, -1);
             }
         }
 
@@ -559,8 +559,7 @@ public final class ScrollList extends ContainerWidget {
             int delta = this.viewOffset - this.scrollOffset;
             for (int i = 0; i < this.children.size(); i++) {
                 Rect r = ((Widget)this.children.elementAt(i)).getBounds();
-                Rect r1 = r;
-                r1.y += delta;
+                r.y += delta;
             }
             this.viewOffset = this.scrollOffset;
         }
@@ -569,22 +568,22 @@ public final class ScrollList extends ContainerWidget {
 
 
     /**
-     * Time goes in the first argument here. For as long as the repeat key is held, the list
+     * The elapsed time goes in the first argument. For as long as the repeat key is held, the list
      * scrolls by step multiplied by the number of whole 100-unit intervals that passed, so a
      * lagging frame does not lose any scrolling.
      */
-    public final void update(long time, long dt) {
-        super.update(time, dt);
+    public final void update(long dt, long now) {
+        super.update(dt, now);
 
         // check the direction pressed and if it is still down.
-        if ((Context.keyState & this.keyCode) != 0) {
+        if ((Context.keyState & this.repeatKeys) != 0) {
             // time passed so far
-            this.keyTimer += time;
+            this.keyTimer += dt;
             if (this.keyTimer > 0) {
                 // work out how many times the time has gone over the step
                 // down or up
 
-                int steps = (int)this.keyTimer / 100;
+                int steps = this.keyTimer / 100;
 
 
                 if (steps > 0) {
@@ -592,24 +591,24 @@ public final class ScrollList extends ContainerWidget {
                             this.keyTimer - (steps * 100);
 
                     // accelerated scrolling, scrollByStep will use the this.step parameter
-                    int overshoot = this.step;
+                    int baseStep = this.step;
                     // For example, with step 30 and 250 units collected, steps is 2: the list
                     // scrolls 60 and 50 units are carried over.
                     this.step = (steps * this.step);
 
-                    if ((this.keyCode & 2) != 0) {
+                    if ((this.repeatKeys & 2) != 0) {
                         this.scrollByStep(false);
-                    } else if ((this.keyCode & 0x40) != 0) {
+                    } else if ((this.repeatKeys & 0x40) != 0) {
                         this.scrollByStep(true);
                     }
 
                     // Restores the base step so the speed-up applies only to this call.
-                    this.step = overshoot;
+                    this.step = baseStep;
                 }
             }
 
         } else {
-            this.keyCode = 0;
+            this.repeatKeys = 0;
             return;
         }
 
@@ -631,9 +630,9 @@ public final class ScrollList extends ContainerWidget {
                                  w - this.theme.left - this.theme.right,
                                  h - this.theme.top - this.theme.bottom);
         boolean fits = false;
-        this.dragging = false;
+        this.scrollable = false;
 
-        if (this.wrapAround) {
+        if (this.fitFirst) {
             // layout the contents
             fits = this.layoutItems(this.viewport.width,
                                     this.viewport.height);
@@ -642,7 +641,7 @@ public final class ScrollList extends ContainerWidget {
         if (!fits) {
             this.viewport.width = this.viewport.width;
             this.layoutItems(this.viewport.width, Integer.MAX_VALUE);
-            this.dragging = true;
+            this.scrollable = true;
         }
 
         this.clipBounds =
@@ -690,9 +689,9 @@ public final class ScrollList extends ContainerWidget {
      * Pointer press. The point is turned into content coordinates and offered to the selected
      * child first. Otherwise the press is remembered as the starting point for a drag.
      */
-    public final int onKeyRelease(int release, int x) {
-        Rect r = new Rect(release - this.theme.left,
-                          x - theme.top - this.viewOffset + this.scrollOffset, 1,
+    public final int onKeyRelease(int x, int y) {
+        Rect r = new Rect(x - this.theme.left,
+                          y - theme.top - this.viewOffset + this.scrollOffset, 1,
                           1);
         if (this.selectedIndex != -1) {
             Widget w = this.getChild(this.selectedIndex);
@@ -709,8 +708,8 @@ public final class ScrollList extends ContainerWidget {
 
         this.scrolled = false;
 
-        this.lastX = release;
-        this.lastY = x;
+        this.lastX = x;
+        this.lastY = y;
 
         return 0;
     }
@@ -769,8 +768,7 @@ public final class ScrollList extends ContainerWidget {
             if (wr.containsRect(r, true)) {
                 r.x = r.x - wr.x;
                 r.y = r.y - wr.y;
-                int value = w.onKeyRepeat(r.x, r.y);
-                if (value == 0) {
+                if (w.onKeyRepeat(r.x, r.y) == 0) {
                     this.raiseState(w.getState());
                     return 0; // handled by the selected item
                 }

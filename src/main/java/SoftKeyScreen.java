@@ -9,12 +9,12 @@ public final class SoftKeyScreen extends FormScreen
 {
     private String leftLabel;
     private String rightLabel;
-    private int leftKey, rightKey;
+    private int leftFormId, rightFormId;
     private boolean leftEnabled, rightEnabled;
     private int bottomBarHeight;
     private Insets padding = new Insets( 2, 2, 2, 2 );
-    private Image backTile, midTile, topTile;
-    private int topTileY = 0, midTileY = 0, backTileY = 0, bgY = 0;
+    private Image frontTile, midTile, topTile;
+    private int topTileY = 0, midTileY = 0, frontTileY = 0, bgY = 0;
 
     public static long animationTime;
 
@@ -36,7 +36,7 @@ public final class SoftKeyScreen extends FormScreen
         // The bottom bar is one line of the centre font plus the vertical padding, so the labels
         // and the layout in setSize both depend on this font.
         bottomBarHeight = centerFont.getHeight() + padding.top + padding.bottom;
-        backTile = AlpineMain.frontForestImage;
+        frontTile = AlpineMain.frontForestImage;
         midTile = AlpineMain.backForestImage;
         topTile = AlpineMain.mountainImage;
         this.centerText = centerText;
@@ -76,7 +76,7 @@ public final class SoftKeyScreen extends FormScreen
         if( animating )
         {
             drawBackground( g );
-            drawBackTiles( g );
+            drawFrontTiles( g );
             // The hint only appears after limitTime. update sets limitTime to 2000 when animating
             // starts and it begins at -1, so the limitTime > 0 test keeps the hint hidden before
             // the first update.
@@ -111,7 +111,7 @@ public final class SoftKeyScreen extends FormScreen
         else
         {
             drawBackground( g );
-            drawBackTiles( g );
+            drawFrontTiles( g );
             drawCenterText( g );
             drawLabels( g );
         }
@@ -121,13 +121,13 @@ public final class SoftKeyScreen extends FormScreen
         g.setClip( bounds.x, bounds.y, bounds.width, bounds.height );
     }
 
-    private void drawBackTiles( Graphics g )
+    private void drawFrontTiles( Graphics g )
     {
-        if( backTile != null )
+        if( frontTile != null )
         {
-            int y = backTileY;
-            for( int x = FixedMath.toInt( ( animationTime << 16 ) / 30 ) % backTile.getWidth(); x < bounds.width; x += backTile.getWidth() )
-                ImageUtil.drawPatch( g, backTile, 0, 0, backTile.getWidth(), backTile.getHeight(), x, y, 0 );
+            int y = frontTileY;
+            for( int x = FixedMath.toInt( ( animationTime << 16 ) / 30 ) % frontTile.getWidth(); x < bounds.width; x += frontTile.getWidth() )
+                ImageUtil.drawPatch( g, frontTile, 0, 0, frontTile.getWidth(), frontTile.getHeight(), x, y, 0 );
         }
     }
 
@@ -205,8 +205,8 @@ public final class SoftKeyScreen extends FormScreen
         }
         // The front forest takes at most a third of the height. The other layers stack above it
         // and are clamped to the lower half and lower two thirds of the screen.
-        backTileY = height - ( ( height / 3 > backTile.getHeight() ) ? backTile.getHeight() : height / 3 );
-        midTileY = height - backTile.getHeight() / 2 - midTile.getHeight();
+        frontTileY = height - ( ( height / 3 > frontTile.getHeight() ) ? frontTile.getHeight() : height / 3 );
+        midTileY = height - frontTile.getHeight() / 2 - midTile.getHeight();
         if( midTileY < height / 2 )
             midTileY = height / 2;
         topTileY = midTileY - topTile.getHeight();
@@ -358,8 +358,7 @@ public final class SoftKeyScreen extends FormScreen
         if( selectedIndex != -1 && ( ( keyState & 0x2000 ) == 0 || leftEnabled ) && ( ( keyState & 0x4000 ) == 0 || rightEnabled ) )
         {
             comp = getChild( selectedIndex );
-            int result;
-            if( ( result = comp.onKeyPress( keyState, keyCode ) ) == 0 )
+            if( comp.onKeyPress( keyState, keyCode ) == 0 )
             {
                 raiseState( comp.getState() );
                 return 0;
@@ -368,15 +367,15 @@ public final class SoftKeyScreen extends FormScreen
         if( listener != null )
         {
             // Bits 0x2000 and 0x4000 are the left and right soft keys. They switch to the
-            // configured screen when a key is set, and -1 means none.
-            if( ( keyState & 0x2000 ) != 0 && leftKey >= 0 )
+            // configured screen when a form id is set, and -1 means none.
+            if( ( keyState & 0x2000 ) != 0 && leftFormId >= 0 )
             {
-                switchTo( leftKey, 0 );
+                switchTo( leftFormId, 0 );
                 return 0;
             }
-            else if( ( keyState & 0x4000 ) != 0 && rightKey >= 0 )
+            else if( ( keyState & 0x4000 ) != 0 && rightFormId >= 0 )
             {
-                switchTo( rightKey, 0 );
+                switchTo( rightFormId, 0 );
                 return 0;
             }
         }
@@ -425,27 +424,27 @@ public final class SoftKeyScreen extends FormScreen
     public final void setLabels( String left, String right )
     {
         // Keeps the current key targets and enabled flags.
-        setLabelsAndKeys( left, right, leftKey, rightKey, leftEnabled, rightEnabled );
+        setLabelsAndKeys( left, right, leftFormId, rightFormId, leftEnabled, rightEnabled );
     }
 
-    public final void setLabelsAndKeys( String left, String right, int leftKey, int rightKey, boolean leftEnabled, boolean rightEnabled )
+    public final void setLabelsAndKeys( String left, String right, int leftFormId, int rightFormId, boolean leftEnabled, boolean rightEnabled )
     {
         leftLabel = null;
         rightLabel = null;
-        // A missing label also clears its key, so a soft key without a label never switches
+        // A missing label also clears its form id, so a soft key without a label never switches
         // screens.
-        this.leftKey = -1;
-        this.rightKey = -1;
+        this.leftFormId = -1;
+        this.rightFormId = -1;
         this.leftEnabled = leftEnabled;
         this.rightEnabled = rightEnabled;
         if( left != null )
         {
-            this.leftKey = leftKey;
+            this.leftFormId = leftFormId;
             leftLabel = left;
         }
         if( right != null )
         {
-            this.rightKey = rightKey;
+            this.rightFormId = rightFormId;
             rightLabel = right;
         }
         // labelWidth is the wider of the two labels. Both bar backgrounds use it.
@@ -474,8 +473,8 @@ public final class SoftKeyScreen extends FormScreen
             // animationTime only decreases, and that is what drives the scrolling offsets in
             // drawBackground.
             animationTime -= dt;
-            backTileY = h - ( ( h / 3 > backTile.getHeight() ) ? backTile.getHeight() : h / 3 );
-            midTileY = h - backTile.getHeight() / 2 - midTile.getHeight();
+            frontTileY = h - ( ( h / 3 > frontTile.getHeight() ) ? frontTile.getHeight() : h / 3 );
+            midTileY = h - frontTile.getHeight() / 2 - midTile.getHeight();
             if( midTileY < h / 2 )
                 midTileY = h / 2;
             topTileY = midTileY - topTile.getHeight();
@@ -491,17 +490,17 @@ public final class SoftKeyScreen extends FormScreen
                 topTileY += h * ( 500 - elapsedTime ) / 500;
                 bgY = topTileY + 50;
                 midTileY = h;
-                backTileY = h;
+                frontTileY = h;
                 return;
             }
             else if( elapsedTime < 1000 )
             {
                 midTileY += ( h - midTileY ) * ( 1000 - elapsedTime ) / 500;
-                backTileY = h;
+                frontTileY = h;
                 return;
             }
             else if( elapsedTime < 1500 )
-                backTileY += ( h - backTileY ) * ( 1500 - elapsedTime ) / 500;
+                frontTileY += ( h - frontTileY ) * ( 1500 - elapsedTime ) / 500;
         }
     }
 }

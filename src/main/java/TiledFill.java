@@ -30,7 +30,7 @@ public final class TiledFill extends Component {
    }
    
    public final void paint(Graphics g, int x, int y, int w, int h,
-                           int region, boolean obscured) {
+                           int region, boolean focused) {
       // Check horizontal count
       // _________________________________________________________________ 
       int hcount = w % area.width != 0 ? w / area.width + 1 : w / area.width;

@@ -82,11 +82,11 @@ public abstract class Widget
 	{
 	}
 
-	public int onKeyPress(int keyCode, int repeatCount)
+	public int onKeyPress(int keys, int keyCode)
 	{
 		if (focusable) {
-			// Only key codes with bit 0x100 or 0x2000 set activate; return 0 means handled, 1 not.
-			if (listener != null && ((keyCode & 0x100) != 0 || (keyCode & 0x2000) != 0)) {
+			// Only keys with bit 0x100 or 0x2000 set activate; return 0 means handled, 1 not.
+			if (listener != null && ((keys & 0x100) != 0 || (keys & 0x2000) != 0)) {
 				listener.onActivated(this);
 				return 0;
 			}
@@ -95,7 +95,7 @@ public abstract class Widget
 		return 1;
 	}
 
-	public int onKeyRelease(int keyCode, int repeatCount)
+	public int onKeyRelease(int x, int y)
 	{
 		if (focusable && listener != null) {
 			listener.onActivated(this);
@@ -105,7 +105,7 @@ public abstract class Widget
 		return 1;
 	}
 
-	public int onKeyRepeat(int keyCode, int repeatCount)
+	public int onKeyRepeat(int x, int y)
 	{
 		return 1;
 	}
@@ -124,7 +124,7 @@ public abstract class Widget
 		return bounds;
 	}
 
-	public int onSoftKey(int softKey, int keyCode)
+	public int onSoftKey(int x, int y)
 	{
 		return 1;
 	}
