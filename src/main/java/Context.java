@@ -27,7 +27,7 @@ public final class Context extends Canvas implements Runnable, CommandListener
     public static String[] levelNames, trackNames, trackLabels;
 
     public static boolean running = false;
-    public static Display vibrator = null;
+    public static Display midletDisplay = null;
     public static int screenWidth = 0;
 
     /**
@@ -62,10 +62,10 @@ public final class Context extends Canvas implements Runnable, CommandListener
         trackLabels = new String[lines.length];
         for (int i = 0; i < lines.length; i++)
         {
-            int a = lines[i].indexOf('|'), b = lines[i].indexOf('|', a + 1);
-            trackLabels[i] = lines[i].substring(0, a);
-            trackNames[i] = lines[i].substring(a + 1, b);
-            levelNames[i] = lines[i].substring(b + 1);
+            int firstBar = lines[i].indexOf('|'), secondBar = lines[i].indexOf('|', firstBar + 1);
+            trackLabels[i] = lines[i].substring(0, firstBar);
+            trackNames[i] = lines[i].substring(firstBar + 1, secondBar);
+            levelNames[i] = lines[i].substring(secondBar + 1);
         }
     }
 
@@ -106,9 +106,9 @@ public final class Context extends Canvas implements Runnable, CommandListener
         catch (IOException e)
         {
         }
-        String[] array = new String[lines.size()];
-        lines.copyInto(array);
-        return array;
+        String[] result = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
     }
 
     /**
@@ -116,14 +116,14 @@ public final class Context extends Canvas implements Runnable, CommandListener
      */
     public final void start(MIDlet m)
     {
-        if (vibrator == null)
+        if (midletDisplay == null)
         {
             midlet = m;
-            vibrator = Display.getDisplay(m);
+            midletDisplay = Display.getDisplay(m);
             running = true;
             new Thread(this).start();
         }
-        vibrator.setCurrent(this);
+        midletDisplay.setCurrent(this);
     }
 
     public final void showRace(RaceSession race)

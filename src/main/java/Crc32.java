@@ -14,9 +14,9 @@ public final class Crc32 {
 		for(int i = 0; i < count; i++) {
 			ch = pdata[start + i];
 			for(int j = 0; j < 8; j++) {
-				int b = (ch ^ crc) & 0x01;
+				int bit = (ch ^ crc) & 0x01;
 				crc >>>= 1;
-				if(b != 0)
+				if(bit != 0)
 					crc = crc ^ 0xEDB88320;
 				// ch is a byte, so >>>= promotes it to int and narrows back, but only the low bit
 				// is read, so sign extension does not matter.

@@ -12,7 +12,7 @@ public class FixedMath {
 		return (int) (value + 32768) >> 16;
 	}
 	public static final long roundFixed(long value) {
-		return (value + 32768) & (long)0xFFFFFFFFFFFF0000L;
+		return (value + 32768) & 0xFFFFFFFFFFFF0000L;
 	}
 	public static final long abs(long value) {
 		if(value < 0)
@@ -149,8 +149,8 @@ public class FixedMath {
     }
 	public static final long[] normalize(long x, long y) {
 		// A zero vector gives length 0 and the division throws ArithmeticException.
-		long qs = (x * x + y * y) >> 16;
-		long length = sqrt(qs);
+		long lengthSquared = (x * x + y * y) >> 16;
+		long length = sqrt(lengthSquared);
 		long[] result = new long[2];
 		result[0] = (x << 16) / length;
 		result[1] = (y << 16) / length;
@@ -158,9 +158,9 @@ public class FixedMath {
 	}
 	public static final long[] project(long vx1, long vy1, long vx2, long vy2) {
 		// Unshifted dot product, so the division yields a fixed point factor
-		long s = vx1 * vx2 + vy1 * vy2;
-		long p = FixedMath.dotProduct(vx2, vy2, vx2, vy2);
-		long factor = s / p;
+		long dot = vx1 * vx2 + vy1 * vy2;
+		long lengthSquared = FixedMath.dotProduct(vx2, vy2, vx2, vy2);
+		long factor = dot / lengthSquared;
 		long[] result = new long[2];
 		result[0] = (vx2 * factor) >> 16;
 		result[1] = (vy2 * factor) >> 16;

@@ -84,7 +84,7 @@ public final class FontLoader
                 ImageUtil.writePalette(palette, png);
                 // The transparent entry may now share its colour with a drawn one; replacePalette
                 // gives it a colour of its own again.
-                png = ImageUtil.replacePalette(png, ImageUtil.readChunkData(png));
+                png = ImageUtil.replacePalette(png, ImageUtil.readTransparency(png));
             }
 
             font.image = Image.createImage(png, 0, png.length);

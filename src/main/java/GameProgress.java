@@ -165,7 +165,7 @@ public final class GameProgress {
          // delta / 2, so times still rise from rank to rank.
          long race_time = highScoreTimes[level][0], delta = race_time / 100L;
          for(int n = 1; n < 10; n++) {
-            highScoreTimes[level][n] = highScoreTimes[level][n - 1] + (long)n * delta +
+            highScoreTimes[level][n] = highScoreTimes[level][n - 1] + n * delta +
                (r.nextInt() % (delta / 2));
          }
       }
@@ -182,51 +182,50 @@ public final class GameProgress {
     */
    private void load() {
       // A missing store or any read failure falls back to defaults, which are then saved.
-      DataInputStream datainputstream = RecordStoreReader.openRecordInput("ALPINESTORE");
-      if(datainputstream != null) {
+      DataInputStream in = RecordStoreReader.openRecordInput("ALPINESTORE");
+      if(in != null) {
          try {
             // Read persisted application settings
-            soundEnabled = datainputstream.readBoolean();
-            difficulty = datainputstream.readInt();
-            lastLevel = datainputstream.readInt();
-            firstRun = datainputstream.readBoolean();
-            introSeen = datainputstream.readBoolean();
+            soundEnabled = in.readBoolean();
+            difficulty = in.readInt();
+            lastLevel = in.readInt();
+            firstRun = in.readBoolean();
+            introSeen = in.readBoolean();
             
             // Player Names
             for(int i = 0 ; i < playerNames.length; i++)
-               playerNames[i] = datainputstream.readUTF();
+               playerNames[i] = in.readUTF();
             
             // READ POINTS
-            levelTimes = new long[datainputstream.readInt()][];
+            levelTimes = new long[in.readInt()][];
             for(int i = 0; i < levelTimes.length; i++ ) {
-               int len = datainputstream.readInt();
-               levelTimes[i] = new long[len];
+               levelTimes[i] = new long[in.readInt()];
                for(int j = 0; j < levelTimes[i].length; j++)
-                  levelTimes[i][j] = datainputstream.readLong();
+                  levelTimes[i][j] = in.readLong();
             }
             
             // READ BONUS AND TOTAL TIME
-            bonus = datainputstream.readInt();
-            playTime = datainputstream.readLong();
-            round = datainputstream.readInt();
-            stage = datainputstream.readInt();
+            bonus = in.readInt();
+            playTime = in.readLong();
+            round = in.readInt();
+            stage = in.readInt();
             
             // READ HIGHSCORE TIMES
             for(int level = 0; level < highScoreNames.length; level++) {
                for(int rank = 0; rank < 10; rank++) {
-                  highScoreNames[level][rank] = datainputstream.readUTF();
-                  highScoreTimes[level][rank] = datainputstream.readLong();
+                  highScoreNames[level][rank] = in.readUTF();
+                  highScoreTimes[level][rank] = in.readLong();
                }
             }
             
             // READ DEFAULT PLAYER NAME
-            defaultName[0] = datainputstream.readUTF();
+            defaultName[0] = in.readUTF();
 
             // READ OPTIONS
-            hintsEnabled = datainputstream.readBoolean();
+            hintsEnabled = in.readBoolean();
             
             // READ FORMAT VERSION
-            formatVersion = datainputstream.readInt();
+            formatVersion = in.readInt();
          } catch(Exception ex) {
             // Load failed, defaults will be used.
             resetDefaults(); 
@@ -246,56 +245,54 @@ public final class GameProgress {
    public final void save() {
       try {
          ByteArrayOutputStream baos = new ByteArrayOutputStream();
-         DataOutputStream dataoutputstream = new DataOutputStream(baos);
-         dataoutputstream.writeBoolean(soundEnabled);
-         dataoutputstream.writeInt(difficulty);
-         dataoutputstream.writeInt(lastLevel);
-         dataoutputstream.writeBoolean(firstRun);
-         dataoutputstream.writeBoolean(introSeen);
+         DataOutputStream out = new DataOutputStream(baos);
+         out.writeBoolean(soundEnabled);
+         out.writeInt(difficulty);
+         out.writeInt(lastLevel);
+         out.writeBoolean(firstRun);
+         out.writeBoolean(introSeen);
          
          // Player Names
          for(int i = 0; i < 4; i++)  
-            dataoutputstream.writeUTF(playerNames[i]);
+            out.writeUTF(playerNames[i]);
          
          // WRITE POINTS
-         dataoutputstream.writeInt(levelTimes.length);
+         out.writeInt(levelTimes.length);
          for(int i = 0; i < levelTimes.length; i++ ) {
-            dataoutputstream.writeInt(levelTimes[i].length);
+            out.writeInt(levelTimes[i].length);
             for(int j = 0; j < levelTimes[i].length; j++)
-               dataoutputstream.writeLong(levelTimes[i][j]);
+               out.writeLong(levelTimes[i][j]);
          }
          // WRITE BONUS AND TOTAL TIME
-         dataoutputstream.writeInt(bonus);
-         dataoutputstream.writeLong(playTime);
-         dataoutputstream.writeInt(round);
-         dataoutputstream.writeInt(stage);
+         out.writeInt(bonus);
+         out.writeLong(playTime);
+         out.writeInt(round);
+         out.writeInt(stage);
          
          // WRITE HIGHSAVE TIMES
          for(int level = 0; level < highScoreNames.length; level++) {
             for(int rank = 0; rank < 10; rank++) {
-               dataoutputstream.writeUTF(highScoreNames[level][rank]);
-               dataoutputstream.writeLong(highScoreTimes[level][rank]);
+               out.writeUTF(highScoreNames[level][rank]);
+               out.writeLong(highScoreTimes[level][rank]);
             }
          }
          
          // WRITE DEFAULT PLAYER NAME
-         dataoutputstream.writeUTF(defaultName[0]);
+         out.writeUTF(defaultName[0]);
 
          // WRITE OPTIONS
-         dataoutputstream.writeBoolean(hintsEnabled);
+         out.writeBoolean(hintsEnabled);
          
          // WRITE DATA FORMAT VERSION
-         dataoutputstream.writeInt(formatVersion);
-         dataoutputstream.flush();
+         out.writeInt(formatVersion);
+         out.flush();
          baos.flush();
          
          // Write result
-         ByteArrayOutputStream copy_baos = baos;
-         String store_name = "ALPINESTORE";
          RecordStore recordstore = null;
          try {
-            byte data[] = copy_baos.toByteArray();
-            recordstore = RecordStore.openRecordStore(store_name, true);
+            byte data[] = baos.toByteArray();
+            recordstore = RecordStore.openRecordStore("ALPINESTORE", true);
             // Only one record is kept: it is added the first time and after that the highest
             // record ID is overwritten.
             if (recordstore.getNumRecords() == 0)
@@ -304,7 +301,7 @@ public final class GameProgress {
                recordstore.setRecord(recordstore.getNumRecords(), data, 0, data.length);
          } catch(RecordStoreException rsexception) {
          } finally {
-            try { copy_baos.close(); } catch(IOException _ex) { }
+            try { baos.close(); } catch(IOException _ex) { }
             try { if(recordstore != null) recordstore.closeRecordStore(); } catch (RecordStoreException _ex) { }
          }
       } catch (Exception _ex) { }

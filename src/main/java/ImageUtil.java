@@ -18,51 +18,51 @@ public final class ImageUtil
      * Draws a source region with anchor semantics done by hand, since drawRegion here always gets
      * anchor 0 (TOP|LEFT).
      */
-    public static final void drawPatch(Graphics g, Image img, int false_x, int false_y, int false_w, int false_h, int x,
+    public static final void drawPatch(Graphics g, Image img, int patch_x, int patch_y, int patch_w, int patch_h, int x,
 	    int y, int alignment)
     {
-	if ((false_w <= 0) || (false_h <= 0))
+	if ((patch_w <= 0) || (patch_h <= 0))
 	{
 	    return;
 	}
 	try
 	{
 
-	    // 20 is TOP|LEFT, so it needs no shift like 0.
-	    if ((alignment == 0) || (alignment == 20))
+	    // TOP|LEFT needs no shift, like 0.
+	    if ((alignment == 0) || (alignment == (Graphics.TOP | Graphics.LEFT)))
 	    {
 		// standardalignment
 	    }
 	    else
 	    {
-		// 0x08 RIGHT and 0x01 HCENTER shift x left; 0x20 BOTTOM and 0x02 VCENTER shift y up.
-		if ((alignment & 0x08) != 0)
+		// RIGHT and HCENTER shift x left; BOTTOM and VCENTER shift y up.
+		if ((alignment & Graphics.RIGHT) != 0)
 		{
-		    x -= false_w;
+		    x -= patch_w;
 		}
-		else if ((alignment & 0x01) != 0)
+		else if ((alignment & Graphics.HCENTER) != 0)
 		{
-		    x -= false_w / 2;
+		    x -= patch_w / 2;
 		}
 
-		if ((alignment & 0x20) != 0)
+		if ((alignment & Graphics.BOTTOM) != 0)
 		{
-		    y -= false_h;
+		    y -= patch_h;
 		}
-		else if ((alignment & 0x02) != 0)
+		else if ((alignment & Graphics.VCENTER) != 0)
 		{
-		    y -= false_h / 2;
+		    y -= patch_h / 2;
 		}
 	    }
 
-	    g.drawRegion(img, false_x, false_y, false_w, false_h, 0, x, y, 0);
+	    g.drawRegion(img, patch_x, patch_y, patch_w, patch_h, 0, x, y, 0);
 	}
 
 	catch (IllegalArgumentException e)
 	{
 	    // Rethrows with the image size and requested region to show which patch was out of bounds.
-	    throw new IllegalArgumentException("GU " + img.getWidth() + "x" + img.getHeight() + " " + false_x + ":" + false_y
-		    + " " + false_w + "x" + false_h);
+	    throw new IllegalArgumentException("GU " + img.getWidth() + "x" + img.getHeight() + " " + patch_x + ":" + patch_y
+		    + " " + patch_w + "x" + patch_h);
 	}
     }
 
@@ -99,17 +99,17 @@ public final class ImageUtil
 
     public static final int[] readPalette(byte[] img)
     {
-	int tmp = findChunk(img, ImageUtil.plteType);
-	if (tmp < 0)
+	int chunkPos = findChunk(img, ImageUtil.plteType);
+	if (chunkPos < 0)
 	{
 	    return null;
 	}
 
-	int off = tmp;
+	int off = chunkPos;
 	int length = (img[off++] & 0xFF) << 24 | (img[off++] & 0xFF) << 16 | (img[off++] & 0xFF) << 8 | (img[off++] & 0xFF);
 	// Each palette entry is 3 bytes RGB, so a 48-byte PLTE gives 16 colors packed as 0xRRGGBB.
 	int[] result = new int[length / 3];
-	off = tmp + 8;
+	off = chunkPos + 8;
 	for (int i = 0; i < result.length; i++)
 	{
 	    result[i] = (img[off++] & 0xFF) << 16 | (img[off++] & 0xFF) << 8 | (img[off++] & 0xFF);
@@ -120,20 +120,20 @@ public final class ImageUtil
 
     public static final boolean writePalette(int[] newpal, byte[] img)
     {
-	int tmp = findChunk(img, ImageUtil.plteType);
-	if (tmp < 0)
+	int chunkPos = findChunk(img, ImageUtil.plteType);
+	if (chunkPos < 0)
 	{
 	    return false;
 	}
 
-	int off = tmp;
+	int off = chunkPos;
 	int length = (img[off++] & 0xFF) << 24 | (img[off++] & 0xFF) << 16 | (img[off++] & 0xFF) << 8 | (img[off++] & 0xFF);
 	// The palette is rewritten in place, so the entry count must match exactly.
 	if (newpal.length != length / 3)
 	{
 	    return false;
 	}
-	off = tmp + 8;
+	off = chunkPos + 8;
 	for (int i = 0; i < newpal.length; i++)
 	{
 	    img[off++] = (byte) (newpal[i] >>> 16);
@@ -143,8 +143,8 @@ public final class ImageUtil
 
 	// The CRC covers chunk type and data, starting after the length field, and is stored right
 	// after the data.
-	int crc = Crc32.crc32(img, tmp + 4, length + 4);
-	off = tmp + 8 + length;
+	int crc = Crc32.crc32(img, chunkPos + 4, length + 4);
+	off = chunkPos + 8 + length;
 	img[off++] = (byte) (crc >>> 24);
 	img[off++] = (byte) (crc >> 16);
 	img[off++] = (byte) (crc >> 8);
@@ -154,26 +154,26 @@ public final class ImageUtil
     }
 
     /**
-     * Entries whose byte in palette is 0 are made unique so the tRNS alpha hits only that index;
-     * palette becomes the new tRNS data.
+     * Palette entries whose alpha byte is 0 are made unique so the tRNS alpha hits only that index;
+     * alpha becomes the new tRNS data.
      */
-    public static final byte[] replacePalette(byte[] img, byte[] palette)
+    public static final byte[] replacePalette(byte[] img, byte[] alpha)
     {
 
-	int[] palo = ImageUtil.readPalette(img);
+	int[] palette = ImageUtil.readPalette(img);
 	int i, j, paletteColor;
 	boolean foundflag = false;
 
-	for (i = 0; i < palette.length; i++)
+	for (i = 0; i < alpha.length; i++)
 	{
-	    if (palette[i] == 0)
+	    if (alpha[i] == 0)
 	    {
-		paletteColor = palo[i];
-		for (j = 0; j < palo.length; j++)
+		paletteColor = palette[i];
+		for (j = 0; j < palette.length; j++)
 		{
 		    if (j != i)
 		    {
-			if (paletteColor == palo[j])
+			if (paletteColor == palette[j])
 			{
 			    foundflag = true;
 			    // On a clash, step the color down by one (wrapping 0 to 0xFFFFFF) and restart the
@@ -183,7 +183,7 @@ public final class ImageUtil
 			    {
 				paletteColor = 0xFFFFFF;
 			    }
-			    palo[i] = paletteColor;
+			    palette[i] = paletteColor;
 			    j = -1;
 			}
 		    }
@@ -193,61 +193,61 @@ public final class ImageUtil
 
 	if (foundflag)
 	{
-	    ImageUtil.writePalette(palo, img);
+	    ImageUtil.writePalette(palette, img);
 	}
 
-	int tmp = ImageUtil.findChunk(img, ImageUtil.trnsType);
-	if (tmp < 0)
+	int chunkPos = ImageUtil.findChunk(img, ImageUtil.trnsType);
+	if (chunkPos < 0)
 	{
 	    // Without an existing tRNS chunk nothing is rebuilt and null is returned, even if the
 	    // palette was changed above.
 	    return null;
 	}
 
-	int off = tmp;
+	int off = chunkPos;
 	int oldlen = (img[off++] & 0xFF) << 24 | (img[off++] & 0xFF) << 16 | (img[off++] & 0xFF) << 8 | (img[off++] & 0xFF);
 	// Output size changes by the difference between new and old tRNS data lengths; e.g. old 4, new
 	// 16 adds 12 bytes.
-	byte[] result = new byte[img.length + (palette.length - oldlen)];
-	System.arraycopy(img, 0, result, 0, tmp + 8);
+	byte[] result = new byte[img.length + (alpha.length - oldlen)];
+	System.arraycopy(img, 0, result, 0, chunkPos + 8);
 
-	result[tmp] = (byte) (palette.length >>> 24);
-	result[tmp + 1] = (byte) (palette.length >>> 16);
-	result[tmp + 2] = (byte) (palette.length >>> 8);
-	result[tmp + 3] = (byte) palette.length;
+	result[chunkPos] = (byte) (alpha.length >>> 24);
+	result[chunkPos + 1] = (byte) (alpha.length >>> 16);
+	result[chunkPos + 2] = (byte) (alpha.length >>> 8);
+	result[chunkPos + 3] = (byte) alpha.length;
 
-	for (i = 0; i < palette.length; i++)
+	for (i = 0; i < alpha.length; i++)
 	{
-	    result[tmp + 8 + i] = palette[i];
+	    result[chunkPos + 8 + i] = alpha[i];
 	}
 
-	int crc = Crc32.crc32(result, tmp + 4, 4 + palette.length);
-	int totnew = tmp + 8 + palette.length;
+	int crc = Crc32.crc32(result, chunkPos + 4, 4 + alpha.length);
+	int newCrcPos = chunkPos + 8 + alpha.length;
 
-	result[totnew] = (byte) (crc >>> 24);
-	result[totnew + 1] = (byte) (crc >>> 16);
-	result[totnew + 2] = (byte) (crc >>> 8);
-	result[totnew + 3] = (byte) crc;
+	result[newCrcPos] = (byte) (crc >>> 24);
+	result[newCrcPos + 1] = (byte) (crc >>> 16);
+	result[newCrcPos + 2] = (byte) (crc >>> 8);
+	result[newCrcPos + 3] = (byte) crc;
 
 	// Copy everything after the old chunk's CRC behind the new CRC.
-	System.arraycopy(img, tmp + 8 + oldlen + 4, result, totnew + 4, img.length - (tmp + 8 + oldlen + 4));
+	System.arraycopy(img, chunkPos + 8 + oldlen + 4, result, newCrcPos + 4, img.length - (chunkPos + 8 + oldlen + 4));
 
 	return result;
     }
 
-    public static final byte[] readChunkData(byte[] img)
+    public static final byte[] readTransparency(byte[] img)
     {
-	int tmp = ImageUtil.findChunk(img, ImageUtil.trnsType);
-	if (tmp < 0)
+	int chunkPos = ImageUtil.findChunk(img, ImageUtil.trnsType);
+	if (chunkPos < 0)
 	{
 	    return null;
 	}
 
-	int off = tmp;
+	int off = chunkPos;
 	int length = (img[off++] & 0xFF) << 24 | (img[off++] & 0xFF) << 16 | (img[off++] & 0xFF) << 8 | (img[off++] & 0xFF);
 
 	byte[] result = new byte[length];
-	System.arraycopy(img, tmp + 8, result, 0, length);
+	System.arraycopy(img, chunkPos + 8, result, 0, length);
 
 	return result;
     }
@@ -293,8 +293,8 @@ public final class ImageUtil
      * The parameters after height are unused and colors are fixed; bands are 2 pixels tall and
      * start at x 0 and the band's row, ignoring x and y.
      */
-    public static final void drawGradient(Graphics g, int x, int y, int width, int height, int param1, int param2,
-	    int param3, int param4)
+    public static final void drawGradient(Graphics g, int x, int y, int width, int height, int topColor, int bottomColor,
+	    int bandHeight, int unused)
     {
 	int r1 = 0;
 	int g1 = 0;
@@ -327,13 +327,13 @@ public final class ImageUtil
 	    if (step + steps <= viewport)
 	    {
 		// normaler step
-		g.fillRect(0, step + 0, width, steps);
+		g.fillRect(0, step, width, steps);
 	    }
 	    else
 	    {
 		// bei nicht genau teilbaren steps
 		// existiert am ende ein rest
-		g.fillRect(0, step + 0, width, viewport - step);
+		g.fillRect(0, step, width, viewport - step);
 	    }
 	}
 
@@ -349,8 +349,8 @@ public final class ImageUtil
 	return new int[][] { { img.getWidth(), img.getHeight() }, rgba };
     }
 
-    public static void drawRotated(Graphics g, int[] rgb, int scansize, int false_x, int false_y, int false_w, int false_h,
-	    int dx, int dy, int x_off, int y_off, long rad, long scalex, long scaley, int[] outline)
+    public static void drawRotated(Graphics g, int[] rgb, int scansize, int patch_x, int patch_y, int patch_w, int patch_h,
+	    int dx, int dy, int x_off, int y_off, long rad, long scalex, long scaley, int[] outRgb)
     {
 	// A zero scale would divide by zero below, so nothing is drawn.
 	if ((scalex != 0) && (scaley != 0))
@@ -365,8 +365,8 @@ public final class ImageUtil
 	    long sinDivY = (sin << 16) / scaley;
 	    long cosDivY = (cos << 16) / scaley;
 
-	    long centerx = (long) (dx + false_x) << 16;
-	    long centery = (long) (dy + false_y) << 16;
+	    long centerx = (long) (dx + patch_x) << 16;
+	    long centery = (long) (dy + patch_y) << 16;
 
 	    long sinScaledX = sin * scalex >> 16;
 	    long cosScaledX = cos * scalex >> 16;
@@ -374,14 +374,14 @@ public final class ImageUtil
 	    long cosScaledY = cos * scaley >> 16;
 
 	    int[] cornerx =
-	    { 0, false_w, 0, false_w };
+	    { 0, patch_w, 0, patch_w };
 	    int[] cornery =
-	    { 0, false_h, false_h, 0 };
+	    { 0, patch_h, patch_h, 0 };
 
-	    int minx = false_x;
-	    int miny = false_y;
-	    int maxx = false_x + false_w;
-	    int maxy = false_y + false_h;
+	    int minx = patch_x;
+	    int miny = patch_y;
+	    int maxx = patch_x + patch_w;
+	    int maxy = patch_y + patch_h;
 
 	    // bounding box of the rotated corners
 	    int outMinX = 0;
@@ -448,9 +448,9 @@ public final class ImageUtil
 		    index++;
 		    int x = (int) (srcx >> 16);
 		    int y;
-		    // Target pixels whose source falls outside the patch are left transparent (0); outline
+		    // Target pixels whose source falls outside the patch are left transparent (0); outRgb
 		    // must hold outWidth * outHeight ints.
-		    outline[index] = (x >= minx) && (x < maxx) && ((y = (int) (srcy >> 16)) >= miny) && (y < maxy) ? rgb[y
+		    outRgb[index] = (x >= minx) && (x < maxx) && ((y = (int) (srcy >> 16)) >= miny) && (y < maxy) ? rgb[y
 			    * scansize + x] : 0;
 		    srcx += cosDivX;
 		    srcy -= sinDivY;
@@ -507,7 +507,7 @@ public final class ImageUtil
 	    // Translation is undone temporarily because drawX and drawY already include it, after
 	    // clamping to screen coordinates.
 	    g.translate(-translateX, -translateY);
-	    g.drawRGB(outline, offset, outWidth, drawX, drawY, drawWidth, drawHeight, true);
+	    g.drawRGB(outRgb, offset, outWidth, drawX, drawY, drawWidth, drawHeight, true);
 	    g.translate(translateX, translateY);
 	}
     }

@@ -152,9 +152,8 @@ public final class SoundPlayer
 	{
 	    stopAll();
 
-	    // State 0 is Player.CLOSED; a closed player cannot be reused, so it is recreated from the
-	    // stored name and type.
-	    if (player.getState() == 0)
+	    // A closed player cannot be reused, so it is recreated from the stored name and type.
+	    if (player.getState() == Player.CLOSED)
 	    {
 		try
 		{
@@ -237,9 +236,8 @@ public final class SoundPlayer
 	for (int id = 0; id < SoundPlayer.soundCount; id++)
 	{
 	    p = (Player) SoundPlayer.players.elementAt(id);
-	    // 300 and 400 are Player.PREFETCHED and STARTED; deallocate drops them back to REALIZED to
-	    // free device resources.
-	    if ((p != null) && ((p.getState() == 300) || (p.getState() == 400)))
+	    // deallocate drops a prefetched or started player back to REALIZED to free device resources.
+	    if ((p != null) && ((p.getState() == Player.PREFETCHED) || (p.getState() == Player.STARTED)))
 	    {
 		try
 		{
@@ -280,6 +278,6 @@ public final class SoundPlayer
 
     public static final void vibrate(int duration)
     {
-	Context.vibrator.vibrate(duration);
+	Context.midletDisplay.vibrate(duration);
     }
 }

@@ -164,13 +164,13 @@ public final class TextUtil
         final int lineCount = lines.length;
         // Visible line count. firstLine is clamped so the last page is full whenever possible, and
         // it is never negative.
-        int lastVisible = h / font.getHeight();
-        if( firstLine > lineCount - lastVisible )
-            firstLine = lineCount - lastVisible;
+        int visibleLines = h / font.getHeight();
+        if( firstLine > lineCount - visibleLines )
+            firstLine = lineCount - visibleLines;
         if( firstLine < 0 )
             firstLine = 0;
         x += ( w >> 1 );
-        for( int i = firstLine; i < lineCount && i < lastVisible + firstLine; i++ )
+        for( int i = firstLine; i < lineCount && i < visibleLines + firstLine; i++ )
         {
             font.drawString( g, lines[ i ], x, y, Graphics.TOP | Graphics.HCENTER, 0 );
             y += font.getHeight();
