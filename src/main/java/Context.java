@@ -174,7 +174,7 @@ public final class Context extends Canvas implements Runnable, CommandListener
                 if (screen != null)
                 {
                     screen.resize(getWidth(), getHeight());
-                    screen.flush();
+                    screen.onShow();
                     screen.requestRepaint();
                     refreshPending = true;
                 }
@@ -184,11 +184,11 @@ public final class Context extends Canvas implements Runnable, CommandListener
             Screen s = screen;
             if (s != null)
             {
-                s.update2(now - last, now);
+                s.updateScreen(now - last, now);
                 if (refreshPending || s.needsRepaint())
                 {
                     refreshPending = false;
-                    s.paint2(buffer.getGraphics());
+                    s.paintScreen(buffer.getGraphics());
                     frames++;
                     repaint();
                     serviceRepaints();
@@ -236,7 +236,7 @@ public final class Context extends Canvas implements Runnable, CommandListener
     public final void commandAction(Command c, Displayable d)
     {
         if (screen != null)
-            screen.storeEvent(0x4000, -7);
+            screen.keyPressed(0x4000, -7);
     }
 
     /**
@@ -274,7 +274,7 @@ public final class Context extends Canvas implements Runnable, CommandListener
         int bits = keyBits(keyCode);
         keyState |= bits;
         if (screen != null)
-            screen.storeEvent(bits, keyCode);
+            screen.keyPressed(bits, keyCode);
     }
 
     protected final void keyReleased(int keyCode)

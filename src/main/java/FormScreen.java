@@ -88,7 +88,7 @@ public abstract class FormScreen extends ContainerWidget implements Screen,
             doSwitch();
         } else {
 
-            // if the forms have effects, pass control off to update2() to
+            // if the forms have effects, pass control off to updateScreen() to
             // process tran., else change form immediately.
 
 
@@ -108,7 +108,7 @@ public abstract class FormScreen extends ContainerWidget implements Screen,
      * Runs once per frame and advances phase. While transitioning, input is ignored. Only in
      * phase 0 are the queued key and pointer events handed to the form.
      */
-    public final void update2(long dt, long now) {
+    public final void updateScreen(long dt, long now) {
 
         // transition out: percentage grows from 0 to 100
         if (this.phase == 2) {
@@ -300,20 +300,20 @@ public abstract class FormScreen extends ContainerWidget implements Screen,
 
     public abstract boolean needsRepaint();
 
-    public abstract void flush();
+    public abstract void onShow();
 
     /**
      * Queues a key event only while the form is active. The flag guards against queuing the same
      * event twice.
      */
-    public final void storeEvent(int keys, int keyCode) {
+    public final void keyPressed(int keyBits, int keyCode) {
         if (this.storingEvent || this.phase != 0) {
             return;
         }
         this.storingEvent = true;
 
         if (lastQueued + 1 < 5) {
-            queuedKeys[lastQueued + 1] = keys;
+            queuedKeys[lastQueued + 1] = keyBits;
             queuedKeyCodes[lastQueued + 1] = keyCode;
             lastQueued++;
 
@@ -343,7 +343,7 @@ public abstract class FormScreen extends ContainerWidget implements Screen,
      * Clears the redraw state and marks the frame as painted, which lets the transition timing
      * start.
      */
-    public final void paint2(Graphics g) {
+    public final void paintScreen(Graphics g) {
         paint(g);
         setState(0);
         painted = true;
@@ -408,7 +408,7 @@ public abstract class FormScreen extends ContainerWidget implements Screen,
     }
 
     /**
-     * Shared by all forms. Pointer events are queued here and drained in update2.
+     * Shared by all forms. Pointer events are queued here and drained in updateScreen.
      */
     private static Vector pointerEvents = new Vector();
 

@@ -334,7 +334,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 		curTip = tips.length > 0 ? tips[0] : null;
 	}
 
-	public final void paint2(Graphics graphics) {
+	public final void paintScreen(Graphics graphics) {
 		if (transitioning) {
 			return;
 		}
@@ -960,7 +960,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 	 * Runs the timed side of the race. Nothing advances while a track switch is in progress or
 	 * while the loading screen is shown.
 	 */
-	public final void update2(long elapsed, long now) {
+	public final void updateScreen(long elapsed, long now) {
 		if (transitioning) {
 			return;
 		}
@@ -1264,7 +1264,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 		drawPosY = playerY - (playerY - prevPlayerY) * percent / 100;
 	}
 
-	public final void flush() {
+	public final void onShow() {
 		if (phase == 2 || phase == 3) {
 			Context.canvas.addCommand(new Command(AlpineMain.labels[41], 3, 0));
 		}
@@ -1715,7 +1715,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 	public final void requestRepaint() {
 	}
 
-	public final void storeEvent(int keyBits, int keyCode) {
+	public final void keyPressed(int keyBits, int keyCode) {
 		switch (phase) {
 			case 0:
 				if (!loading) {
@@ -2436,7 +2436,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 	public final void onPress(int x, int y) {
 		// bottom-left corner acts as the menu key
 		if (x < 24 && y > screenHeight - 18) {
-			storeEvent(16384, 0);
+			keyPressed(16384, 0);
 			return;
 		}
 		pointerPressed = true;
@@ -2446,12 +2446,12 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 			case 2:
 				// During the countdown, a tap acts as a start key (bit 0x20 is inside mask 0x124).
 				// Outside the race it acts as confirm (0x100).
-				storeEvent(32, 0);
+				keyPressed(32, 0);
 				return;
 			case 3:
 				return;
 			default:
-				storeEvent(256, 0);
+				keyPressed(256, 0);
 				return;
 		}
 	}

@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Graphics;
 public interface Screen {
     public abstract void resize(int width, int height);
 
-    public abstract void flush();
+    public abstract void onShow();
 
     public abstract boolean needsRepaint();
 
-    public abstract void update2(long l, long l1);
+    public abstract void updateScreen(long dt, long now);
 
-    public abstract void paint2(Graphics g);
+    public abstract void paintScreen(Graphics g);
 
-    public abstract void storeEvent(int i, int j);
+    public abstract void keyPressed(int keyBits, int keyCode);
 
     public abstract void requestRepaint();
 

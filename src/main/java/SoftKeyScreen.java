@@ -411,7 +411,7 @@ public final class SoftKeyScreen extends FormScreen
 
     public boolean keysLocked = false;
 
-    public final void flush()
+    public final void onShow()
     {
         setState( 3 );
     }
