@@ -100,7 +100,7 @@ public final class CharPickerItem extends Widget {
         setState(0);
     }
 
-    public final int onKeyRelease(int x, int y) {
+    public final int onPointerPress(int x, int y) {
         // Maps a pointer position to a grid cell, or to the footer row, kept within the grid's
         // rows and columns. charWidth is set in setSize, so setSize must run before this.
         int row = Math.max(0, Math.min(rowCount, (y - gridRect.y - padding) / font.getLineHeight()));

@@ -203,13 +203,13 @@ public abstract class FormScreen extends ContainerWidget implements Screen,
                 // a release.
                 switch (event.width) {
                     case 0:
-                        this.onKeyRelease(event.x, event.y);
+                        this.onPointerPress(event.x, event.y);
                         break;
                     case 1:
-                        this.onSoftKey(event.x, event.y);
+                        this.onPointerDrag(event.x, event.y);
                         break;
                     case 2:
-                        this.onKeyRepeat(event.x, event.y);
+                        this.onPointerRelease(event.x, event.y);
                         break;
                 }
                 pointerEvents.removeElement(event);

@@ -395,7 +395,7 @@ public final class OptionItem extends Widget {
         return 1;
     }
 
-    public final int onKeyRelease(int x, int y) {
+    public final int onPointerPress(int x, int y) {
         // A tap acts as a select press only when a listener is attached.
         if (super.focusable && super.listener != null) {
             onKeyPress(256, 0);

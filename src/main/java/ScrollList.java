@@ -689,7 +689,7 @@ public final class ScrollList extends ContainerWidget {
      * Pointer press. The point is turned into content coordinates and offered to the selected
      * child first. Otherwise the press is remembered as the starting point for a drag.
      */
-    public final int onKeyRelease(int x, int y) {
+    public final int onPointerPress(int x, int y) {
         Rect r = new Rect(x - this.theme.left,
                           y - theme.top - this.viewOffset + this.scrollOffset, 1,
                           1);
@@ -699,7 +699,7 @@ public final class ScrollList extends ContainerWidget {
             if (wr.containsRect(r, true)) {
                 r.x = r.x - wr.x;
                 r.y = r.y - wr.y;
-                if (w.onKeyRelease(r.x, r.y) == 0) {
+                if (w.onPointerPress(r.x, r.y) == 0) {
                     this.raiseState(w.getState());
                     return 0; // handled by the selected item
                 }
@@ -714,7 +714,7 @@ public final class ScrollList extends ContainerWidget {
         return 0;
     }
 
-    public final int onSoftKey(int pressedX,
+    public final int onPointerDrag(int pressedX,
                                int pressedY) {
 
         if (this.selectedIndex != -1) {
@@ -727,7 +727,7 @@ public final class ScrollList extends ContainerWidget {
             if (wr.containsRect(r, true)) {
                 r.x = r.x - wr.x;
                 r.y = r.y - wr.y;
-                if (w.onSoftKey(r.x, r.y) == 0) {
+                if (w.onPointerDrag(r.x, r.y) == 0) {
 
                     this.raiseState(w.getState());
                     return 0; // handled by the selected item
@@ -757,7 +757,7 @@ public final class ScrollList extends ContainerWidget {
      * Pointer release. Unless the pointer was dragged, the focusable child under the point is
      * selected.
      */
-    public final int onKeyRepeat(int pressedX, int pressedY) {
+    public final int onPointerRelease(int pressedX, int pressedY) {
         if (this.selectedIndex != -1) {
             Rect r = new Rect(pressedX - this.theme.left, pressedY - theme.top - this.viewOffset +
 
@@ -768,7 +768,7 @@ public final class ScrollList extends ContainerWidget {
             if (wr.containsRect(r, true)) {
                 r.x = r.x - wr.x;
                 r.y = r.y - wr.y;
-                if (w.onKeyRepeat(r.x, r.y) == 0) {
+                if (w.onPointerRelease(r.x, r.y) == 0) {
                     this.raiseState(w.getState());
                     return 0; // handled by the selected item
                 }

@@ -246,7 +246,7 @@ public final class SoftKeyScreen extends FormScreen
         setState( 3 );
     }
 
-    public final int onSoftKey( int x, int y )
+    public final int onPointerDrag( int x, int y )
     {
         // The coordinates are made relative to the content area and then to the theme inset,
         // before the hit test on the selected child.
@@ -261,7 +261,7 @@ public final class SoftKeyScreen extends FormScreen
             {
                 r.x -= compRect.x;
                 r.y -= compRect.y;
-                if( comp.onSoftKey( r.x, r.y ) == 0 )
+                if( comp.onPointerDrag( r.x, r.y ) == 0 )
                 {
                     raiseState( comp.getState() );
                     return 0;
@@ -271,7 +271,7 @@ public final class SoftKeyScreen extends FormScreen
         return 1;
     }
 
-    public final int onKeyRelease( int x, int y )
+    public final int onPointerPress( int x, int y )
     {
         x -= clipBounds.x;
         y -= clipBounds.y;
@@ -290,7 +290,7 @@ public final class SoftKeyScreen extends FormScreen
             {
                 r.x -= compRect.x;
                 r.y -= compRect.y;
-                if( comp.onKeyRelease( r.x, r.y ) == 0 )
+                if( comp.onPointerPress( r.x, r.y ) == 0 )
                 {
                     raiseState( comp.getState() );
                     return 0;
@@ -314,7 +314,7 @@ public final class SoftKeyScreen extends FormScreen
         return 1;
     }
 
-    public final int onKeyRepeat( int x, int y )
+    public final int onPointerRelease( int x, int y )
     {
         x -= clipBounds.x;
         y -= clipBounds.y;
@@ -327,7 +327,7 @@ public final class SoftKeyScreen extends FormScreen
             {
                 r.x -= compRect.x;
                 r.y -= compRect.y;
-                if( comp.onKeyRepeat( r.x, r.y ) == 0 )
+                if( comp.onPointerRelease( r.x, r.y ) == 0 )
                 {
                     raiseState( comp.getState() );
                     return 0;

@@ -95,7 +95,7 @@ public abstract class Widget
 		return 1;
 	}
 
-	public int onKeyRelease(int x, int y)
+	public int onPointerPress(int x, int y)
 	{
 		if (focusable && listener != null) {
 			listener.onActivated(this);
@@ -105,7 +105,7 @@ public abstract class Widget
 		return 1;
 	}
 
-	public int onKeyRepeat(int x, int y)
+	public int onPointerRelease(int x, int y)
 	{
 		return 1;
 	}
@@ -124,7 +124,7 @@ public abstract class Widget
 		return bounds;
 	}
 
-	public int onSoftKey(int x, int y)
+	public int onPointerDrag(int x, int y)
 	{
 		return 1;
 	}

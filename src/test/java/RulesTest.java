@@ -167,8 +167,8 @@ public class RulesTest {
         list = list(20, 100, 20);
         list.moveSelection(90);
         list.paint(g);
-        list.onKeyRelease(50, 10);
-        list.onKeyRepeat(50, 10);
+        list.onPointerPress(50, 10);
+        list.onPointerRelease(50, 10);
         assertEquals(1, list.selectedIndex);
         assertEquals(70, Game.get(list, "scrollOffset"));
     }
