@@ -63,12 +63,12 @@ public class AlpineMain extends MIDlet implements WidgetListener
         }
         catch (IOException ex) {}
         // Counted once per launch and stored with the next save.
-        GameProgress.getInstance().bonus++;
+        GameProgress.getInstance().launchCount++;
         this.context.init();
         // No saved language means first launch. With several languages the picker (form 0) opens
         // and the constructor returns without loading labels, because forms 59 and 60 load them for
         // the chosen language.
-        if (GameProgress.getInstance().lastLevel < 0) {
+        if (GameProgress.getInstance().language < 0) {
             if (Context.levelNames.length > 1) {
                 try {
                     FormScreen.switchTo(0, 0);
@@ -78,7 +78,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
             }
             // With a single language it is chosen and saved at once. Labels load before any screen
             // reads them.
-            GameProgress.getInstance().lastLevel = 0;
+            GameProgress.getInstance().language = 0;
             GameProgress.getInstance().save();
             AlpineMain.labels = this.context.loadLabels(0);
             if (GameProgress.getInstance().soundEnabled) {
@@ -89,7 +89,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
             }
         }
         else {
-            AlpineMain.labels = this.context.loadLabels(GameProgress.getInstance().lastLevel);
+            AlpineMain.labels = this.context.loadLabels(GameProgress.getInstance().language);
             if (GameProgress.getInstance().soundEnabled) {
                 FormScreen.switchTo(1, 0);
             }
@@ -205,10 +205,10 @@ public class AlpineMain extends MIDlet implements WidgetListener
         final int posY = widget.getPosY();
         // Widgets double as routing records: posY names the form or action a row leads to, and
         // posX carries the item id. Rows in the language menus (posY 59, 60 or 61) carry the
-        // language index in posX, so moving over one stores it as lastLevel and shows that
+        // language index in posX, so moving over one stores it as language and shows that
         // language's select word on the left soft key straight away.
         if ((posY == 59 || posY == 60 || posY == 61) && this.languageMenu != null) {
-            GameProgress.getInstance().lastLevel = posX;
+            GameProgress.getInstance().language = posX;
             this.languageMenu.setLabels(Context.levelNames[posX], null);
         }
         // Player menus tag every row with posX 55, 56 or 57. The header row (posY 43) and the name
@@ -225,9 +225,9 @@ public class AlpineMain extends MIDlet implements WidgetListener
             }
         }
         // Rows on screen 79 all lead to 80, and posX is the format index. Because of that, moving
-        // over a row already changes formatVersion, before anything is confirmed.
+        // over a row already changes controlScheme, before anything is confirmed.
         if (posY == 80) {
-            GameProgress.getInstance().formatVersion = posX;
+            GameProgress.getInstance().controlScheme = posX;
         }
     }
     
@@ -257,7 +257,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
             // first, because case 1 reads labels right away.
             case 60: {
                 GameProgress.getInstance().save();
-                AlpineMain.labels = Context.loader.loadLabels(GameProgress.getInstance().lastLevel);
+                AlpineMain.labels = Context.loader.loadLabels(GameProgress.getInstance().language);
             }
             case 1: {
                 this.languageMenu = null;
@@ -272,7 +272,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
             // languageMenu is cleared so later selections no longer rewrite the picker's labels.
             case 59: {
                 GameProgress.getInstance().save();
-                AlpineMain.labels = Context.loader.loadLabels(GameProgress.getInstance().lastLevel);
+                AlpineMain.labels = Context.loader.loadLabels(GameProgress.getInstance().language);
                 this.languageMenu = null;
             }
             case 2: {
@@ -284,11 +284,11 @@ public class AlpineMain extends MIDlet implements WidgetListener
                 break;
             }
             case 4: {
-                // While introSeen is set, the name-entry screen comes first and returns to form 4.
+                // While nameEntryPending is set, the name-entry screen comes first and returns to form 4.
                 // The flag is cleared here, so the next pass through 4 starts the race.
-                if (GameProgress.getInstance().introSeen) {
+                if (GameProgress.getInstance().nameEntryPending) {
                     screen = this.createNameEntryScreen(4, -1, true);
-                    GameProgress.getInstance().introSeen = false;
+                    GameProgress.getInstance().nameEntryPending = false;
                     break;
                 }
                 // A single default race uses category 0 and a return form of -1.
@@ -299,8 +299,8 @@ public class AlpineMain extends MIDlet implements WidgetListener
                 final SoftKeyScreen titledScreen = this.createTitledScreen(AlpineMain.labels[11]);
                 int[] targets;
                 int[] labelIds;
-                // Above stage 3 the results menu gains a third entry (form 72).
-                if (GameProgress.getInstance().stage > 3) {
+                // Above cupsWon 3 the results menu gains a third entry (form 72).
+                if (GameProgress.getInstance().cupsWon > 3) {
                     targets = new int[] { 53, 50, 72 };
                     labelIds = new int[] { 76, 97, 48 };
                 }
@@ -317,7 +317,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
             // options language list and reloading its labels.
             case 61: {
                 GameProgress.getInstance().save();
-                AlpineMain.labels = Context.loader.loadLabels(GameProgress.getInstance().lastLevel);
+                AlpineMain.labels = Context.loader.loadLabels(GameProgress.getInstance().language);
             }
             case 6: {
                 this.languageMenu = null;
@@ -437,17 +437,17 @@ public class AlpineMain extends MIDlet implements WidgetListener
                 break;
             }
             case 22: {
-                screen = this.createNameEntryScreen(23, -1, GameProgress.getInstance().introSeen);
+                screen = this.createNameEntryScreen(23, -1, GameProgress.getInstance().nameEntryPending);
                 break;
             }
             case 23: {
-                // When the default name equals this exact string, stage 4 and round 6 are unlocked
+                // When the default name equals this exact string, cupsWon 4 and lastUnlockedRace 6 are unlocked
                 // before saving.
                 if (GameProgress.getInstance().defaultName[0].equals("GIVEALL")) {
-                    GameProgress.getInstance().stage = 4;
-                    GameProgress.getInstance().round = 6;
+                    GameProgress.getInstance().cupsWon = 4;
+                    GameProgress.getInstance().lastUnlockedRace = 6;
                 }
-                GameProgress.getInstance().introSeen = false;
+                GameProgress.getInstance().nameEntryPending = false;
                 this.nameEntryItem = null;
                 GameProgress.getInstance().save();
                 screen = this.createOptionsMenu();
@@ -457,7 +457,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
                 this.playerMenu = null;
                 this.playerCount = 1;
                 final SoftKeyScreen titledScreen = this.createTitledScreen(AlpineMain.labels[10]);
-                titledScreen.addChild(this.createItemList(new int[] { 0, 205, 205, 205 }, new int[] { GameProgress.getInstance().introSeen ? 68 : 43, 55, 56, 57 }, new int[] { 78, 79, 80, 81 }), 1);
+                titledScreen.addChild(this.createItemList(new int[] { 0, 205, 205, 205 }, new int[] { GameProgress.getInstance().nameEntryPending ? 68 : 43, 55, 56, 57 }, new int[] { 78, 79, 80, 81 }), 1);
                 titledScreen.setLabelsAndKeys(AlpineMain.labels[3], AlpineMain.labels[2], -1, 3, true, false);
                 screen = titledScreen;
                 break;
@@ -468,9 +468,9 @@ public class AlpineMain extends MIDlet implements WidgetListener
                 int[] targets;
                 int[] labelIds;
                 int[] ids;
-                // The third entry (form 71) needs stage 1 or more for a single player, and stage 4
+                // The third entry (form 71) needs cupsWon 1 or more for a single player, and cupsWon 4
                 // or more for several players.
-                if ((this.playerCount > 1 && GameProgress.getInstance().stage >= 4) || (GameProgress.getInstance().stage >= 1 && this.playerCount == 1)) {
+                if ((this.playerCount > 1 && GameProgress.getInstance().cupsWon >= 4) || (GameProgress.getInstance().cupsWon >= 1 && this.playerCount == 1)) {
                     targets = new int[] { 47, 44, 71 };
                     labelIds = new int[] { 76, 96, 48 };
                     ids = new int[] { -1, -1, -1 };
@@ -560,7 +560,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
             }
             case 68: {
                 screen = this.createNameEntryScreen(43, -1, true);
-                GameProgress.getInstance().introSeen = false;
+                GameProgress.getInstance().nameEntryPending = false;
                 break;
             }
             case 71: {
@@ -593,12 +593,12 @@ public class AlpineMain extends MIDlet implements WidgetListener
                 final ScrollList list = this.createItemList(new int[] { 3, 0, 1, 2 }, new int[] { 80, 80, 80, 80 }, new int[] { 29, 26, 27, 28 });
                 list.listener = this;
                 // The cursor starts on the scheme in use: the rows are schemes 3, 0, 1, 2.
-                list.setSelectedIndex((GameProgress.getInstance().formatVersion + 1) % 4);
+                list.setSelectedIndex((GameProgress.getInstance().controlScheme + 1) % 4);
                 titledScreen.addChild(list, 1);
                 // Row ids 3, 0, 1, 2 are format indices, and every row leads to 80, which saves
                 // and returns to options. Setting the list listener lets onSelected update
-                // formatVersion while the cursor moves.
-                titledScreen.setLabelsAndKeys(Context.levelNames[GameProgress.getInstance().lastLevel], AlpineMain.labels[13], 6, 91, false, false);
+                // controlScheme while the cursor moves.
+                titledScreen.setLabelsAndKeys(Context.levelNames[GameProgress.getInstance().language], AlpineMain.labels[13], 6, 91, false, false);
                 screen = titledScreen;
                 break;
             }
@@ -610,9 +610,9 @@ public class AlpineMain extends MIDlet implements WidgetListener
             case 91: {
                 int textIndex = 42;
                 int titleIndex = 26;
-                // Maps formatVersion to a title and text label pair. A value outside 0..3 keeps
+                // Maps controlScheme to a title and text label pair. A value outside 0..3 keeps
                 // the pair set for 0.
-                switch (GameProgress.getInstance().formatVersion) {
+                switch (GameProgress.getInstance().controlScheme) {
                     case 0: {
                         textIndex = 42;
                         titleIndex = 26;
@@ -776,10 +776,10 @@ public class AlpineMain extends MIDlet implements WidgetListener
     private void startRace(final int players, final int[] categories, final int returnForm) {
         SoundPlayer.stopAll();
         SoundPlayer.releaseSound(AlpineMain.introSoundId);
-        SoundPlayer.setVolume(GameProgress.getInstance().difficulty);
+        SoundPlayer.setVolume(GameProgress.getInstance().volume);
         System.gc();
         final RaceSession session;
-        (session = new RaceSession(players, categories, returnForm)).setDifficulty(GameProgress.getInstance().formatVersion);
+        (session = new RaceSession(players, categories, returnForm)).setControlScheme(GameProgress.getInstance().controlScheme);
         this.context.showRace(session);
         // The session is not kept as pending. It only becomes resumable when setRace passes it
         // back.
@@ -808,10 +808,10 @@ public class AlpineMain extends MIDlet implements WidgetListener
         int[] ids = null;
         int lastUnlocked = 0;
         switch (kind) {
-            // Kind 0 unlocks entries up to the round value. Kind 3 unlocks up to stage. Kind 4
+            // Kind 0 unlocks entries up to lastUnlockedRace. Kind 3 unlocks up to cupsWon. Kind 4
             // unlocks everything (100).
             case 0: {
-                lastUnlocked = GameProgress.getInstance().round;
+                lastUnlocked = GameProgress.getInstance().lastUnlockedRace;
                 labelIds = new int[] { 135, 136, 138, 139, 141, 142 };
                 ids = new int[] { 206, 209, 207, 2010, 208, 2011 };
                 if (highScores) {
@@ -822,7 +822,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
                 break;
             }
             case 3: {
-                lastUnlocked = GameProgress.getInstance().stage;
+                lastUnlocked = GameProgress.getInstance().cupsWon;
                 labelIds = new int[] { 134, 137, 140, 143 };
                 ids = new int[] { 2012, 2013, 2014, 2015 };
                 if (highScores) {
@@ -844,12 +844,12 @@ public class AlpineMain extends MIDlet implements WidgetListener
                     ids = new int[] { 2018 };
                     targets = new int[] { 25 };
                 }
-                else if (GameProgress.getInstance().stage <= 2) {
+                else if (GameProgress.getInstance().cupsWon <= 2) {
                     labelIds = new int[] { 55 };
                     ids = new int[] { 2016 };
                     targets = new int[] { 25 };
                 }
-                else if (GameProgress.getInstance().stage <= 3) {
+                else if (GameProgress.getInstance().cupsWon <= 3) {
                     labelIds = new int[] { 55, 56 };
                     ids = new int[] { 2016, 2017 };
                     targets = new int[] { 25, 25 };
@@ -880,13 +880,13 @@ public class AlpineMain extends MIDlet implements WidgetListener
     
     /**
      * Lists the six single races in pairs under their category headings. Race i can be chosen when
-     * i <= round, and so is its heading highlighted. Example: with round 2, races 0
+     * i <= lastUnlockedRace, and so is its heading highlighted. Example: with lastUnlockedRace 2, races 0
      * to 2 can be chosen, and the headings for i = 0 and 2 are highlighted while the one for i = 4
      * is not.
      */
     private SoftKeyScreen createDifficultyMenu(final boolean highScores) {
         final SoftKeyScreen titledScreen = this.createTitledScreen(highScores ? AlpineMain.labels[11] : AlpineMain.labels[10]);
-        final int round = GameProgress.getInstance().round;
+        final int lastUnlockedRace = GameProgress.getInstance().lastUnlockedRace;
         final ContainerWidget list = createList();
         final Insets theme = new Insets(1, 5, 1, 1);
         final BorderWidget border = new BorderWidget(new NullStyle(), new int[] { 13042949, 13042949, 13042949, 13042949 }, 32, 1);
@@ -901,11 +901,11 @@ public class AlpineMain extends MIDlet implements WidgetListener
         for (int i = 0; i < 6; ++i) {
             if (i % 2 == 0) {
                 final MarqueeLabel marqueeLabel;
-                (marqueeLabel = new MarqueeLabel(-1, -1, getCategoryLabel(raceIds[i]), (i <= GameProgress.getInstance().round) ? AlpineMain.highlightStyle : AlpineMain.disabledStyle, 3)).setStyle(border);
+                (marqueeLabel = new MarqueeLabel(-1, -1, getCategoryLabel(raceIds[i]), (i <= GameProgress.getInstance().lastUnlockedRace) ? AlpineMain.highlightStyle : AlpineMain.disabledStyle, 3)).setStyle(border);
                 list.addChild(marqueeLabel, 100);
             }
             MarqueeLabel widget;
-            if (i <= round) {
+            if (i <= lastUnlockedRace) {
                 (widget = new MarqueeLabel(raceIds[i], target, getRaceName(raceIds[i]), AlpineMain.highlightStyle, 3)).setPopup(AlpineMain.normalStyle);
                 widget.setListener(this);
             }
@@ -977,7 +977,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
         softKeyScreen.setListener(this);
         // The intro sound only plays when sound is on, using the stored volume.
         if (GameProgress.getInstance().soundEnabled) {
-            SoundPlayer.setVolume(GameProgress.getInstance().difficulty);
+            SoundPlayer.setVolume(GameProgress.getInstance().volume);
             playFx(AlpineMain.introSoundId, 1);
         }
         return softKeyScreen;
@@ -997,15 +997,15 @@ public class AlpineMain extends MIDlet implements WidgetListener
         (optionItem2 = new OptionItem(200, progress.soundEnabled ? 1 : 0, 3, AlpineMain.labels[21], AlpineMain.highlightStyle, AlpineMain.normalStyle)).setListener(this);
         list.addChild(optionItem2, 100);
         final OptionItem optionItem3;
-        (optionItem3 = new OptionItem(201, progress.soundEnabled ? progress.difficulty : 0, 4, AlpineMain.labels[22], AlpineMain.highlightStyle, AlpineMain.normalStyle)).setListener(this);
+        (optionItem3 = new OptionItem(201, progress.soundEnabled ? progress.volume : 0, 4, AlpineMain.labels[22], AlpineMain.highlightStyle, AlpineMain.normalStyle)).setListener(this);
         list.addChild(optionItem3, 100);
         final OptionItem optionItem4;
-        (optionItem4 = new OptionItem(202, progress.firstRun ? 1 : 0, 3, AlpineMain.labels[20], AlpineMain.highlightStyle, AlpineMain.normalStyle)).setListener(this);
+        (optionItem4 = new OptionItem(202, progress.vibrationEnabled ? 1 : 0, 3, AlpineMain.labels[20], AlpineMain.highlightStyle, AlpineMain.normalStyle)).setListener(this);
         list.addChild(optionItem4, 100);
         // The language switcher (form 14) is only offered when more than one language exists.
         if (Context.trackNames.length > 1) {
             final OptionItem optionItem5;
-            (optionItem5 = new OptionItem(-1, 14, 2, Context.trackNames[progress.lastLevel], AlpineMain.highlightStyle, AlpineMain.normalStyle)).setListener(this);
+            (optionItem5 = new OptionItem(-1, 14, 2, Context.trackNames[progress.language], AlpineMain.highlightStyle, AlpineMain.normalStyle)).setListener(this);
             list.addChild(optionItem5, 100);
         }
         final OptionItem optionItem6;
@@ -1015,7 +1015,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
         (optionItem7 = new OptionItem(-1, 15, 5, AlpineMain.labels[23], AlpineMain.highlightStyle, AlpineMain.normalStyle)).setListener(this);
         list.addChild(optionItem7, 100);
         titledScreen.addChild(list, 1);
-        titledScreen.setLabelsAndKeys(Context.levelNames[progress.lastLevel], AlpineMain.labels[2], -1, 16, true, false);
+        titledScreen.setLabelsAndKeys(Context.levelNames[progress.language], AlpineMain.labels[2], -1, 16, true, false);
         titledScreen.setListener(this);
         list.setStyle(AlpineMain.ledAnimation);
         return titledScreen;
@@ -1023,14 +1023,14 @@ public class AlpineMain extends MIDlet implements WidgetListener
     
     /**
      * Lists every language. Rows carry the language index as posX and form targetForm as posY, so
-     * choosing one opens targetForm, which saves the language. A negative lastLevel is clamped to
+     * choosing one opens targetForm, which saves the language. A negative language is clamped to
      * 0 first so the title lookup stays in range.
      */
     private SoftKeyScreen createLanguageMenu(final int targetForm) {
-        if (GameProgress.getInstance().lastLevel < 0) {
-            GameProgress.getInstance().lastLevel = 0;
+        if (GameProgress.getInstance().language < 0) {
+            GameProgress.getInstance().language = 0;
         }
-        final SoftKeyScreen titledScreen = this.createTitledScreen(Context.trackNames[GameProgress.getInstance().lastLevel]);
+        final SoftKeyScreen titledScreen = this.createTitledScreen(Context.trackNames[GameProgress.getInstance().language]);
         // Kept so onSelected can relabel this screen while the cursor moves. The forms reached
         // from here clear it again.
         this.languageMenu = titledScreen;
@@ -1043,9 +1043,9 @@ public class AlpineMain extends MIDlet implements WidgetListener
             list.addChild(marqueeLabel, 100);
         }
         // The cursor starts on the language in use, the one that choosing without a move keeps.
-        list.setSelectedIndex(GameProgress.getInstance().lastLevel);
+        list.setSelectedIndex(GameProgress.getInstance().language);
         titledScreen.addChild(list, 1);
-        titledScreen.setLabelsAndKeys(Context.levelNames[GameProgress.getInstance().lastLevel], null, targetForm, -1, false, false);
+        titledScreen.setLabelsAndKeys(Context.levelNames[GameProgress.getInstance().language], null, targetForm, -1, false, false);
         return titledScreen;
     }
     
@@ -1423,7 +1423,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
             }
             case 29: {
                 // restart the paused race before resuming it below
-                this.pendingRace.setDifficulty(GameProgress.getInstance().formatVersion);
+                this.pendingRace.setControlScheme(GameProgress.getInstance().controlScheme);
                 this.pendingRace.restartTrack();
                 break;
             }
@@ -1461,7 +1461,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
         }
         // Resume path for both 29 and 30. Like startRace, the pending session is handed over and
         // dropped from the menu state.
-        this.pendingRace.setDifficulty(GameProgress.getInstance().formatVersion);
+        this.pendingRace.setControlScheme(GameProgress.getInstance().controlScheme);
         this.context.showRace(this.pendingRace);
         this.pendingRace = null;
         FormScreen.current = null;
@@ -1484,13 +1484,13 @@ public class AlpineMain extends MIDlet implements WidgetListener
                 break;
             }
             case 201: {
-                // The difficulty value also serves as the sound volume, here and in startRace.
-                progress.difficulty = widget.getPosY();
-                SoundPlayer.setVolume(progress.difficulty);
+                // The volume is applied here and again in startRace.
+                progress.volume = widget.getPosY();
+                SoundPlayer.setVolume(progress.volume);
                 return;
             }
             case 202: {
-                progress.firstRun = (widget.getPosY() != 0);
+                progress.vibrationEnabled = (widget.getPosY() != 0);
                 break;
             }
         }

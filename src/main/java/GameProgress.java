@@ -16,16 +16,16 @@ public final class GameProgress {
    // ________________________________________________________________
    private static GameProgress instance = null;
    public boolean soundEnabled = true;
-   public int difficulty = 3;
-   public int lastLevel = -1;
-   public boolean firstRun = true;
-   int round = 1;
-   int stage = 0;
+   public int volume = 3;
+   public int language = -1;
+   public boolean vibrationEnabled = true;
+   int lastUnlockedRace = 1;
+   int cupsWon = 0;
    
    // Player Data
    String playerNames[] = new String[4];
    String defaultName[] = new String[1];
-   public boolean introSeen = true;
+   public boolean nameEntryPending = true;
    
    // Time stats for all the races.
    public long[][] levelTimes;
@@ -35,7 +35,7 @@ public final class GameProgress {
    public long highScoreTimes[][] = new long[11][10];   
    
    // Game Time Stats
-   public int bonus  = 0;
+   public int launchCount  = 0;
    public long playTime = 0;
    
    // Hint Menu
@@ -45,8 +45,8 @@ public final class GameProgress {
                                             "GLIDE", "POWDER", "ICICLE", "JUMPER", "KTX", "SLOPE", 
                                             "MOGUL", "FROST" };
 
-   // Format verion
-   public int formatVersion = 3;
+   // Control scheme
+   public int controlScheme = 3;
    
    // ACHTUNG!!! THIS IS A SINGLETON!
    private GameProgress() { load(); }
@@ -60,12 +60,12 @@ public final class GameProgress {
    }
       
    /**
-    * Writes default names, times and player names to the store; soundEnabled, difficulty,
-    * lastLevel, firstRun, bonus and playTime keep their current values.
+    * Writes default names, times and player names to the store; soundEnabled, volume,
+    * language, vibrationEnabled, launchCount and playTime keep their current values.
     */
    public final void resetDefaults() {
-      round = 1;
-      stage = 0;
+      lastUnlockedRace = 1;
+      cupsWon = 0;
       
       // Create random number sequence for defaut names.
       levelTimes = new long[11][];
@@ -171,9 +171,9 @@ public final class GameProgress {
       }
       playerNames[0] = "PLAYER1"; playerNames[1] = "PLAYER2"; playerNames[2] = "PLAYER3"; playerNames[3] = "PLAYER4";
       defaultName[0] = "PLAYER";
-      introSeen = true;
+      nameEntryPending = true;
       hintsEnabled = true;
-      formatVersion = 3;  // Format version when saving new data.
+      controlScheme = 3;
       save();
    }
    
@@ -187,10 +187,10 @@ public final class GameProgress {
          try {
             // Read persisted application settings
             soundEnabled = in.readBoolean();
-            difficulty = in.readInt();
-            lastLevel = in.readInt();
-            firstRun = in.readBoolean();
-            introSeen = in.readBoolean();
+            volume = in.readInt();
+            language = in.readInt();
+            vibrationEnabled = in.readBoolean();
+            nameEntryPending = in.readBoolean();
             
             // Player Names
             for(int i = 0 ; i < playerNames.length; i++)
@@ -205,10 +205,10 @@ public final class GameProgress {
             }
             
             // READ BONUS AND TOTAL TIME
-            bonus = in.readInt();
+            launchCount = in.readInt();
             playTime = in.readLong();
-            round = in.readInt();
-            stage = in.readInt();
+            lastUnlockedRace = in.readInt();
+            cupsWon = in.readInt();
             
             // READ HIGHSCORE TIMES
             for(int level = 0; level < highScoreNames.length; level++) {
@@ -224,8 +224,8 @@ public final class GameProgress {
             // READ OPTIONS
             hintsEnabled = in.readBoolean();
             
-            // READ FORMAT VERSION
-            formatVersion = in.readInt();
+            // READ CONTROL SCHEME
+            controlScheme = in.readInt();
          } catch(Exception ex) {
             // Load failed, defaults will be used.
             resetDefaults(); 
@@ -247,10 +247,10 @@ public final class GameProgress {
          ByteArrayOutputStream baos = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(baos);
          out.writeBoolean(soundEnabled);
-         out.writeInt(difficulty);
-         out.writeInt(lastLevel);
-         out.writeBoolean(firstRun);
-         out.writeBoolean(introSeen);
+         out.writeInt(volume);
+         out.writeInt(language);
+         out.writeBoolean(vibrationEnabled);
+         out.writeBoolean(nameEntryPending);
          
          // Player Names
          for(int i = 0; i < 4; i++)  
@@ -264,10 +264,10 @@ public final class GameProgress {
                out.writeLong(levelTimes[i][j]);
          }
          // WRITE BONUS AND TOTAL TIME
-         out.writeInt(bonus);
+         out.writeInt(launchCount);
          out.writeLong(playTime);
-         out.writeInt(round);
-         out.writeInt(stage);
+         out.writeInt(lastUnlockedRace);
+         out.writeInt(cupsWon);
          
          // WRITE HIGHSAVE TIMES
          for(int level = 0; level < highScoreNames.length; level++) {
@@ -283,8 +283,8 @@ public final class GameProgress {
          // WRITE OPTIONS
          out.writeBoolean(hintsEnabled);
          
-         // WRITE DATA FORMAT VERSION
-         out.writeInt(formatVersion);
+         // WRITE CONTROL SCHEME
+         out.writeInt(controlScheme);
          out.flush();
          baos.flush();
          

@@ -448,7 +448,7 @@ public final class PhysicsRig extends FixedMath {
          // crashed, except in phase 4. fullReset is false, so the statistics are kept.
          if(this.ragdollTimer > 70 && this.track.phase != 4) {
             this.reset(this.startColumn, this.launchSpeed, false);
-            this.track.resetShake();
+            this.track.clearParticles();
          }
 
          // crashSpeed was captured at the moment of the crash. Once distanceTravelled exceeds it,
@@ -658,7 +658,7 @@ public final class PhysicsRig extends FixedMath {
             this.v1y = this.u2y;
             this.v1xPrev = this.u2xPrev + (random.nextInt() >> 12);
             this.v1yPrev = this.u2yPrev + (random.nextInt() >> 12);
-            if(GameProgress.getInstance().firstRun) {
+            if(GameProgress.getInstance().vibrationEnabled) {
                SoundPlayer.vibrate(100);
             }
 
@@ -966,7 +966,7 @@ public final class PhysicsRig extends FixedMath {
             this.p3y = newY;
             this.p3xPrev = newPrevX;
             this.p3yPrev = newPrevY;
-            if(GameProgress.getInstance().firstRun) {
+            if(GameProgress.getInstance().vibrationEnabled) {
                SoundPlayer.vibrate(250);
             }
 
@@ -1171,7 +1171,7 @@ public final class PhysicsRig extends FixedMath {
             this.facing = this.velocityX > 0L ? 65536L : -65536L;
             this.launchSpeed = this.velocityX > 0L ? maxSpeedLimit : minSpeedLimit;
             this.launched = true;
-            if(GameProgress.getInstance().firstRun) {
+            if(GameProgress.getInstance().vibrationEnabled) {
                SoundPlayer.vibrate(250);
             }
 

@@ -1046,7 +1046,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 							// and not while crashing. The early return skips the drag reset below.
 							spawnParticles(streak, (long) playerPos << 16, ((long) playerY << 16) + car.velocityX);
 							car.trailOffset = (long) -streak * ((1L << 16) / 1000L);
-							if (vibrateTime < 0 && GameProgress.getInstance().firstRun) {
+							if (vibrateTime < 0 && GameProgress.getInstance().vibrationEnabled) {
 								SoundPlayer.vibrate(200);
 								vibrateTime = random.nextInt() & 0x1ff;
 								return;
@@ -1235,14 +1235,14 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 						cupNames[overallRank] = playerNames[playerIndex];
 					}
 					bonusEarned = false;
-					// The bonus is granted for a top-3 cup result, only while stage is at
+					// The bonus is granted for a top-3 cup result, only while cupsWon is at
 					// most cupId - 2012 and below 4. Each grant raises it by one and adds 2
 					// points.
-					if (overallRank < 3 && GameProgress.getInstance().stage <= cupId - 2012
-							&& GameProgress.getInstance().stage < 4) {
+					if (overallRank < 3 && GameProgress.getInstance().cupsWon <= cupId - 2012
+							&& GameProgress.getInstance().cupsWon < 4) {
 						bonusEarned = true;
-						GameProgress.getInstance().stage++;
-						GameProgress.getInstance().round += 2;
+						GameProgress.getInstance().cupsWon++;
+						GameProgress.getInstance().lastUnlockedRace += 2;
 					}
 				}
 				// turnState is -1 only when both the stage rank and the cup rank are 3 or worse.
@@ -1278,7 +1278,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 		}
 		switch (idx) {
 			case 0:
-				idx = 83 + GameProgress.getInstance().formatVersion;
+				idx = 83 + GameProgress.getInstance().controlScheme;
 				break;
 			case 1:
 				idx = 65;
@@ -1568,9 +1568,9 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 			case 12: {
 				showTitle = true;
 				int track;
-				if (GameProgress.getInstance().stage == 1) {
+				if (GameProgress.getInstance().cupsWon == 1) {
 					track = 2016;
-				} else if (GameProgress.getInstance().stage == 3) {
+				} else if (GameProgress.getInstance().cupsWon == 3) {
 					track = 2017;
 				} else {
 					track = 2018;
@@ -1842,8 +1842,8 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 								if (cupId >= 0 && trackIndex == trackSeq.length - 1 && bonusEarned) {
 									// Both checks test the same condition, so value 4 always leads
 									// to screen 12 here.
-									if (GameProgress.getInstance().stage == 4) {
-										if (GameProgress.getInstance().stage == 4) {
+									if (GameProgress.getInstance().cupsWon == 4) {
+										if (GameProgress.getInstance().cupsWon == 4) {
 											buildEndText(12);
 											phase = 18;
 											break confirm;
@@ -2349,7 +2349,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 	 * Life 0 counts neither as alive for drawing nor as free for spawning. Slots become reusable
 	 * only after the next update decrements them.
 	 */
-	public final void resetShake() {
+	public final void clearParticles() {
 		for (int i = 0; i < 10; i++) {
 			this.particleLife[i] = 0;
 		}
@@ -2381,7 +2381,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 	 * Picks which key bits count as left, right, up and down. Setting 3 leaves up and down
 	 * unmapped and uses its own branches in the key handlers.
 	 */
-	public final void setDifficulty(int scheme) {
+	public final void setControlScheme(int scheme) {
 		controlSetting = scheme;
 		switch (scheme) {
 			case 0:

@@ -55,8 +55,8 @@ public class CupTest {
             assertEquals(i < 2 ? old6[i] : i == 2 ? total : old6[i - 1], t[6][i]);
         assertEquals(name, p.highScoreNames[6][2]);
         Game.next(r, 9);
-        assertEquals(1, p.stage);
-        assertEquals(3, p.round);
+        assertEquals(1, p.cupsWon);
+        assertEquals(3, p.lastUnlockedRace);
         Game.next(r, 15);
         assertEquals(Game.filled(127, "$cup$", AlpineMain.labels[137]), Game.raceText(r));
         Game.next(r, 18);
@@ -70,7 +70,7 @@ public class CupTest {
 
     @Test
     public void b_bonusTrackOnceUnlocked() {
-        assertEquals(1, GameProgress.getInstance().stage);
+        assertEquals(1, GameProgress.getInstance().cupsWon);
         long[][] tables = new long[11][];
         for (int i = 0; i < 11; i++)
             tables[i] = GameProgress.getInstance().highScoreTimes[i].clone();

@@ -14,7 +14,7 @@ public class MenuTest {
         assertEquals("Deutsch", Game.text(Game.list().getChild(1)));
         assertNull("labels wait for the language", AlpineMain.labels);
         Game.choose(60, 0);
-        assertEquals(0, GameProgress.getInstance().lastLevel);
+        assertEquals(0, GameProgress.getInstance().language);
         assertEquals(AlpineMain.labels[21], Game.title());
         assertArrayEquals(new String[] {"Yes", "No"}, Game.soft());
         Game.leave(Game.SOFT_L);

@@ -30,8 +30,8 @@ public class OptionsTest {
         Game.leave(Game.SOFT_R);
         assertEquals(AlpineMain.labels[12], Game.title());
         assertEquals("GIVEALL", p.defaultName[0]);
-        assertEquals(4, p.stage);
-        assertEquals(6, p.round);
+        assertEquals(4, p.cupsWon);
+        assertEquals(6, p.lastUnlockedRace);
     }
 
     @Test
@@ -43,7 +43,7 @@ public class OptionsTest {
         Game.pressUntil(Game.FIRE, () -> !p.soundEnabled);
         Widget vibration = option(Game.ANY, 202);
         assertEquals(1, vibration.getPosY());
-        Game.pressUntil(Game.FIRE, () -> !p.firstRun);
+        Game.pressUntil(Game.FIRE, () -> !p.vibrationEnabled);
         assertEquals(0, vibration.getPosY());
     }
 
@@ -52,20 +52,20 @@ public class OptionsTest {
         Widget volume = option(Game.ANY, 201);
         // sound is off, so the volume shows 0 and left stays there
         assertEquals(0, volume.getPosY());
-        int before = p.difficulty;
+        int before = p.volume;
         Game.press(Game.LEFT);
         Game.sleep(200);
         assertEquals(0, volume.getPosY());
-        assertEquals(before, p.difficulty);
+        assertEquals(before, p.volume);
         for (int v = 1; v <= 5; v++) {
             int want = v;
-            Game.pressUntil(Game.RIGHT, () -> p.difficulty == want);
+            Game.pressUntil(Game.RIGHT, () -> p.volume == want);
         }
         Game.press(Game.RIGHT);
         Game.sleep(200);
         assertEquals(5, volume.getPosY());
-        Game.pressUntil(Game.FIRE, () -> p.difficulty != 5);
-        assertEquals(0, p.difficulty);
+        Game.pressUntil(Game.FIRE, () -> p.volume != 5);
+        assertEquals(0, p.volume);
         assertEquals(0, volume.getPosY());
     }
 
@@ -74,7 +74,7 @@ public class OptionsTest {
         option(14, -1);
         Game.leave(Game.FIRE);
         Game.choose(61, 1);
-        assertEquals(1, p.lastLevel);
+        assertEquals(1, p.language);
         assertEquals("Optionen", AlpineMain.labels[12]);
         assertEquals(AlpineMain.labels[12], Game.title());
         // the cursor starts on the language in use
@@ -82,7 +82,7 @@ public class OptionsTest {
         Game.leave(Game.FIRE);
         assertEquals(1, Game.list().selectedIndex);
         Game.choose(61, 0);
-        assertEquals(0, p.lastLevel);
+        assertEquals(0, p.language);
         assertEquals("Options", AlpineMain.labels[12]);
     }
 
@@ -91,13 +91,13 @@ public class OptionsTest {
         option(79, -1);
         Game.leave(Game.FIRE);
         Game.select(80, 1);
-        assertEquals(1, p.formatVersion);
+        assertEquals(1, p.controlScheme);
         Game.leave(Game.SOFT_R);
         assertEquals(AlpineMain.labels[27], Game.title());
         assertEquals(AlpineMain.labels[44], Game.text(Game.list().getChild(0)));
         Game.leave(Game.SOFT_R);
         Game.choose(80, 2);
-        assertEquals(2, p.formatVersion);
+        assertEquals(2, p.controlScheme);
         assertEquals(AlpineMain.labels[12], Game.title());
         // the cursor starts on the scheme in use, and fire without a move keeps it
         option(79, -1);
@@ -105,27 +105,27 @@ public class OptionsTest {
         int row = Game.list().getChild(Game.list().selectedIndex).getPosX();
         Game.leave(Game.FIRE);
         assertEquals(2, row);
-        assertEquals(2, p.formatVersion);
+        assertEquals(2, p.controlScheme);
     }
 
     @Test
     public void resetAsksThenRestoresDefaults() {
-        p.stage = 4;
-        p.round = 6;
-        p.formatVersion = 1;
+        p.cupsWon = 4;
+        p.lastUnlockedRace = 6;
+        p.controlScheme = 1;
         p.highScoreNames[0][0] = "ZZZ";
         option(15, -1);
         Game.leave(Game.FIRE);
         assertEquals(AlpineMain.labels[24], Game.text(Game.list().getChild(0)));
         Game.leave(Game.SOFT_R);
-        assertEquals(4, p.stage);
+        assertEquals(4, p.cupsWon);
         Game.select(15, -1);
         Game.leave(Game.FIRE);
         Game.leave(Game.SOFT_L);
         assertEquals(AlpineMain.labels[12], Game.title());
-        assertEquals(0, p.stage);
-        assertEquals(1, p.round);
-        assertEquals(3, p.formatVersion);
+        assertEquals(0, p.cupsWon);
+        assertEquals(1, p.lastUnlockedRace);
+        assertEquals(3, p.controlScheme);
         assertEquals(60000, p.highScoreTimes[0][0]);
         assertNotEquals("ZZZ", p.highScoreNames[0][0]);
         assertEquals("PLAYER", p.defaultName[0]);

@@ -19,7 +19,7 @@ public class RestartTest {
         Game.leave(Game.FIRE);
         Game.choose(6);
         Game.select(Game.ANY, 202);
-        Game.pressUntil(Game.FIRE, () -> !GameProgress.getInstance().firstRun);
+        Game.pressUntil(Game.FIRE, () -> !GameProgress.getInstance().vibrationEnabled);
         Game.choose(79);
         Game.choose(80, 1);
         Game.mainMenu();
@@ -44,7 +44,7 @@ public class RestartTest {
     public static void main(String[] args) {
         Game.launch("--rms", "file");
         GameProgress p = GameProgress.getInstance();
-        System.out.println("state " + p.soundEnabled + " " + p.lastLevel + " " + p.firstRun + " " + p.formatVersion + " "
+        System.out.println("state " + p.soundEnabled + " " + p.language + " " + p.vibrationEnabled + " " + p.controlScheme + " "
                 + AlpineMain.labels[12] + " " + ((SoftKeyScreen) FormScreen.current).animating);
         System.exit(0);
     }

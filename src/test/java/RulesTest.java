@@ -34,27 +34,27 @@ public class RulesTest {
     public void gameProgressSavesLoadsAndResets() throws Exception {
         GameProgress p = GameProgress.getInstance();
         p.soundEnabled = false;
-        p.difficulty = 2;
-        p.lastLevel = 1;
-        p.firstRun = false;
-        p.introSeen = false;
+        p.volume = 2;
+        p.language = 1;
+        p.vibrationEnabled = false;
+        p.nameEntryPending = false;
         p.playerNames[2] = "CAROL";
         p.levelTimes[3][2] = 1234;
-        p.bonus = 7;
+        p.launchCount = 7;
         p.playTime = 99;
-        p.round = 5;
-        p.stage = 2;
+        p.lastUnlockedRace = 5;
+        p.cupsWon = 2;
         p.highScoreNames[9][9] = "ZED";
         p.highScoreTimes[9][9] = 4242;
         p.defaultName[0] = "DORA";
         p.hintsEnabled = false;
-        p.formatVersion = 1;
+        p.controlScheme = 1;
         p.save();
         GameProgress q = load();
-        assertEquals("" + p.soundEnabled + p.difficulty + p.lastLevel + p.firstRun + p.introSeen + p.bonus + p.playTime
-                + p.round + p.stage + p.defaultName[0] + p.hintsEnabled + p.formatVersion,
-                "" + q.soundEnabled + q.difficulty + q.lastLevel + q.firstRun + q.introSeen + q.bonus + q.playTime
-                + q.round + q.stage + q.defaultName[0] + q.hintsEnabled + q.formatVersion);
+        assertEquals("" + p.soundEnabled + p.volume + p.language + p.vibrationEnabled + p.nameEntryPending + p.launchCount + p.playTime
+                + p.lastUnlockedRace + p.cupsWon + p.defaultName[0] + p.hintsEnabled + p.controlScheme,
+                "" + q.soundEnabled + q.volume + q.language + q.vibrationEnabled + q.nameEntryPending + q.launchCount + q.playTime
+                + q.lastUnlockedRace + q.cupsWon + q.defaultName[0] + q.hintsEnabled + q.controlScheme);
         assertArrayEquals(p.playerNames, q.playerNames);
         assertArrayEquals(p.levelTimes, q.levelTimes);
         assertArrayEquals(p.highScoreNames, q.highScoreNames);
@@ -65,7 +65,7 @@ public class RulesTest {
         rs.setRecord(1, new byte[] {1, 0, 0}, 0, 3);
         rs.closeRecordStore();
         GameProgress d = load();
-        assertEquals("" + 1 + 0 + 3 + "PLAYER" + true + true, "" + d.round + d.stage + d.formatVersion + d.defaultName[0] + d.introSeen + d.hintsEnabled);
+        assertEquals("" + 1 + 0 + 3 + "PLAYER" + true + true, "" + d.lastUnlockedRace + d.cupsWon + d.controlScheme + d.defaultName[0] + d.nameEntryPending + d.hintsEnabled);
         int[] splits = {5, 4, 5, 4, 5, 4, 2, 2, 2, 2, 6};
         long[] tops = {60000, 40000, 72000, 38000, 72000, 33000, 100005, 110005, 105005, 315005, 128260};
         for (int s = 0; s < 11; s++) {
