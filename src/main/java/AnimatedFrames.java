@@ -84,6 +84,6 @@ public final class AnimatedFrames extends AnimatedSprite
         int anchorX = ( ( int ) data ) >> 16;
         int anchorY = ( short ) ( ( int ) data );
 
-        ImageUtil.drawRotated( g, imageData[ 1 ], imageWidth, x, y, super.y, super.x, anchorX, anchorY, super.width, super.height, rotation, scaleX, scaleY, scratchBuffer );
+        ImageUtil.drawRotated( g, imageData[ 1 ], imageWidth, x, y, super.frameWidth, super.frameHeight, anchorX, anchorY, super.drawX, super.drawY, rotation, scaleX, scaleY, scratchBuffer );
     }
 }

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Each frame is six ints: source x, source y, two values copied into the inherited y and x, and
- * two values subtracted from width and height when painting.
+ * Each frame is six ints: source x, source y, two values copied into the inherited frameWidth and
+ * frameHeight, and two values subtracted from drawX and drawY when painting.
  */
 public class AnimatedSprite extends Bounds {
     private Image sheet;
@@ -63,20 +63,20 @@ public class AnimatedSprite extends Bounds {
         int low = (int)packed;
         // Source x comes from an unsigned shift and source y from a mask, so both are read as 0 to
         // 65535; e.g. a packed high of 0x00200040 gives x 32, y 64.
-        ImageUtil.drawPatch(graphics, this.sheet, high >>> 16, high & 0xffff, super.y, super.x, super.width - (low >> 16), super.height - (short)low, 0);
+        ImageUtil.drawPatch(graphics, this.sheet, high >>> 16, high & 0xffff, super.frameWidth, super.frameHeight, super.drawX - (low >> 16), super.drawY - (short)low, 0);
     }
 
     public void paintFrame(Graphics graphics) {
         long packed = this.packedFrames[this.order[this.frameIndex]];
         int high = (int)(packed >>> 32);
         int low = (int)packed;
-        ImageUtil.drawPatch(graphics, this.sheet, high >>> 16, high & 0xffff, super.y, super.x, super.width - (low >> 16), super.height - (short)low, 0);
+        ImageUtil.drawPatch(graphics, this.sheet, high >>> 16, high & 0xffff, super.frameWidth, super.frameHeight, super.drawX - (low >> 16), super.drawY - (short)low, 0);
     }
 
     private void applyFrameSize() {
         int[] frame = this.frames[this.order[this.frameIndex]];
-        super.y = frame[2];
-        super.x = frame[3];
+        super.frameWidth = frame[2];
+        super.frameHeight = frame[3];
     }
 
     public final void setFrameIndex(int index) {

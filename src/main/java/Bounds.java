@@ -1,21 +1,21 @@
 /**
- * A rectangle whose fields subclasses read and write directly.
+ * A sprite's frame size and draw position, whose fields subclasses read and write directly.
  */
 public class Bounds
 {
-    protected int x = 0, y = 0, width = 0, height = 0;
+    protected int frameHeight = 0, frameWidth = 0, drawX = 0, drawY = 0;
 
     protected Bounds()
     {
     }
 
-    public final int getY()
+    public final int getFrameWidth()
     {
-        return y;
+        return frameWidth;
     }
-    public final void setSize( int width, int height )
+    public final void setPosition( int drawX, int drawY )
     {
-        this.width = width;
-        this.height = height;
+        this.drawX = drawX;
+        this.drawY = drawY;
     }
 }

@@ -107,7 +107,7 @@ public final class FaceAnimator
 				break;
 		}
 
-		face.setSize(x, y);
+		face.setPosition(x, y);
 
 		// draw the face frames
 		face.setFrameIndex(frameBase);

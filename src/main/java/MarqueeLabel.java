@@ -82,12 +82,12 @@ public final class MarqueeLabel extends Widget
 		if (focused) {
 			if (focusedIconFrame >= 0) {
 				icon.setFrameIndex(focusedIconFrame);
-				icon.setSize(originX, halfHeight);
+				icon.setPosition(originX, halfHeight);
 				icon.paint(g);
 			}
 		} else if (unfocusedIconFrame >= 0) {
 			icon.setFrameIndex(unfocusedIconFrame);
-			icon.setSize(originX, halfHeight);
+			icon.setPosition(originX, halfHeight);
 			icon.paint(g);
 		}
 

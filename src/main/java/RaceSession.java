@@ -404,7 +404,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				if (x < -cloudWidth) {
 					x += screenWidth + cloudWidth;
 				}
-				objSprite.setSize(x, cloudY);
+				objSprite.setPosition(x, cloudY);
 				objSprite.paintFrame(graphics);
 			}
 			int mountainBottom;
@@ -458,24 +458,24 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				}
 				int frameShift = frame >> 16;
 				slopeSprite.setFrameIndex(frame & 0xffff);
-				slopeSprite.setSize(x, y + frameShift);
+				slopeSprite.setPosition(x, y + frameShift);
 				slopeSprite.paintFrame(graphics);
 				if ((flags & 0x800000) != 0) {
 					objSprite.setFrameIndex(trackMarkers[index & 0xf]);
-					objSprite.setSize(x, y + 10);
+					objSprite.setPosition(x, y + 10);
 					objSprite.paintFrame(graphics);
 				} else if ((flags & 0x1000000) != 0) {
 					objSprite.setFrameIndex(trackMarkers[index & 0xf]);
-					objSprite.setSize(x, y + 30);
+					objSprite.setPosition(x, y + 30);
 					objSprite.paintFrame(graphics);
 				}
 				if ((flags & 0x10000) != 0) {
 					objSprite.setFrameIndex(gateFrameBase + 1);
-					objSprite.setSize(x, y + gateOffset);
+					objSprite.setPosition(x, y + gateOffset);
 					objSprite.paintFrame(graphics);
 				} else if ((flags & 0x40000) != 0) {
 					objSprite.setFrameIndex(gateFrameBase);
-					objSprite.setSize(x, y + gateOffset);
+					objSprite.setPosition(x, y + gateOffset);
 					objSprite.paintFrame(graphics);
 				} else if ((flags & 0xa0000) != 0 && frontGateIndex == 0) {
 					frontGateIndex = index;
@@ -490,7 +490,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				int gateY = FixedMath.toInt(heightAt((long) start << 16)) + slopeY + launchOffset;
 				gateX -= 50;
 				gateY -= 10;
-				objSprite.setSize(gateX, gateY);
+				objSprite.setPosition(gateX, gateY);
 				objSprite.setFrameIndex(37);
 				objSprite.paintFrame(graphics);
 				objSprite.setFrameIndex(41);
@@ -501,7 +501,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				int flagX = finish + scrollX;
 				int flagY = FixedMath.toInt(heightAt((long) finish << 16)) + slopeY + launchOffset;
 				objSprite.setFrameIndex(11);
-				objSprite.setSize(flagX, flagY);
+				objSprite.setPosition(flagX, flagY);
 				objSprite.paintFrame(graphics);
 				graphics.setColor(4013373);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -515,7 +515,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				if ((life = particleLife[i]) > 0) {
 					// Frame 27 - life / 400 steps back one frame per 400 ms as a particle ages.
 					objSprite.setFrameIndex(27 - life / 400);
-					objSprite.setSize(FixedMath.toInt(particleX[i]) + scrollX, FixedMath.toInt(particleY[i]) + scrollY);
+					objSprite.setPosition(FixedMath.toInt(particleX[i]) + scrollX, FixedMath.toInt(particleY[i]) + scrollY);
 					objSprite.paintFrame(graphics);
 				}
 			}
@@ -525,7 +525,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 			if (-scrollX < start + 60 && -scrollX + screenWidth > start - 60) {
 				int gateX = start + scrollX - 50;
 				int gateY = FixedMath.toInt(heightAt((long) start << 16)) + scrollY + launchOffset - 10 - 20;
-				objSprite.setSize(gateX, gateY);
+				objSprite.setPosition(gateX, gateY);
 				objSprite.setFrameIndex(36);
 				objSprite.paintFrame(graphics);
 			}
@@ -533,7 +533,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				int flagX = finish + scrollX;
 				int flagY = FixedMath.toInt(heightAt((long) finish << 16)) + scrollY + launchOffset - 20;
 				objSprite.setFrameIndex(10);
-				objSprite.setSize(flagX, flagY);
+				objSprite.setPosition(flagX, flagY);
 				objSprite.paintFrame(graphics);
 				graphics.setColor(4013373);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -551,12 +551,12 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 			if (((here = trackFlags[current]) & 0x100000) != 0 && car.velocityX < 0L) {
 				if (blinkOn) {
 					objSprite.setFrameIndex(28);
-					objSprite.setSize(screenWidth / 2, screenHeight / 2);
+					objSprite.setPosition(screenWidth / 2, screenHeight / 2);
 					objSprite.paintFrame(graphics);
 				}
 			} else if ((here & 0x200000) != 0 && car.velocityX > 0L && blinkOn) {
 				objSprite.setFrameIndex(29);
-				objSprite.setSize(screenWidth / 2, screenHeight / 2);
+				objSprite.setPosition(screenWidth / 2, screenHeight / 2);
 				objSprite.paintFrame(graphics);
 			}
 
@@ -841,7 +841,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 	}
 
 	private void drawLaunchMeter(Graphics graphics) {
-		objSprite.setSize(10, screenHeight / 2 - 45);
+		objSprite.setPosition(10, screenHeight / 2 - 45);
 
 		objSprite.setFrameIndex(44);
 		objSprite.paintFrame(graphics);
@@ -850,7 +850,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 		// The second frame is revealed left to right in proportion to launchProgress, where 65536
 		// is full width.
 		graphics.setClip(10, 0,
-				(int) (objSprite.getY() * launchProgress / 65536L),
+				(int) (objSprite.getFrameWidth() * launchProgress / 65536L),
 				screenHeight);
 		objSprite.paint(graphics);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -869,12 +869,12 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				if (((flags = trackFlags[frontGateIndex]) & 0x20000) != 0) {
 					int y = (flags & 0xffff) + yOffset + gateOffset;
 					objSprite.setFrameIndex(gateFrameBase + 1);
-					objSprite.setSize(x, y);
+					objSprite.setPosition(x, y);
 					objSprite.paintFrame(graphics);
 				} else if ((flags & 0x80000) != 0) {
 					int y = (flags & 0xffff) + yOffset + gateOffset;
 					objSprite.setFrameIndex(gateFrameBase);
-					objSprite.setSize(x, y);
+					objSprite.setPosition(x, y);
 					objSprite.paintFrame(graphics);
 				}
 				x += 20;
@@ -946,7 +946,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				// The frame alternates between frame and frame + 1 every period ms of frameTime.
 				frame = (int) (frame + (frameTime / (int) (raw >>> 8 & 0xffffffL) & 1L));
 			}
-			objSprite.setSize(x, y);
+			objSprite.setPosition(x, y);
 			objSprite.setFrameIndex(frame);
 			objSprite.paintFrame(graphics);
 			if (++index >= size) {
