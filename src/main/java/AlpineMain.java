@@ -69,7 +69,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
         // and the constructor returns without loading labels, because forms 59 and 60 load them for
         // the chosen language.
         if (GameProgress.getInstance().language < 0) {
-            if (Context.levelNames.length > 1) {
+            if (Context.selectWords.length > 1) {
                 try {
                     FormScreen.switchTo(0, 0);
                 }
@@ -209,7 +209,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
         // language's select word on the left soft key straight away.
         if ((posY == 59 || posY == 60 || posY == 61) && this.languageMenu != null) {
             GameProgress.getInstance().language = posX;
-            this.languageMenu.setLabels(Context.levelNames[posX], null);
+            this.languageMenu.setLabels(Context.selectWords[posX], null);
         }
         // Player menus tag every row with posX 55, 56 or 57. The header row (posY 43) and the name
         // rows get different left soft-key labels, so the key text matches the row under the
@@ -598,7 +598,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
                 // Row ids 3, 0, 1, 2 are format indices, and every row leads to 80, which saves
                 // and returns to options. Setting the list listener lets onSelected update
                 // controlScheme while the cursor moves.
-                titledScreen.setLabelsAndKeys(Context.levelNames[GameProgress.getInstance().language], AlpineMain.labels[13], 6, 91, false, false);
+                titledScreen.setLabelsAndKeys(Context.selectWords[GameProgress.getInstance().language], AlpineMain.labels[13], 6, 91, false, false);
                 screen = titledScreen;
                 break;
             }
@@ -671,7 +671,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
             }
         }
         MarqueeLabel marqueeLabel;
-        (marqueeLabel = new MarqueeLabel(posX, 43, AlpineMain.labels[10], AlpineMain.highlightStyle, 3)).setPopup(AlpineMain.normalStyle);
+        (marqueeLabel = new MarqueeLabel(posX, 43, AlpineMain.labels[10], AlpineMain.highlightStyle, 3)).setUnfocusedFont(AlpineMain.normalStyle);
         marqueeLabel.setListener(this);
         list.addChild(marqueeLabel, 100);
         for (int i = 0; i < playerCount; ++i) {
@@ -693,7 +693,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
                     break;
                 }
             }
-            marqueeLabel.setPopup(AlpineMain.normalStyle);
+            marqueeLabel.setUnfocusedFont(AlpineMain.normalStyle);
             marqueeLabel.setListener(this);
             list.addChild(marqueeLabel, 100);
         }
@@ -906,7 +906,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
             }
             MarqueeLabel widget;
             if (i <= lastUnlockedRace) {
-                (widget = new MarqueeLabel(raceIds[i], target, getRaceName(raceIds[i]), AlpineMain.highlightStyle, 3)).setPopup(AlpineMain.normalStyle);
+                (widget = new MarqueeLabel(raceIds[i], target, getRaceName(raceIds[i]), AlpineMain.highlightStyle, 3)).setUnfocusedFont(AlpineMain.normalStyle);
                 widget.setListener(this);
             }
             else {
@@ -967,8 +967,8 @@ public class AlpineMain extends MIDlet implements WidgetListener
         final SoftKeyScreen softKeyScreen = new SoftKeyScreen(3, 3, null, AlpineMain.highlightStyle, null);
         softKeyScreen.animating = true;
         try {
-            softKeyScreen.hintImage = Image.createImage("/logo_pt1.png");
-            softKeyScreen.hintShadowImage = Image.createImage("/logo_pt2.png");
+            softKeyScreen.logoTopImage = Image.createImage("/logo_pt1.png");
+            softKeyScreen.logoBottomImage = Image.createImage("/logo_pt2.png");
             // The image is created and then dropped. A missing logo only leaves the hint images
             // unset, because IOException is ignored.
             Image.createImage("/kernen-s.png");
@@ -1003,9 +1003,9 @@ public class AlpineMain extends MIDlet implements WidgetListener
         (optionItem4 = new OptionItem(202, progress.vibrationEnabled ? 1 : 0, 3, AlpineMain.labels[20], AlpineMain.highlightStyle, AlpineMain.normalStyle)).setListener(this);
         list.addChild(optionItem4, 100);
         // The language switcher (form 14) is only offered when more than one language exists.
-        if (Context.trackNames.length > 1) {
+        if (Context.languageWords.length > 1) {
             final OptionItem optionItem5;
-            (optionItem5 = new OptionItem(-1, 14, 2, Context.trackNames[progress.language], AlpineMain.highlightStyle, AlpineMain.normalStyle)).setListener(this);
+            (optionItem5 = new OptionItem(-1, 14, 2, Context.languageWords[progress.language], AlpineMain.highlightStyle, AlpineMain.normalStyle)).setListener(this);
             list.addChild(optionItem5, 100);
         }
         final OptionItem optionItem6;
@@ -1015,7 +1015,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
         (optionItem7 = new OptionItem(-1, 15, 5, AlpineMain.labels[23], AlpineMain.highlightStyle, AlpineMain.normalStyle)).setListener(this);
         list.addChild(optionItem7, 100);
         titledScreen.addChild(list, 1);
-        titledScreen.setLabelsAndKeys(Context.levelNames[progress.language], AlpineMain.labels[2], -1, 16, true, false);
+        titledScreen.setLabelsAndKeys(Context.selectWords[progress.language], AlpineMain.labels[2], -1, 16, true, false);
         titledScreen.setListener(this);
         list.setStyle(AlpineMain.ledAnimation);
         return titledScreen;
@@ -1030,22 +1030,22 @@ public class AlpineMain extends MIDlet implements WidgetListener
         if (GameProgress.getInstance().language < 0) {
             GameProgress.getInstance().language = 0;
         }
-        final SoftKeyScreen titledScreen = this.createTitledScreen(Context.trackNames[GameProgress.getInstance().language]);
+        final SoftKeyScreen titledScreen = this.createTitledScreen(Context.languageWords[GameProgress.getInstance().language]);
         // Kept so onSelected can relabel this screen while the cursor moves. The forms reached
         // from here clear it again.
         this.languageMenu = titledScreen;
         final ContainerWidget list;
         (list = createList()).listener = this;
-        for (int i = 0; i < Context.trackNames.length; ++i) {
+        for (int i = 0; i < Context.languageWords.length; ++i) {
             final MarqueeLabel marqueeLabel;
-            (marqueeLabel = new MarqueeLabel(i, targetForm, Context.trackLabels[i], AlpineMain.highlightStyle, 3)).setPopup(AlpineMain.normalStyle);
+            (marqueeLabel = new MarqueeLabel(i, targetForm, Context.languageNames[i], AlpineMain.highlightStyle, 3)).setUnfocusedFont(AlpineMain.normalStyle);
             marqueeLabel.setListener(this);
             list.addChild(marqueeLabel, 100);
         }
         // The cursor starts on the language in use, the one that choosing without a move keeps.
         list.setSelectedIndex(GameProgress.getInstance().language);
         titledScreen.addChild(list, 1);
-        titledScreen.setLabelsAndKeys(Context.levelNames[GameProgress.getInstance().language], null, targetForm, -1, false, false);
+        titledScreen.setLabelsAndKeys(Context.selectWords[GameProgress.getInstance().language], null, targetForm, -1, false, false);
         return titledScreen;
     }
     
@@ -1075,7 +1075,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
         for (int i = 0; i < count; ++i) {
             MarqueeLabel widget;
             if (targets.length > i) {
-                (widget = new MarqueeLabel((ids == null) ? -1 : ids[i], targets[i], AlpineMain.labels[labelIds[i]], AlpineMain.highlightStyle, 3)).setPopup(AlpineMain.normalStyle);
+                (widget = new MarqueeLabel((ids == null) ? -1 : ids[i], targets[i], AlpineMain.labels[labelIds[i]], AlpineMain.highlightStyle, 3)).setUnfocusedFont(AlpineMain.normalStyle);
                 widget.setListener(this);
             }
             else {

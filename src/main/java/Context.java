@@ -24,7 +24,7 @@ public final class Context extends Canvas implements Runnable, CommandListener
     /**
      * One entry per language: the select word, the word for "Language" and the language's name.
      */
-    public static String[] levelNames, trackNames, trackLabels;
+    public static String[] selectWords, languageWords, languageNames;
 
     public static boolean running = false;
     public static Display midletDisplay = null;
@@ -57,15 +57,15 @@ public final class Context extends Canvas implements Runnable, CommandListener
     public final void init()
     {
         String[] lines = readLines("/lang.txt");
-        levelNames = new String[lines.length];
-        trackNames = new String[lines.length];
-        trackLabels = new String[lines.length];
+        selectWords = new String[lines.length];
+        languageWords = new String[lines.length];
+        languageNames = new String[lines.length];
         for (int i = 0; i < lines.length; i++)
         {
             int firstBar = lines[i].indexOf('|'), secondBar = lines[i].indexOf('|', firstBar + 1);
-            trackLabels[i] = lines[i].substring(0, firstBar);
-            trackNames[i] = lines[i].substring(firstBar + 1, secondBar);
-            levelNames[i] = lines[i].substring(secondBar + 1);
+            languageNames[i] = lines[i].substring(0, firstBar);
+            languageWords[i] = lines[i].substring(firstBar + 1, secondBar);
+            selectWords[i] = lines[i].substring(secondBar + 1);
         }
     }
 

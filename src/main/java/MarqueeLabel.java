@@ -36,10 +36,10 @@ public final class MarqueeLabel extends Widget
 		this.alignment = alignment;
 	}
 	
-	public final void setPopup(Font font)
+	public final void setUnfocusedFont(Font font)
 	{
 		unfocusedFont = font;
-		// Setting a popup font makes the label focusable; it draws with the popup font while
+		// Setting an unfocused font makes the label focusable; it draws with that font while
 		// unfocused.
 		focusable = true;
 	}

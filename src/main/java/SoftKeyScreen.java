@@ -27,8 +27,8 @@ public final class SoftKeyScreen extends FormScreen
     boolean animating = false;
     private long elapsedTime = 0;
 
-    Image hintImage;
-    Image hintShadowImage;
+    Image logoTopImage;
+    Image logoBottomImage;
 
     public SoftKeyScreen(int width, int height, String centerText, Font centerFont, Component highlightBar)
     {
@@ -77,16 +77,16 @@ public final class SoftKeyScreen extends FormScreen
         {
             drawBackground( g );
             drawFrontTiles( g );
-            // The hint only appears after limitTime. update sets limitTime to 2000 when animating
-            // starts and it begins at -1, so the limitTime > 0 test keeps the hint hidden before
+            // The logo only appears after limitTime. update sets limitTime to 2000 when animating
+            // starts and it begins at -1, so the limitTime > 0 test keeps the logo hidden before
             // the first update.
             if( elapsedTime > limitTime && limitTime > 0 )
             {
-                ImageUtil.drawPatch( g, hintImage, 0, 0, hintImage.getWidth(), hintImage.getHeight(), bounds.width / 2, bounds.height / 3 + 3, Graphics.BOTTOM | Graphics.HCENTER );
-                ImageUtil.drawPatch( g, hintShadowImage, 0, 0, hintShadowImage.getWidth(), hintShadowImage.getHeight(), bounds.width / 2 - 2, bounds.height / 3 - 2, Graphics.TOP | Graphics.HCENTER );
+                ImageUtil.drawPatch( g, logoTopImage, 0, 0, logoTopImage.getWidth(), logoTopImage.getHeight(), bounds.width / 2, bounds.height / 3 + 3, Graphics.BOTTOM | Graphics.HCENTER );
+                ImageUtil.drawPatch( g, logoBottomImage, 0, 0, logoBottomImage.getWidth(), logoBottomImage.getHeight(), bounds.width / 2 - 2, bounds.height / 3 - 2, Graphics.TOP | Graphics.HCENTER );
             }
             // The bit 0x200 of the elapsed milliseconds flips every 512 ms, making the prompt
-            // blink. It starts 500 ms after the hint appears.
+            // blink. It starts 500 ms after the logo appears.
             if( elapsedTime > limitTime + 500 && ( elapsedTime & 0x200 ) != 0 && limitTime > 0 )
             {
                 AlpineMain.mediumFont.drawString( g, AlpineMain.labels[ 8 ], bounds.width / 2, bounds.height - AlpineMain.mediumFont.getHeight(), Graphics.HCENTER, 0 );

@@ -10,7 +10,7 @@ public class MenuTest {
     @Test
     public void a_firstLaunchPicksLanguageAndSoundThenShowsIntroAndMainMenu() {
         Game.launch();
-        assertEquals(Context.trackNames[0], Game.title());
+        assertEquals(Context.languageWords[0], Game.title());
         assertEquals("Deutsch", Game.text(Game.list().getChild(1)));
         assertNull("labels wait for the language", AlpineMain.labels);
         Game.choose(60, 0);
