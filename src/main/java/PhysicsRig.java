@@ -95,7 +95,7 @@ public final class PhysicsRig extends FixedMath {
    private long forearmRestLength;
    private long damping;
    public long targetHeight;
-   public long distanceTravelled;
+   public long speedKmh;
    private long spin;
    private static final long angularStep;
    /**
@@ -127,11 +127,11 @@ public final class PhysicsRig extends FixedMath {
    private int maxJumpLength;
    private AnimatedFrames skin;
    private long lastArmAngle;
-   public long trailOffset;
+   public long dampingOffset;
    private long stuckStartY;
-   public boolean crashed;
-   public int leanCount;
-   public int airCount;
+   public boolean handsOnBoard;
+   public int tuckCount;
+   public int brakeCount;
    public int groundCount;
    private boolean slopeMode;
 
@@ -160,7 +160,7 @@ public final class PhysicsRig extends FixedMath {
       // Replaced on every step(), so this value only matters before the first step.
       this.damping = (9950L << 16) / 10000L;
       this.targetHeight = restHeight;
-      this.distanceTravelled = 0L;
+      this.speedKmh = 0L;
       this.spin = 0L;
       this.launched = false;
       this.ragdollTimer = 0;
@@ -184,10 +184,10 @@ public final class PhysicsRig extends FixedMath {
       this.jumpLength = 0;
       this.maxJumpLength = 0;
       this.lastArmAngle = 0L;
-      this.trailOffset = 0L;
-      this.crashed = false;
-      this.leanCount = 0;
-      this.airCount = 0;
+      this.dampingOffset = 0L;
+      this.handsOnBoard = false;
+      this.tuckCount = 0;
+      this.brakeCount = 0;
       this.groundCount = 0;
       this.slopeMode = false;
       this.packedPoints = new int[3];
@@ -248,7 +248,7 @@ public final class PhysicsRig extends FixedMath {
     * In normal mode the centre is the average of the board midpoint and p3, so p3 carries half the
     * weight. In ragdoll mode t1 alone is used.
     */
-   public final int getCenterXPacked() {
+   public final int getCenterXPixels() {
       return !this.ragdollMode?toInt((this.p1x + this.p2x >> 1) + this.p3x >> 1):toInt(this.t1x);
    }
 
@@ -260,7 +260,7 @@ public final class PhysicsRig extends FixedMath {
       return !this.ragdollMode?(this.p1y + this.p2y >> 1) + this.p3y >> 1:this.t1y;
    }
 
-   public final int getCenterYPacked() {
+   public final int getCenterYPixels() {
       return !this.ragdollMode?toInt((this.p1y + this.p2y >> 1) + this.p3y >> 1):toInt(this.t1y);
    }
 
@@ -355,7 +355,7 @@ public final class PhysicsRig extends FixedMath {
                // Bit 4 briefly lowers damping to 0.98, which slows the rig down. Bit 8 below
                // raises it to 0.998, which keeps momentum.
                this.damping = (980L << 16) / 1000L;
-               ++this.airCount;
+               ++this.brakeCount;
             }
 
             if((input & 8) != 0) {
@@ -368,7 +368,7 @@ public final class PhysicsRig extends FixedMath {
                }
 
                this.damping = (998L << 16) / 1000L;
-               ++this.leanCount;
+               ++this.tuckCount;
             }
 
             this.spin >>= 1;
@@ -430,9 +430,9 @@ public final class PhysicsRig extends FixedMath {
                }
             }
 
-            // trailOffset is added to damping after all the branches above, so an outside value
+            // dampingOffset is added to damping after all the branches above, so an outside value
             // shifts every case.
-            this.damping += this.trailOffset;
+            this.damping += this.dampingOffset;
          }
       } else {
          // While in ragdoll mode, the shake timer is kept at 200 every frame.
@@ -451,17 +451,17 @@ public final class PhysicsRig extends FixedMath {
             this.track.clearParticles();
          }
 
-         // crashSpeed was captured at the moment of the crash. Once distanceTravelled exceeds it,
+         // crashSpeed was captured at the moment of the crash. Once speedKmh exceeds it,
          // extra drag (0.98) is applied.
-         if(this.distanceTravelled > this.crashSpeed) {
+         if(this.speedKmh > this.crashSpeed) {
             this.damping = (980L << 16) / 1000L;
          }
       }
 
-      // distanceTravelled is computed in paint(), so this check sees last frame's value. Holding
+      // speedKmh is computed in paint(), so this check sees last frame's value. Holding
       // bit 8 while nearly still counts as stuck, and the crouch depth then follows bounceCount (0
       // gives midHeight; 6 gives minHeight).
-      if(this.distanceTravelled < 20L << 16 && (input & 8) != 0) {
+      if(this.speedKmh < 20L << 16 && (input & 8) != 0) {
          if(!this.stuck) {
             this.stuckStartY = this.p3y;
             this.stuck = true;
@@ -664,7 +664,7 @@ public final class PhysicsRig extends FixedMath {
 
             this.track.shakeTime = 100;
             // Records the speed at the crash; step() compares against it to add drag.
-            this.crashSpeed = this.distanceTravelled;
+            this.crashSpeed = this.speedKmh;
          }
 
          // The hip-to-r constraint uses rest length shinRestLength + thighRestLength = 18.0.
@@ -1188,7 +1188,7 @@ public final class PhysicsRig extends FixedMath {
    /**
     * Draws in screen space: world coordinates plus offset. velocityX is added to the vertical
     * offset as given. The normal-mode branch also writes back into physics: t1, s1, t2 and u2 (the
-    * ragdoll spawn pose), tilt, targetHeight and distanceTravelled. So it must run every frame,
+    * ragdoll spawn pose), tilt, targetHeight and speedKmh. So it must run every frame,
     * between steps, for step() and the crash spawn to behave.
     */
    public final void paint(Graphics graphics, long offsetX, long offsetY) {
@@ -1452,7 +1452,7 @@ public final class PhysicsRig extends FixedMath {
       long forearmLength = 21L << 16;
       long handX = elbowX - (forearmLength * forearmSin >> 16);
       long handY = elbowY - (forearmLength * -forearmCos >> 16);
-      if(this.crashed) {
+      if(this.handsOnBoard) {
          handX = (this.p2x + footX + offsetX) / 2L;
          handY = (this.p2y + footY + drawY) / 2L;
       }
@@ -1479,12 +1479,12 @@ public final class PhysicsRig extends FixedMath {
       long moveY = this.p3y + this.p2y + this.p1y - this.p3yPrev - this.p2yPrev - this.p1yPrev;
       // Sum of the three points' displacements, so this measures about 3× the average per-frame
       // speed. It is then scaled by 3.6 (235929 in fixed point).
-      this.distanceTravelled = sqrt((moveX * moveX >> 16) + (moveY * moveY >> 16));
+      this.speedKmh = sqrt((moveX * moveX >> 16) + (moveY * moveY >> 16));
       long speedScale = (360000L << 16) / 100000L;
-      this.distanceTravelled = this.distanceTravelled * speedScale >> 16;
+      this.speedKmh = this.speedKmh * speedScale >> 16;
       // When stuck and barely moving, all three points get a velocity of unit length with a
       // non-negative x, so the rig creeps forward instead of staying put.
-      if(this.distanceTravelled < 10L << 16 && this.stuck) {
+      if(this.speedKmh < 10L << 16 && this.stuck) {
          // push the rig forward when it is stuck
          if(moveX < 65536L) {
             moveX = 65536L;
@@ -1505,8 +1505,8 @@ public final class PhysicsRig extends FixedMath {
          this.p1yPrev = this.p1y - pushY;
       }
 
-      if(!this.ragdollMode && this.distanceTravelled > this.topSpeed && this.turnState == 0) {
-         this.topSpeed = this.distanceTravelled;
+      if(!this.ragdollMode && this.speedKmh > this.topSpeed && this.turnState == 0) {
+         this.topSpeed = this.speedKmh;
       }
    }
 
@@ -1578,8 +1578,8 @@ public final class PhysicsRig extends FixedMath {
          this.jumpStartX = 0;
          this.jumpLength = 0;
          this.maxJumpLength = 0;
-         this.leanCount = 0;
-         this.airCount = 0;
+         this.tuckCount = 0;
+         this.brakeCount = 0;
          this.groundCount = 0;
       }
    }

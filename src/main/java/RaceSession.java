@@ -227,8 +227,8 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				stage = "createplayer";
 				car = new PhysicsRig(this);
 				car.reset(checkpoints[0] - 5, 0L, true);
-				drawPosX = playerPos = car.getCenterXPacked();
-				drawPosY = playerY = car.getCenterYPacked();
+				drawPosX = playerPos = car.getCenterXPixels();
+				drawPosY = playerY = car.getCenterYPixels();
 				car.setSlopeMode(AlpineMain.isSlopeTrack(trackSeq[0]) == 1);
 				// checkIndex is the segment the streak scan in update starts from.
 				checkIndex = playerPos / 20;
@@ -311,8 +311,8 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 			}
 		}
 
-		drawPosX = playerPos = car.getCenterXPacked();
-		drawPosY = playerY = car.getCenterYPacked();
+		drawPosX = playerPos = car.getCenterXPixels();
+		drawPosY = playerY = car.getCenterYPixels();
 		checkIndex = playerPos / 20;
 		markerIndexA = 0;
 		markerIndexB = 0;
@@ -784,7 +784,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 		ImageUtil.drawPatch(graphics, timeImage, 0, 0, 60, 16, screenWidth - 60, 9, 0);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		StringBuffer buffer = new StringBuffer();
-		buffer.append(FixedMath.toInt(car.distanceTravelled));
+		buffer.append(FixedMath.toInt(car.speedKmh));
 		buffer.append(" km/h");
 		AlpineMain.mediumFont.drawString(graphics, buffer.toString(), screenWidth - 2, 11, 24, 0);
 		buffer.setLength(0);
@@ -793,7 +793,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 	private void drawProgressBar(Graphics graphics) {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		// The bar length is the car progress past the first checkpoint, scaled to screenWidth - 4.
-		int progress = (screenWidth - 4) * (car.getCenterXPacked() - checkpoints[0])
+		int progress = (screenWidth - 4) * (car.getCenterXPixels() - checkpoints[0])
 				/ checkpoints[checkpoints.length - 1];
 		graphics.setColor(1118481);
 		graphics.drawRect(0, 0, screenWidth - 1, 5);
@@ -1000,13 +1000,13 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 						- (PhysicsRig.restHeight - PhysicsRig.minHeight) * launchProgress / 65536L;
 				car.bounceCount = -3;
 				car.tilt = -196608L;
-				car.crashed = true;
+				car.handsOnBoard = true;
 				if (raceClock >= 0L) {
 					// The launch push is launchProgress times 4 pixels, so timing the start key at
 					// a deep crouch gives a longer push.
 					car.push(FixedMath.toInt(launchProgress << 2));
 					phase = 3;
-					car.crashed = false;
+					car.handsOnBoard = false;
 					return;
 				}
 				break;
@@ -1040,12 +1040,12 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				}
 				if (streak > 0) {
 					if (car.stepCount <= 0) {
-						long speed = car.distanceTravelled;
+						long speed = car.speedKmh;
 						if (speed > 30L << 16) {
 							// Particles and drag scale with the streak, only above a speed of 30
 							// and not while crashing. The early return skips the drag reset below.
 							spawnParticles(streak, (long) playerPos << 16, ((long) playerY << 16) + car.velocityX);
-							car.trailOffset = (long) -streak * ((1L << 16) / 1000L);
+							car.dampingOffset = (long) -streak * ((1L << 16) / 1000L);
 							if (vibrateTime < 0 && GameProgress.getInstance().vibrationEnabled) {
 								SoundPlayer.vibrate(200);
 								vibrateTime = random.nextInt() & 0x1ff;
@@ -1055,14 +1055,14 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 					}
 					break;
 				}
-				car.trailOffset = 0L;
+				car.dampingOffset = 0L;
 				return;
 			}
 			case 4: {
 				// After the finish, the car keeps rolling, and is nudged forward if nearly
 				// stopped, until it is a screen width past the last checkpoint.
 				if (playerPos < checkpoints[checkpoints.length - 1] + screenWidth) {
-					if (car.distanceTravelled < 65536L) {
+					if (car.speedKmh < 65536L) {
 						car.push(1);
 					}
 					stepPhysics(elapsed);
@@ -1146,8 +1146,8 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 			}
 			car.satisfyConstraints();
 			simTime = simTime + (10L << 16);
-			int newX = car.getCenterXPacked();
-			int newY = car.getCenterYPacked();
+			int newX = car.getCenterXPixels();
+			int newY = car.getCenterYPixels();
 			prevPlayerPos = playerPos;
 			prevPlayerY = playerY;
 			playerPos = newX;
@@ -1412,10 +1412,10 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				showTitle = false;
 				int style = 100;
 				// The style grade uses the car's tick counters as percentages. More than 95%
-				// clean, or more than 10% wobble, selects the other labels.
-				if (100 * car.leanCount / car.groundCount > 95) {
+				// tucked, or more than 10% braking, selects the other labels.
+				if (100 * car.tuckCount / car.groundCount > 95) {
 					style = 101;
-				} else if (100 * car.airCount / car.groundCount > 10) {
+				} else if (100 * car.brakeCount / car.groundCount > 10) {
 					style = 99;
 				}
 				int result = 126;
@@ -1745,7 +1745,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				if ((keyBits & 0x124) != 0) {
 					car.push(FixedMath.toInt(launchProgress << 2));
 					phase = 3;
-					car.crashed = false;
+					car.handsOnBoard = false;
 					raceClock = 0L;
 				}
 				if ((keyBits & 0x6000) != 0) {

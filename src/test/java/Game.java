@@ -192,7 +192,7 @@ class Game {
         while (r.phase == 3) {
             if (System.currentTimeMillis() > end) throw new AssertionError("no finish");
             PhysicsRig car = (PhysicsRig) get(r, "car");
-            int seg = car.getCenterXPacked() / 20, need = 0;
+            int seg = car.getCenterXPixels() / 20, need = 0;
             for (int i = seg; i < r.trackFlags.length && i < seg + 100 && need == 0; i++)
                 need = (r.trackFlags[i] & 0x50000) != 0 ? 1 : (r.trackFlags[i] & 0xa0000) != 0 ? -1 : 0;
             if (need * car.facing < 0) press(need > 0 ? DOWN : UP);
