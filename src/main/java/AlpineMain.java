@@ -9,11 +9,11 @@ public class AlpineMain extends MIDlet implements WidgetListener
 {
     private Context context;
     public static final Font mediumFont = FontLoader.loadFont("/medium.bff");
-    public static final Font highlightStyle = FontLoader.loadTintedFont("/medium.bff", 10037506, 16768287);
-    public static final Font normalStyle = FontLoader.loadTintedFont("/medium.bff", 10037506, 15964945);
-    private static Font disabledStyle = FontLoader.loadTintedFont("/medium.bff", 4849664, 13042949);
+    public static final Font highlightFont = FontLoader.loadTintedFont("/medium.bff", 10037506, 16768287);
+    public static final Font normalFont = FontLoader.loadTintedFont("/medium.bff", 10037506, 15964945);
+    private static Font disabledFont = FontLoader.loadTintedFont("/medium.bff", 4849664, 13042949);
     private Component softKeyBar;
-    public static FramePanel ledAnimation;
+    public static FramePanel ledFrame;
     public static String[] labels;
     public static Image mountainImage;
     public static Image backForestImage;
@@ -53,8 +53,8 @@ public class AlpineMain extends MIDlet implements WidgetListener
             loadImage(4);
             final Image image = Image.createImage("/led.png");
             final TiledFill fill = new TiledFill(null, image, new Rect(5, 5, image.getWidth() - 10, image.getHeight() - 10));
-            AlpineMain.ledAnimation = new FramePanel(fill, image, 5, 3);
-            this.softKeyBar = AlpineMain.ledAnimation;
+            AlpineMain.ledFrame = new FramePanel(fill, image, 5, 3);
+            this.softKeyBar = AlpineMain.ledFrame;
             AlpineMain.fanSoundId = SoundPlayer.loadSound("/fan.snd", (byte)0);
             AlpineMain.introSoundId = SoundPlayer.loadSound("/intro.snd", (byte)4);
             AlpineMain.mountainImage = loadImage(0);
@@ -338,32 +338,32 @@ public class AlpineMain extends MIDlet implements WidgetListener
                 break;
             }
             case 9: {
-                final Insets theme = new Insets(0, AlpineMain.highlightStyle.getHeight(), 0, 0);
+                final Insets theme = new Insets(0, AlpineMain.highlightFont.getHeight(), 0, 0);
                 final BorderWidget border = new BorderWidget(new NullStyle(), new int[] { 15964945, 15964945, 15964945, 15964945 }, 32, 1);
                 final SoftKeyScreen titledScreen = this.createTitledScreen(AlpineMain.labels[25]);
                 final ContainerWidget list = createList();
                 final MarqueeLabel marqueeLabel;
-                (marqueeLabel = new MarqueeLabel(-1, -1, AlpineMain.labels[26], AlpineMain.highlightStyle, 1)).setStyle(border);
+                (marqueeLabel = new MarqueeLabel(-1, -1, AlpineMain.labels[26], AlpineMain.highlightFont, 1)).setStyle(border);
                 list.addChild(marqueeLabel, 100);
                 final Label label;
-                (label = new Label(-1, -1, AlpineMain.labels[42], AlpineMain.normalStyle, 1)).setTheme(theme);
+                (label = new Label(-1, -1, AlpineMain.labels[42], AlpineMain.normalFont, 1)).setTheme(theme);
                 list.addChild(label, 100);
                 final MarqueeLabel marqueeLabel2;
-                (marqueeLabel2 = new MarqueeLabel(-1, -1, AlpineMain.labels[27], AlpineMain.highlightStyle, 1)).setStyle(border);
+                (marqueeLabel2 = new MarqueeLabel(-1, -1, AlpineMain.labels[27], AlpineMain.highlightFont, 1)).setStyle(border);
                 list.addChild(marqueeLabel2, 100);
                 final Label label2;
-                (label2 = new Label(-1, -1, AlpineMain.labels[44], AlpineMain.normalStyle, 1)).setTheme(theme);
+                (label2 = new Label(-1, -1, AlpineMain.labels[44], AlpineMain.normalFont, 1)).setTheme(theme);
                 list.addChild(label2, 100);
                 final MarqueeLabel marqueeLabel3;
-                (marqueeLabel3 = new MarqueeLabel(-1, -1, AlpineMain.labels[28], AlpineMain.highlightStyle, 1)).setStyle(border);
+                (marqueeLabel3 = new MarqueeLabel(-1, -1, AlpineMain.labels[28], AlpineMain.highlightFont, 1)).setStyle(border);
                 list.addChild(marqueeLabel3, 100);
                 final Label label3;
-                (label3 = new Label(-1, -1, AlpineMain.labels[45], AlpineMain.normalStyle, 1)).setTheme(theme);
+                (label3 = new Label(-1, -1, AlpineMain.labels[45], AlpineMain.normalFont, 1)).setTheme(theme);
                 list.addChild(label3, 100);
                 final MarqueeLabel marqueeLabel4;
-                (marqueeLabel4 = new MarqueeLabel(-1, -1, AlpineMain.labels[29], AlpineMain.highlightStyle, 1)).setStyle(border);
+                (marqueeLabel4 = new MarqueeLabel(-1, -1, AlpineMain.labels[29], AlpineMain.highlightFont, 1)).setStyle(border);
                 list.addChild(marqueeLabel4, 100);
-                list.addChild(new Label(-1, -1, AlpineMain.labels[43], AlpineMain.normalStyle, 1), 100);
+                list.addChild(new Label(-1, -1, AlpineMain.labels[43], AlpineMain.normalFont, 1), 100);
                 titledScreen.addChild(list, 1);
                 titledScreen.setLabelsAndKeys(null, AlpineMain.labels[2], -1, 7, true, true);
                 screen = titledScreen;
@@ -671,29 +671,29 @@ public class AlpineMain extends MIDlet implements WidgetListener
             }
         }
         MarqueeLabel marqueeLabel;
-        (marqueeLabel = new MarqueeLabel(posX, 43, AlpineMain.labels[10], AlpineMain.highlightStyle, 3)).setUnfocusedFont(AlpineMain.normalStyle);
+        (marqueeLabel = new MarqueeLabel(posX, 43, AlpineMain.labels[10], AlpineMain.highlightFont, 3)).setUnfocusedFont(AlpineMain.normalFont);
         marqueeLabel.setListener(this);
         list.addChild(marqueeLabel, 100);
         for (int i = 0; i < playerCount; ++i) {
             switch (i) {
                 case 0: {
-                    marqueeLabel = new MarqueeLabel(posX, 62, GameProgress.getInstance().playerNames[i], AlpineMain.highlightStyle, 3);
+                    marqueeLabel = new MarqueeLabel(posX, 62, GameProgress.getInstance().playerNames[i], AlpineMain.highlightFont, 3);
                     break;
                 }
                 case 1: {
-                    marqueeLabel = new MarqueeLabel(posX, 63, GameProgress.getInstance().playerNames[i], AlpineMain.highlightStyle, 3);
+                    marqueeLabel = new MarqueeLabel(posX, 63, GameProgress.getInstance().playerNames[i], AlpineMain.highlightFont, 3);
                     break;
                 }
                 case 2: {
-                    marqueeLabel = new MarqueeLabel(posX, 64, GameProgress.getInstance().playerNames[i], AlpineMain.highlightStyle, 3);
+                    marqueeLabel = new MarqueeLabel(posX, 64, GameProgress.getInstance().playerNames[i], AlpineMain.highlightFont, 3);
                     break;
                 }
                 case 3: {
-                    marqueeLabel = new MarqueeLabel(posX, 65, GameProgress.getInstance().playerNames[i], AlpineMain.highlightStyle, 3);
+                    marqueeLabel = new MarqueeLabel(posX, 65, GameProgress.getInstance().playerNames[i], AlpineMain.highlightFont, 3);
                     break;
                 }
             }
-            marqueeLabel.setUnfocusedFont(AlpineMain.normalStyle);
+            marqueeLabel.setUnfocusedFont(AlpineMain.normalFont);
             marqueeLabel.setListener(this);
             list.addChild(marqueeLabel, 100);
         }
@@ -711,7 +711,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
         final String[] names = GameProgress.getInstance().highScoreNames[getTrackSlot(itemId)];
         final SoftKeyScreen titledScreen = this.createTitledScreen(AlpineMain.labels[11]);
         final ContainerWidget list = createList();
-        final Insets theme = new Insets(0, AlpineMain.highlightStyle.getHeight() / 2, 0, 0);
+        final Insets theme = new Insets(0, AlpineMain.highlightFont.getHeight() / 2, 0, 0);
         final BorderWidget border = new BorderWidget(new NullStyle(), new int[] { 15964945, 15964945, 15964945, 15964945 }, 32, 1);
         // Cups 2012 to 2014 show their category and a fixed subtitle. Cup 2015 shows only its
         // category. Single races show category and race name.
@@ -719,22 +719,22 @@ public class AlpineMain extends MIDlet implements WidgetListener
             case 2012:
             case 2013:
             case 2014: {
-                list.addChild(new MarqueeLabel(-1, -1, getCategoryLabel(itemId), AlpineMain.highlightStyle, 1), 100);
+                list.addChild(new MarqueeLabel(-1, -1, getCategoryLabel(itemId), AlpineMain.highlightFont, 1), 100);
                 final MarqueeLabel marqueeLabel;
-                (marqueeLabel = new MarqueeLabel(-1, -1, AlpineMain.labels[76], AlpineMain.highlightStyle, 1)).setTheme(theme);
+                (marqueeLabel = new MarqueeLabel(-1, -1, AlpineMain.labels[76], AlpineMain.highlightFont, 1)).setTheme(theme);
                 list.addChild(marqueeLabel, 100);
                 break;
             }
             case 2015: {
                 final MarqueeLabel marqueeLabel2;
-                (marqueeLabel2 = new MarqueeLabel(-1, -1, getCategoryLabel(itemId), AlpineMain.highlightStyle, 1)).setTheme(theme);
+                (marqueeLabel2 = new MarqueeLabel(-1, -1, getCategoryLabel(itemId), AlpineMain.highlightFont, 1)).setTheme(theme);
                 list.addChild(marqueeLabel2, 100);
                 break;
             }
             default: {
-                list.addChild(new MarqueeLabel(-1, -1, getDisplayName(itemId), AlpineMain.highlightStyle, 1), 100);
+                list.addChild(new MarqueeLabel(-1, -1, getDisplayName(itemId), AlpineMain.highlightFont, 1), 100);
                 final MarqueeLabel marqueeLabel3;
-                (marqueeLabel3 = new MarqueeLabel(-1, -1, getRaceName(itemId), AlpineMain.highlightStyle, 1)).setTheme(theme);
+                (marqueeLabel3 = new MarqueeLabel(-1, -1, getRaceName(itemId), AlpineMain.highlightFont, 1)).setTheme(theme);
                 list.addChild(marqueeLabel3, 100);
                 break;
             }
@@ -744,13 +744,13 @@ public class AlpineMain extends MIDlet implements WidgetListener
         final ContainerWidget header;
         (header = new ProportionalLayout(-1, -1, columnWidths)).setTheme(theme);
         final MarqueeLabel marqueeLabel4;
-        (marqueeLabel4 = new MarqueeLabel(-1, -1, "", AlpineMain.normalStyle, 0)).setStyle(border);
+        (marqueeLabel4 = new MarqueeLabel(-1, -1, "", AlpineMain.normalFont, 0)).setStyle(border);
         header.addChild(marqueeLabel4, 100);
         final MarqueeLabel marqueeLabel5;
-        (marqueeLabel5 = new MarqueeLabel(-1, -1, AlpineMain.labels[72], AlpineMain.normalStyle, 0)).setStyle(border);
+        (marqueeLabel5 = new MarqueeLabel(-1, -1, AlpineMain.labels[72], AlpineMain.normalFont, 0)).setStyle(border);
         header.addChild(marqueeLabel5, 100);
         final MarqueeLabel marqueeLabel6;
-        (marqueeLabel6 = new MarqueeLabel(-1, -1, AlpineMain.labels[82], AlpineMain.normalStyle, 8)).setStyle(border);
+        (marqueeLabel6 = new MarqueeLabel(-1, -1, AlpineMain.labels[82], AlpineMain.normalFont, 8)).setStyle(border);
         header.addChild(marqueeLabel6, 100);
         list.addChild(header, 100);
         // One row per stored name. The times array is indexed the same way, so both arrays must
@@ -758,9 +758,9 @@ public class AlpineMain extends MIDlet implements WidgetListener
         for (int i = 0; i < names.length; ++i) {
             final ContainerWidget row;
             (row = new ProportionalLayout(-1, -1, columnWidths)).setTheme(theme);
-            row.addChild(new MarqueeLabel(-1, -1, Integer.toString(i + 1), AlpineMain.normalStyle, 0), 100);
-            row.addChild(new MarqueeLabel(-1, -1, names[i], AlpineMain.highlightStyle, 0), 100);
-            row.addChild(new MarqueeLabel(-1, -1, RaceSession.formatTime(times[i], false, false), AlpineMain.highlightStyle, 8), 100);
+            row.addChild(new MarqueeLabel(-1, -1, Integer.toString(i + 1), AlpineMain.normalFont, 0), 100);
+            row.addChild(new MarqueeLabel(-1, -1, names[i], AlpineMain.highlightFont, 0), 100);
+            row.addChild(new MarqueeLabel(-1, -1, RaceSession.formatTime(times[i], false, false), AlpineMain.highlightFont, 8), 100);
             list.addChild(row, 100);
         }
         titledScreen.addChild(list, 1);
@@ -901,16 +901,16 @@ public class AlpineMain extends MIDlet implements WidgetListener
         for (int i = 0; i < 6; ++i) {
             if (i % 2 == 0) {
                 final MarqueeLabel marqueeLabel;
-                (marqueeLabel = new MarqueeLabel(-1, -1, getCategoryLabel(raceIds[i]), (i <= GameProgress.getInstance().lastUnlockedRace) ? AlpineMain.highlightStyle : AlpineMain.disabledStyle, 3)).setStyle(border);
+                (marqueeLabel = new MarqueeLabel(-1, -1, getCategoryLabel(raceIds[i]), (i <= GameProgress.getInstance().lastUnlockedRace) ? AlpineMain.highlightFont : AlpineMain.disabledFont, 3)).setStyle(border);
                 list.addChild(marqueeLabel, 100);
             }
             MarqueeLabel widget;
             if (i <= lastUnlockedRace) {
-                (widget = new MarqueeLabel(raceIds[i], target, getRaceName(raceIds[i]), AlpineMain.highlightStyle, 3)).setUnfocusedFont(AlpineMain.normalStyle);
+                (widget = new MarqueeLabel(raceIds[i], target, getRaceName(raceIds[i]), AlpineMain.highlightFont, 3)).setUnfocusedFont(AlpineMain.normalFont);
                 widget.setListener(this);
             }
             else {
-                widget = new MarqueeLabel(-1, -1, getRaceName(raceIds[i]), AlpineMain.disabledStyle, 3);
+                widget = new MarqueeLabel(-1, -1, getRaceName(raceIds[i]), AlpineMain.disabledFont, 3);
             }
             // Odd rows are the second race of a pair and get the indented theme.
             if (i % 2 != 0) {
@@ -935,7 +935,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
     private SoftKeyScreen createNameEntryScreen(final int returnForm, final int slot, final boolean fresh) {
         final SoftKeyScreen softKeyScreen = this.createTitledScreen(null);
         final ScrollList list = createList();
-        this.nameEntryItem = new CharPickerItem(-1, returnForm, AlpineMain.highlightStyle, AlpineMain.labels[72] + ": ", slot, AlpineMain.labels[77], 1, AlpineMain.highlightStyle, AlpineMain.normalStyle);
+        this.nameEntryItem = new CharPickerItem(-1, returnForm, AlpineMain.highlightFont, AlpineMain.labels[72] + ": ", slot, AlpineMain.labels[77], 1, AlpineMain.highlightFont, AlpineMain.normalFont);
         this.nameEntryItem.freshEntry = fresh;
         list.addChild(this.nameEntryItem, 100);
         softKeyScreen.addChild(list, 1);
@@ -964,7 +964,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
     }
     
     private SoftKeyScreen createIntroScreen() {
-        final SoftKeyScreen softKeyScreen = new SoftKeyScreen(3, 3, null, AlpineMain.highlightStyle, null);
+        final SoftKeyScreen softKeyScreen = new SoftKeyScreen(3, 3, null, AlpineMain.highlightFont, null);
         softKeyScreen.animating = true;
         try {
             softKeyScreen.logoTopImage = Image.createImage("/logo_pt1.png");
@@ -991,33 +991,33 @@ public class AlpineMain extends MIDlet implements WidgetListener
         final SoftKeyScreen titledScreen = this.createTitledScreen(AlpineMain.labels[12]);
         final ScrollList list = createList();
         final OptionItem optionItem;
-        (optionItem = new OptionItem(-1, 22, 1, AlpineMain.labels[72], AlpineMain.highlightStyle, AlpineMain.normalStyle)).setListener(this);
+        (optionItem = new OptionItem(-1, 22, 1, AlpineMain.labels[72], AlpineMain.highlightFont, AlpineMain.normalFont)).setListener(this);
         list.addChild(optionItem, 100);
         final OptionItem optionItem2;
-        (optionItem2 = new OptionItem(200, progress.soundEnabled ? 1 : 0, 3, AlpineMain.labels[21], AlpineMain.highlightStyle, AlpineMain.normalStyle)).setListener(this);
+        (optionItem2 = new OptionItem(200, progress.soundEnabled ? 1 : 0, 3, AlpineMain.labels[21], AlpineMain.highlightFont, AlpineMain.normalFont)).setListener(this);
         list.addChild(optionItem2, 100);
         final OptionItem optionItem3;
-        (optionItem3 = new OptionItem(201, progress.soundEnabled ? progress.volume : 0, 4, AlpineMain.labels[22], AlpineMain.highlightStyle, AlpineMain.normalStyle)).setListener(this);
+        (optionItem3 = new OptionItem(201, progress.soundEnabled ? progress.volume : 0, 4, AlpineMain.labels[22], AlpineMain.highlightFont, AlpineMain.normalFont)).setListener(this);
         list.addChild(optionItem3, 100);
         final OptionItem optionItem4;
-        (optionItem4 = new OptionItem(202, progress.vibrationEnabled ? 1 : 0, 3, AlpineMain.labels[20], AlpineMain.highlightStyle, AlpineMain.normalStyle)).setListener(this);
+        (optionItem4 = new OptionItem(202, progress.vibrationEnabled ? 1 : 0, 3, AlpineMain.labels[20], AlpineMain.highlightFont, AlpineMain.normalFont)).setListener(this);
         list.addChild(optionItem4, 100);
         // The language switcher (form 14) is only offered when more than one language exists.
         if (Context.languageWords.length > 1) {
             final OptionItem optionItem5;
-            (optionItem5 = new OptionItem(-1, 14, 2, Context.languageWords[progress.language], AlpineMain.highlightStyle, AlpineMain.normalStyle)).setListener(this);
+            (optionItem5 = new OptionItem(-1, 14, 2, Context.languageWords[progress.language], AlpineMain.highlightFont, AlpineMain.normalFont)).setListener(this);
             list.addChild(optionItem5, 100);
         }
         final OptionItem optionItem6;
-        (optionItem6 = new OptionItem(-1, 79, 6, AlpineMain.labels[25], AlpineMain.highlightStyle, AlpineMain.normalStyle)).setListener(this);
+        (optionItem6 = new OptionItem(-1, 79, 6, AlpineMain.labels[25], AlpineMain.highlightFont, AlpineMain.normalFont)).setListener(this);
         list.addChild(optionItem6, 100);
         final OptionItem optionItem7;
-        (optionItem7 = new OptionItem(-1, 15, 5, AlpineMain.labels[23], AlpineMain.highlightStyle, AlpineMain.normalStyle)).setListener(this);
+        (optionItem7 = new OptionItem(-1, 15, 5, AlpineMain.labels[23], AlpineMain.highlightFont, AlpineMain.normalFont)).setListener(this);
         list.addChild(optionItem7, 100);
         titledScreen.addChild(list, 1);
         titledScreen.setLabelsAndKeys(Context.selectWords[progress.language], AlpineMain.labels[2], -1, 16, true, false);
         titledScreen.setListener(this);
-        list.setStyle(AlpineMain.ledAnimation);
+        list.setStyle(AlpineMain.ledFrame);
         return titledScreen;
     }
     
@@ -1038,7 +1038,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
         (list = createList()).listener = this;
         for (int i = 0; i < Context.languageWords.length; ++i) {
             final MarqueeLabel marqueeLabel;
-            (marqueeLabel = new MarqueeLabel(i, targetForm, Context.languageNames[i], AlpineMain.highlightStyle, 3)).setUnfocusedFont(AlpineMain.normalStyle);
+            (marqueeLabel = new MarqueeLabel(i, targetForm, Context.languageNames[i], AlpineMain.highlightFont, 3)).setUnfocusedFont(AlpineMain.normalFont);
             marqueeLabel.setListener(this);
             list.addChild(marqueeLabel, 100);
         }
@@ -1055,7 +1055,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
      */
     private SoftKeyScreen createTitledScreen(final String title) {
         final SoftKeyScreen softKeyScreen;
-        (softKeyScreen = new SoftKeyScreen(-1, -1, title, AlpineMain.highlightStyle, AlpineMain.ledAnimation)).setListener(this);
+        (softKeyScreen = new SoftKeyScreen(-1, -1, title, AlpineMain.highlightFont, AlpineMain.ledFrame)).setListener(this);
         softKeyScreen.softKeyBar = this.softKeyBar;
         softKeyScreen.setState(2);
         return softKeyScreen;
@@ -1075,11 +1075,11 @@ public class AlpineMain extends MIDlet implements WidgetListener
         for (int i = 0; i < count; ++i) {
             MarqueeLabel widget;
             if (targets.length > i) {
-                (widget = new MarqueeLabel((ids == null) ? -1 : ids[i], targets[i], AlpineMain.labels[labelIds[i]], AlpineMain.highlightStyle, 3)).setUnfocusedFont(AlpineMain.normalStyle);
+                (widget = new MarqueeLabel((ids == null) ? -1 : ids[i], targets[i], AlpineMain.labels[labelIds[i]], AlpineMain.highlightFont, 3)).setUnfocusedFont(AlpineMain.normalFont);
                 widget.setListener(this);
             }
             else {
-                widget = new MarqueeLabel((ids == null) ? -1 : ids[i], (i < targets.length) ? targets[i] : -1, AlpineMain.labels[labelIds[i]], AlpineMain.disabledStyle, 3);
+                widget = new MarqueeLabel((ids == null) ? -1 : ids[i], (i < targets.length) ? targets[i] : -1, AlpineMain.labels[labelIds[i]], AlpineMain.disabledFont, 3);
             }
             list.addChild(widget, 100);
         }
@@ -1089,14 +1089,14 @@ public class AlpineMain extends MIDlet implements WidgetListener
     private static ScrollList createList() {
         final ScrollList list;
         (list = new ScrollList(-1, -1, true, true)).setTheme(new Insets(5, 5, 5, 5));
-        list.setStyle(AlpineMain.ledAnimation);
+        list.setStyle(AlpineMain.ledFrame);
         return list;
     }
     
     private SoftKeyScreen createInfoScreen(final String title, final String text) {
         final SoftKeyScreen titledScreen = this.createTitledScreen(title);
         final ScrollList list;
-        (list = createList()).addChild(new Label(-1, -1, text, AlpineMain.normalStyle, 3), 100);
+        (list = createList()).addChild(new Label(-1, -1, text, AlpineMain.normalFont, 3), 100);
         titledScreen.addChild(list, 1);
         return titledScreen;
     }
@@ -1175,7 +1175,7 @@ public class AlpineMain extends MIDlet implements WidgetListener
             graphics.setClip(x, top + font.getHeight() / 2, right - x, visibleLines * font.getHeight());
             final int lineY = top + font.getHeight() / 2 + (highlighted - firstVisible) * font.getHeight();
             final int centerX = x + (right - x) / 2;
-            AlpineMain.highlightStyle.drawString(graphics, lines[highlighted], centerX, lineY, 17, 0);
+            AlpineMain.highlightFont.drawString(graphics, lines[highlighted], centerX, lineY, 17, 0);
         }
         // The clip is reset to the box size taken from the origin, then narrowed again to the box
         // before the arrows are drawn.

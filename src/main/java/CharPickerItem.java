@@ -56,9 +56,9 @@ public final class CharPickerItem extends Widget {
 
     public final void paint(Graphics g) {
         super.paint(g);
-        FramePanel ledAnimation = AlpineMain.ledAnimation;
+        FramePanel ledFrame = AlpineMain.ledFrame;
 
-        ledAnimation.paint(g, captionRect.x - 3, captionRect.y - 1,
+        ledFrame.paint(g, captionRect.x - 3, captionRect.y - 1,
                 captionRect.width + 6, captionRect.height + 1, 0, false);
         normalFont.drawString(g, prefixText, captionRect.x + padding + 3, captionRect.y + padding,
                 20, 0);
@@ -69,12 +69,12 @@ public final class CharPickerItem extends Widget {
                 captionRect.x + padding + 3 + normalFont.stringWidth(prefixText),
                 captionRect.y + padding, 20, 0);
 
-        ledAnimation.paint(g, gridRect.x - 3, gridRect.y - 1, gridRect.width + 6,
+        ledFrame.paint(g, gridRect.x - 3, gridRect.y - 1, gridRect.width + 6,
                 gridRect.height + 1, 0, false);
 
         for (int row = 0; row < rowCount; row++) {
             for (int col = 0; col < 13; col++) {
-                drawGlyph(g, AlpineMain.normalStyle, col, row);
+                drawGlyph(g, AlpineMain.normalFont, col, row);
             }
         }
 
@@ -84,7 +84,7 @@ public final class CharPickerItem extends Widget {
             drawGlyph(g, selectedFont, cursorCol, cursorRow);
         }
 
-        ledAnimation.paint(g, footerRect.x - 3, footerRect.y - 1, footerRect.width + 6,
+        ledFrame.paint(g, footerRect.x - 3, footerRect.y - 1, footerRect.width + 6,
                 footerRect.height + 1, 0, false);
 
         // The footer label is highlighted only while the cursor sits on the extra row below the

@@ -566,9 +566,9 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				int time = tipPositions[tipIndex];
 				if (blinkOn && time < playerPos + 300 && time + 300 > playerPos) {
 					if (screenHeight <= 132) {
-						AlpineMain.highlightStyle.drawString(graphics, curTip, screenWidth >> 1, 30, 3, 0);
+						AlpineMain.highlightFont.drawString(graphics, curTip, screenWidth >> 1, 30, 3, 0);
 					} else {
-						AlpineMain.highlightStyle.drawString(graphics, curTip, screenWidth >> 1, 50, 3, 0);
+						AlpineMain.highlightFont.drawString(graphics, curTip, screenWidth >> 1, 50, 3, 0);
 					}
 				} else if (time > playerPos && tipIndex > 0) {
 					curTip = tips[--tipIndex];
@@ -613,15 +613,15 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				for (; frontX < screenWidth; frontX += front.getWidth()) {
 					ImageUtil.drawPatch(graphics, front, 0, 0, front.getWidth(), front.getHeight(), frontX, frontY, 0);
 				}
-				int boxHeight = AlpineMain.normalStyle.getHeight() * (menuLines.length + 3);
+				int boxHeight = AlpineMain.normalFont.getHeight() * (menuLines.length + 3);
 				if (screenHeight <= 128) {
-					boxHeight = AlpineMain.normalStyle.getHeight() * (menuLines.length + 2);
+					boxHeight = AlpineMain.normalFont.getHeight() * (menuLines.length + 2);
 				}
 				int boxY = (screenHeight - boxHeight) / 2;
-				AlpineMain.ledAnimation.paint(graphics, screenWidth / 10, boxY, screenWidth - 2 * screenWidth / 10,
+				AlpineMain.ledFrame.paint(graphics, screenWidth / 10, boxY, screenWidth - 2 * screenWidth / 10,
 						boxHeight, 0, false);
-				TextUtil.drawLines(graphics, AlpineMain.normalStyle, menuLines, 0, screenWidth / 10,
-						boxY + AlpineMain.normalStyle.getHeight() / 2, screenWidth - 2 * screenWidth / 10, boxHeight, 17, 0);
+				TextUtil.drawLines(graphics, AlpineMain.normalFont, menuLines, 0, screenWidth / 10,
+						boxY + AlpineMain.normalFont.getHeight() / 2, screenWidth - 2 * screenWidth / 10, boxHeight, 17, 0);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				if (loading) {
 					StringBuffer dots = new StringBuffer();
@@ -634,13 +634,13 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 					// width used for centring is that of the full string, so the start does not
 					// jitter.
 					dots.setLength(dots.length() - 4 + cnt);
-					AlpineMain.highlightStyle.drawString(graphics, dots.toString(), (screenWidth - textWidth) / 2,
-							boxY + boxHeight - AlpineMain.highlightStyle.getHeight() * 3 / 2, 20, 0);
+					AlpineMain.highlightFont.drawString(graphics, dots.toString(), (screenWidth - textWidth) / 2,
+							boxY + boxHeight - AlpineMain.highlightFont.getHeight() * 3 / 2, 20, 0);
 					return;
 				}
 				if ((System.currentTimeMillis() & 0x200L) != 0L) {
-					AlpineMain.highlightStyle.drawString(graphics, AlpineMain.labels[8], screenWidth / 2,
-							boxY + boxHeight - AlpineMain.highlightStyle.getHeight() * 3 / 2, 17, 0);
+					AlpineMain.highlightFont.drawString(graphics, AlpineMain.labels[8], screenWidth / 2,
+							boxY + boxHeight - AlpineMain.highlightFont.getHeight() * 3 / 2, 17, 0);
 				}
 				return;
 			}
@@ -769,7 +769,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 					ImageUtil.drawPatch(graphics, timeImage, timeImage.getWidth() - 56, 0, 56, 16, 0,
 							screenHeight - 18, 0);
 					if (splitDiff > 0L) {
-						formatTime(graphics, AlpineMain.normalStyle, splitDiff, true, false, 51, screenHeight - 15, 8);
+						formatTime(graphics, AlpineMain.normalFont, splitDiff, true, false, 51, screenHeight - 15, 8);
 					} else {
 						formatTime(graphics, scoreFont, splitDiff, true, false, 51, screenHeight - 15, 8);
 					}
@@ -1305,10 +1305,10 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				break;
 		}
 		// The width of "W" is kept as an extra margin on the right and bottom of the wrap box.
-		int margin = AlpineMain.highlightStyle.stringWidth("W");
+		int margin = AlpineMain.highlightFont.stringWidth("W");
 		int[] inRect = {screenWidth / 10, screenHeight / 10, screenWidth - 2 * screenWidth / 10 - margin,
 				screenHeight - 2 * screenHeight / 10 - margin};
-		menuLines = TextUtil.wrapText(AlpineMain.highlightStyle,
+		menuLines = TextUtil.wrapText(AlpineMain.highlightFont,
 				AlpineMain.labels[idx], inRect, 0);
 		menuIndex = 0;
 	}

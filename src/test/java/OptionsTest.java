@@ -156,7 +156,7 @@ public class OptionsTest {
         assertEquals("ABCDEFH", Game.name(picker));
         // a tap on the grid's right edge, then one high on the caption, types a letter of the grid
         Rect grid = (Rect) Game.get(picker, "gridRect");
-        tap(picker, picker.bounds.width - 1, grid.y + AlpineMain.highlightStyle.getLineHeight() + 2);
+        tap(picker, picker.bounds.width - 1, grid.y + AlpineMain.highlightFont.getLineHeight() + 2);
         Game.waitFor("a letter", () -> !Game.name(picker).equals("ABCDEFH"), 2000);
         assertEquals("ABCDEFZ", Game.name(picker));
         tap(picker, grid.x + 2, 0);

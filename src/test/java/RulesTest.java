@@ -112,7 +112,7 @@ public class RulesTest {
 
     @Test
     public void wrapText() {
-        Font f = AlpineMain.normalStyle;
+        Font f = AlpineMain.normalFont;
         int w = f.stringWidth("one two") + 2 * f.getPadding();
         assertArrayEquals(new String[] {"one two", "three", "four"}, TextUtil.wrapText(f, "one two three four", new int[] {0, 0, w, 0}, 0));
         assertArrayEquals(new String[] {"aa", "", "bb cc"}, TextUtil.wrapText(f, "aa\u00ac\u00acbb cc", new int[] {0, 0, 500, 0}, 0));
@@ -175,7 +175,7 @@ public class RulesTest {
 
     @Test
     public void softKeyScreenStepsWithoutAListener() {
-        SoftKeyScreen s = new SoftKeyScreen(-1, -1, "T", AlpineMain.highlightStyle, null);
+        SoftKeyScreen s = new SoftKeyScreen(-1, -1, "T", AlpineMain.highlightFont, null);
         s.addChild(item(10, true), 0);
         s.addChild(item(10, true), 0);
         assertEquals(0, s.onKeyPress(0x40, -2));
@@ -225,7 +225,7 @@ public class RulesTest {
 
     @Test
     public void fontTintColoursTheGlyphs() {
-        HashSet<Integer> plain = colours(AlpineMain.mediumFont), tinted = colours(AlpineMain.highlightStyle);
+        HashSet<Integer> plain = colours(AlpineMain.mediumFont), tinted = colours(AlpineMain.highlightFont);
         assertTrue(plain.size() > 2);
         assertFalse(plain.contains(0xffdd1f));
         // face and outline in the tint's colours, and the space around the glyph left as it was
