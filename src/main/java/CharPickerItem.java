@@ -139,8 +139,6 @@ public final class CharPickerItem extends Widget {
                 bounds.width - theme.left - theme.right, rowCount * font.getLineHeight() + 2 * padding);
         footerRect = new Rect(theme.left, theme.top + captionRect.height + gridRect.height,
                 bounds.width - theme.left - theme.right, font.getLineHeight() + 2 * padding);
-        new Rect(footerRect.x + padding, footerRect.y + padding,
-                footerRect.width - 2 * padding, footerRect.height - 2 * padding);
         bounds.height = theme.top + captionRect.height + gridRect.height
                 + footerRect.height + theme.bottom;
         clipBounds = theme.inset(0, 0, bounds.width, bounds.height);

@@ -259,8 +259,6 @@ public abstract class FormScreen extends ContainerWidget implements Screen,
             if (current == null) {
                 return;
             }
-            new StringBuffer().append("Form.switchIt(): IAction.getForm(").append(toFormId).append(", .., ..) == null");
-
             // initiate the transition. if no fx are in use, go to the next form
             // immediately.
 
@@ -283,9 +281,7 @@ public abstract class FormScreen extends ContainerWidget implements Screen,
             if (current != null) {
                 current = null;
             }
-            new StringBuffer().append("Form.switchIt(): IAction.getCanvas(").append(toCanvasId).append(", ")
-                    .append(", .., ..) == null");
-            Context.display.setScreen((Screen) null);
+            Context.display.setScreen(null);
         }
         // Asks for a collection so the old form's memory is freed before the new one runs.
         System.gc();

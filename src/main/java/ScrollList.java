@@ -639,7 +639,6 @@ public final class ScrollList extends ContainerWidget {
         }
 
         if (!fits) {
-            this.viewport.width = this.viewport.width;
             this.layoutItems(this.viewport.width, Integer.MAX_VALUE);
             this.scrollable = true;
         }
