@@ -1168,14 +1168,14 @@ public class AlpineMain extends MIDlet implements WidgetListener
             graphics.fillRect(right - 8 - tailInset - 1, bottom, 1, 2);
             graphics.fillRect(x + 2, bottom - 1, right - x - 11 - tailInset, 1);
         }
-        final int firstVisible = TextUtil.drawLines(graphics, font, lines, firstLine, x, top + font.getHeight() / 2, right - x, textHeight, 17, 0);
+        final int firstVisible = TextUtil.drawLines(graphics, font, lines, firstLine, x, top + font.getHeight() / 2, right - x, textHeight, Graphics.TOP | Graphics.HCENTER, 0);
         if (highlighted >= 0) {
             // The highlighted line is drawn over the plain text at its offset from the first
             // visible line, clipped to the visible rows.
             graphics.setClip(x, top + font.getHeight() / 2, right - x, visibleLines * font.getHeight());
             final int lineY = top + font.getHeight() / 2 + (highlighted - firstVisible) * font.getHeight();
             final int centerX = x + (right - x) / 2;
-            AlpineMain.highlightFont.drawString(graphics, lines[highlighted], centerX, lineY, 17, 0);
+            AlpineMain.highlightFont.drawString(graphics, lines[highlighted], centerX, lineY, Graphics.TOP | Graphics.HCENTER, 0);
         }
         // The clip is reset to the box size taken from the origin, then narrowed again to the box
         // before the arrows are drawn.

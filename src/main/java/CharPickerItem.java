@@ -61,13 +61,13 @@ public final class CharPickerItem extends Widget {
         ledFrame.paint(g, captionRect.x - 3, captionRect.y - 1,
                 captionRect.width + 6, captionRect.height + 1, 0, false);
         normalFont.drawString(g, prefixText, captionRect.x + padding + 3, captionRect.y + padding,
-                20, 0);
+                Graphics.TOP | Graphics.LEFT, 0);
         // The entered text is followed by a blinking cursor
         selectedFont.drawString(g,
                 new StringBuffer().append(values[slot])
                         .append((blinkTicks & 512L) != 0L ? "_" : "").toString(),
                 captionRect.x + padding + 3 + normalFont.stringWidth(prefixText),
-                captionRect.y + padding, 20, 0);
+                captionRect.y + padding, Graphics.TOP | Graphics.LEFT, 0);
 
         ledFrame.paint(g, gridRect.x - 3, gridRect.y - 1, gridRect.width + 6,
                 gridRect.height + 1, 0, false);
@@ -91,10 +91,10 @@ public final class CharPickerItem extends Widget {
         // grid.
         if (cursorRow < rowCount) {
             normalFont.drawString(g, label, footerRect.x + footerRect.width / 2,
-                    footerRect.y + padding, 17, 0);
+                    footerRect.y + padding, Graphics.TOP | Graphics.HCENTER, 0);
         } else {
             selectedFont.drawString(g, label, footerRect.x + footerRect.width / 2,
-                    footerRect.y + padding, 17, 0);
+                    footerRect.y + padding, Graphics.TOP | Graphics.HCENTER, 0);
         }
 
         setState(0);
@@ -119,12 +119,12 @@ public final class CharPickerItem extends Widget {
             // Row 0 col 0 gives 65 ('A'); row 1 col 12 gives 65 + 12 + 13 = 90 ('Z').
             glyphFont.drawString(g, new String(String.valueOf((char) (col + 65 + row * 13))),
                     gridRect.x + padding + charWidth / 2 + 1 + col * charWidth,
-                    gridRect.y + padding + row * font.getLineHeight(), 17, 0);
+                    gridRect.y + padding + row * font.getLineHeight(), Graphics.TOP | Graphics.HCENTER, 0);
         } else {
             // The +6 skips the codes between 'Z' and 'a': row 2 col 0 gives 71 + 26 = 97 ('a').
             glyphFont.drawString(g, new String(String.valueOf((char) (col + 71 + row * 13))),
                     gridRect.x + padding + charWidth / 2 + 1 + col * charWidth,
-                    gridRect.y + padding + row * font.getLineHeight(), 17, 0);
+                    gridRect.y + padding + row * font.getLineHeight(), Graphics.TOP | Graphics.HCENTER, 0);
         }
     }
 

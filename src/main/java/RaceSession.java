@@ -566,9 +566,9 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				int time = tipPositions[tipIndex];
 				if (blinkOn && time < playerPos + 300 && time + 300 > playerPos) {
 					if (screenHeight <= 132) {
-						AlpineMain.highlightFont.drawString(graphics, curTip, screenWidth >> 1, 30, 3, 0);
+						AlpineMain.highlightFont.drawString(graphics, curTip, screenWidth >> 1, 30, Graphics.VCENTER | Graphics.HCENTER, 0);
 					} else {
-						AlpineMain.highlightFont.drawString(graphics, curTip, screenWidth >> 1, 50, 3, 0);
+						AlpineMain.highlightFont.drawString(graphics, curTip, screenWidth >> 1, 50, Graphics.VCENTER | Graphics.HCENTER, 0);
 					}
 				} else if (time > playerPos && tipIndex > 0) {
 					curTip = tips[--tipIndex];
@@ -621,7 +621,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 				AlpineMain.ledFrame.paint(graphics, screenWidth / 10, boxY, screenWidth - 2 * screenWidth / 10,
 						boxHeight, 0, false);
 				TextUtil.drawLines(graphics, AlpineMain.normalFont, menuLines, 0, screenWidth / 10,
-						boxY + AlpineMain.normalFont.getHeight() / 2, screenWidth - 2 * screenWidth / 10, boxHeight, 17, 0);
+						boxY + AlpineMain.normalFont.getHeight() / 2, screenWidth - 2 * screenWidth / 10, boxHeight, Graphics.TOP | Graphics.HCENTER, 0);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				if (loading) {
 					StringBuffer dots = new StringBuffer();
@@ -635,12 +635,12 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 					// jitter.
 					dots.setLength(dots.length() - 4 + cnt);
 					AlpineMain.highlightFont.drawString(graphics, dots.toString(), (screenWidth - textWidth) / 2,
-							boxY + boxHeight - AlpineMain.highlightFont.getHeight() * 3 / 2, 20, 0);
+							boxY + boxHeight - AlpineMain.highlightFont.getHeight() * 3 / 2, Graphics.TOP | Graphics.LEFT, 0);
 					return;
 				}
 				if ((System.currentTimeMillis() & 0x200L) != 0L) {
 					AlpineMain.highlightFont.drawString(graphics, AlpineMain.labels[8], screenWidth / 2,
-							boxY + boxHeight - AlpineMain.highlightFont.getHeight() * 3 / 2, 17, 0);
+							boxY + boxHeight - AlpineMain.highlightFont.getHeight() * 3 / 2, Graphics.TOP | Graphics.HCENTER, 0);
 				}
 				return;
 			}
@@ -786,7 +786,7 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(FixedMath.toInt(car.speedKmh));
 		buffer.append(" km/h");
-		AlpineMain.mediumFont.drawString(graphics, buffer.toString(), screenWidth - 2, 11, 24, 0);
+		AlpineMain.mediumFont.drawString(graphics, buffer.toString(), screenWidth - 2, 11, Graphics.TOP | Graphics.RIGHT, 0);
 		buffer.setLength(0);
 	}
 
@@ -2296,32 +2296,32 @@ public final class RaceSession extends FixedMath implements Screen, Runnable {
 
 		int spacing = font.getSpacing();
 		font.drawString(graphics, hundredths < 10 ? "0" + hundredths : Integer.toString(hundredths), x1, y1,
-				8, 0);
+				Graphics.RIGHT, 0);
 
 		x1 -= (twoDigitWidth - spacing);
-		font.drawString(graphics, ".", x1, y1, 8, 0);
+		font.drawString(graphics, ".", x1, y1, Graphics.RIGHT, 0);
 		x1 -= font.stringWidth(".") - spacing;
 
 		// With signed, a value under one minute is drawn as a signed delta of seconds, without
 		// padding.
 		if (signed && minutes == 0 && !posFormat) {
 			font.drawString(graphics, (negative ? "-" : "+") + seconds, x1,
-					y1, 8, 0);
+					y1, Graphics.RIGHT, 0);
 		} else {
 			font.drawString(graphics, seconds < 10 ? "0" + seconds : Integer.toString(seconds), x1,
-					y1, 8, 0);
+					y1, Graphics.RIGHT, 0);
 		}
 
 		if (minutes != 0 || posFormat) {
 			x1 -= (twoDigitWidth - spacing);
-			font.drawString(graphics, ":", x1, y1, 8, 0);
+			font.drawString(graphics, ":", x1, y1, Graphics.RIGHT, 0);
 			x1 -= font.stringWidth(":") - spacing;
 			if (signed) {
 				font.drawString(graphics,
-						(negative ? "-" : "+") + minutes, x1, y1, 8, 0);
+						(negative ? "-" : "+") + minutes, x1, y1, Graphics.RIGHT, 0);
 				return;
 			}
-			font.drawString(graphics, Integer.toString(minutes), x1, y1, 8, 0);
+			font.drawString(graphics, Integer.toString(minutes), x1, y1, Graphics.RIGHT, 0);
 		}
 	}
 
