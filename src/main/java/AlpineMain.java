@@ -342,27 +342,27 @@ public class AlpineMain extends MIDlet implements WidgetListener
                 final BorderWidget border = new BorderWidget(new NullStyle(), new int[] { 15964945, 15964945, 15964945, 15964945 }, 32, 1);
                 final SoftKeyScreen titledScreen = this.createTitledScreen(AlpineMain.labels[25]);
                 final ContainerWidget list = createList();
-                final MarqueeLabel marqueeLabel;
-                (marqueeLabel = new MarqueeLabel(-1, -1, AlpineMain.labels[26], AlpineMain.highlightFont, 1)).setStyle(border);
-                list.addChild(marqueeLabel, 100);
-                final Label label;
-                (label = new Label(-1, -1, AlpineMain.labels[42], AlpineMain.normalFont, 1)).setTheme(theme);
-                list.addChild(label, 100);
-                final MarqueeLabel marqueeLabel2;
-                (marqueeLabel2 = new MarqueeLabel(-1, -1, AlpineMain.labels[27], AlpineMain.highlightFont, 1)).setStyle(border);
-                list.addChild(marqueeLabel2, 100);
-                final Label label2;
-                (label2 = new Label(-1, -1, AlpineMain.labels[44], AlpineMain.normalFont, 1)).setTheme(theme);
-                list.addChild(label2, 100);
-                final MarqueeLabel marqueeLabel3;
-                (marqueeLabel3 = new MarqueeLabel(-1, -1, AlpineMain.labels[28], AlpineMain.highlightFont, 1)).setStyle(border);
-                list.addChild(marqueeLabel3, 100);
-                final Label label3;
-                (label3 = new Label(-1, -1, AlpineMain.labels[45], AlpineMain.normalFont, 1)).setTheme(theme);
-                list.addChild(label3, 100);
-                final MarqueeLabel marqueeLabel4;
-                (marqueeLabel4 = new MarqueeLabel(-1, -1, AlpineMain.labels[29], AlpineMain.highlightFont, 1)).setStyle(border);
-                list.addChild(marqueeLabel4, 100);
+                final MarqueeLabel arrowKeysHeading;
+                (arrowKeysHeading = new MarqueeLabel(-1, -1, AlpineMain.labels[26], AlpineMain.highlightFont, 1)).setStyle(border);
+                list.addChild(arrowKeysHeading, 100);
+                final Label arrowKeysText;
+                (arrowKeysText = new Label(-1, -1, AlpineMain.labels[42], AlpineMain.normalFont, 1)).setTheme(theme);
+                list.addChild(arrowKeysText, 100);
+                final MarqueeLabel keypadAHeading;
+                (keypadAHeading = new MarqueeLabel(-1, -1, AlpineMain.labels[27], AlpineMain.highlightFont, 1)).setStyle(border);
+                list.addChild(keypadAHeading, 100);
+                final Label keypadAText;
+                (keypadAText = new Label(-1, -1, AlpineMain.labels[44], AlpineMain.normalFont, 1)).setTheme(theme);
+                list.addChild(keypadAText, 100);
+                final MarqueeLabel keypadBHeading;
+                (keypadBHeading = new MarqueeLabel(-1, -1, AlpineMain.labels[28], AlpineMain.highlightFont, 1)).setStyle(border);
+                list.addChild(keypadBHeading, 100);
+                final Label keypadBText;
+                (keypadBText = new Label(-1, -1, AlpineMain.labels[45], AlpineMain.normalFont, 1)).setTheme(theme);
+                list.addChild(keypadBText, 100);
+                final MarqueeLabel simpleHeading;
+                (simpleHeading = new MarqueeLabel(-1, -1, AlpineMain.labels[29], AlpineMain.highlightFont, 1)).setStyle(border);
+                list.addChild(simpleHeading, 100);
                 list.addChild(new Label(-1, -1, AlpineMain.labels[43], AlpineMain.normalFont, 1), 100);
                 titledScreen.addChild(list, 1);
                 titledScreen.setLabelsAndKeys(null, AlpineMain.labels[2], -1, 7, true, true);
@@ -720,22 +720,22 @@ public class AlpineMain extends MIDlet implements WidgetListener
             case 2013:
             case 2014: {
                 list.addChild(new MarqueeLabel(-1, -1, getCategoryLabel(itemId), AlpineMain.highlightFont, 1), 100);
-                final MarqueeLabel marqueeLabel;
-                (marqueeLabel = new MarqueeLabel(-1, -1, AlpineMain.labels[76], AlpineMain.highlightFont, 1)).setTheme(theme);
-                list.addChild(marqueeLabel, 100);
+                final MarqueeLabel cupsLabel;
+                (cupsLabel = new MarqueeLabel(-1, -1, AlpineMain.labels[76], AlpineMain.highlightFont, 1)).setTheme(theme);
+                list.addChild(cupsLabel, 100);
                 break;
             }
             case 2015: {
-                final MarqueeLabel marqueeLabel2;
-                (marqueeLabel2 = new MarqueeLabel(-1, -1, getCategoryLabel(itemId), AlpineMain.highlightFont, 1)).setTheme(theme);
-                list.addChild(marqueeLabel2, 100);
+                final MarqueeLabel categoryLabel;
+                (categoryLabel = new MarqueeLabel(-1, -1, getCategoryLabel(itemId), AlpineMain.highlightFont, 1)).setTheme(theme);
+                list.addChild(categoryLabel, 100);
                 break;
             }
             default: {
                 list.addChild(new MarqueeLabel(-1, -1, getDisplayName(itemId), AlpineMain.highlightFont, 1), 100);
-                final MarqueeLabel marqueeLabel3;
-                (marqueeLabel3 = new MarqueeLabel(-1, -1, getRaceName(itemId), AlpineMain.highlightFont, 1)).setTheme(theme);
-                list.addChild(marqueeLabel3, 100);
+                final MarqueeLabel raceLabel;
+                (raceLabel = new MarqueeLabel(-1, -1, getRaceName(itemId), AlpineMain.highlightFont, 1)).setTheme(theme);
+                list.addChild(raceLabel, 100);
                 break;
             }
         }
@@ -743,15 +743,15 @@ public class AlpineMain extends MIDlet implements WidgetListener
         final int[] columnWidths = { 15, 42, 43 };
         final ContainerWidget header;
         (header = new ProportionalLayout(-1, -1, columnWidths)).setTheme(theme);
-        final MarqueeLabel marqueeLabel4;
-        (marqueeLabel4 = new MarqueeLabel(-1, -1, "", AlpineMain.normalFont, 0)).setStyle(border);
-        header.addChild(marqueeLabel4, 100);
-        final MarqueeLabel marqueeLabel5;
-        (marqueeLabel5 = new MarqueeLabel(-1, -1, AlpineMain.labels[72], AlpineMain.normalFont, 0)).setStyle(border);
-        header.addChild(marqueeLabel5, 100);
-        final MarqueeLabel marqueeLabel6;
-        (marqueeLabel6 = new MarqueeLabel(-1, -1, AlpineMain.labels[82], AlpineMain.normalFont, 8)).setStyle(border);
-        header.addChild(marqueeLabel6, 100);
+        final MarqueeLabel rankHeading;
+        (rankHeading = new MarqueeLabel(-1, -1, "", AlpineMain.normalFont, 0)).setStyle(border);
+        header.addChild(rankHeading, 100);
+        final MarqueeLabel nameHeading;
+        (nameHeading = new MarqueeLabel(-1, -1, AlpineMain.labels[72], AlpineMain.normalFont, 0)).setStyle(border);
+        header.addChild(nameHeading, 100);
+        final MarqueeLabel timeHeading;
+        (timeHeading = new MarqueeLabel(-1, -1, AlpineMain.labels[82], AlpineMain.normalFont, 8)).setStyle(border);
+        header.addChild(timeHeading, 100);
         list.addChild(header, 100);
         // One row per stored name. The times array is indexed the same way, so both arrays must
         // have the same length.
@@ -990,30 +990,30 @@ public class AlpineMain extends MIDlet implements WidgetListener
         OptionItem.setColors(0, 16768287, 15964945, 17);
         final SoftKeyScreen titledScreen = this.createTitledScreen(AlpineMain.labels[12]);
         final ScrollList list = createList();
-        final OptionItem optionItem;
-        (optionItem = new OptionItem(-1, 22, 1, AlpineMain.labels[72], AlpineMain.highlightFont, AlpineMain.normalFont)).setListener(this);
-        list.addChild(optionItem, 100);
-        final OptionItem optionItem2;
-        (optionItem2 = new OptionItem(200, progress.soundEnabled ? 1 : 0, 3, AlpineMain.labels[21], AlpineMain.highlightFont, AlpineMain.normalFont)).setListener(this);
-        list.addChild(optionItem2, 100);
-        final OptionItem optionItem3;
-        (optionItem3 = new OptionItem(201, progress.soundEnabled ? progress.volume : 0, 4, AlpineMain.labels[22], AlpineMain.highlightFont, AlpineMain.normalFont)).setListener(this);
-        list.addChild(optionItem3, 100);
-        final OptionItem optionItem4;
-        (optionItem4 = new OptionItem(202, progress.vibrationEnabled ? 1 : 0, 3, AlpineMain.labels[20], AlpineMain.highlightFont, AlpineMain.normalFont)).setListener(this);
-        list.addChild(optionItem4, 100);
+        final OptionItem nameItem;
+        (nameItem = new OptionItem(-1, 22, 1, AlpineMain.labels[72], AlpineMain.highlightFont, AlpineMain.normalFont)).setListener(this);
+        list.addChild(nameItem, 100);
+        final OptionItem soundItem;
+        (soundItem = new OptionItem(200, progress.soundEnabled ? 1 : 0, 3, AlpineMain.labels[21], AlpineMain.highlightFont, AlpineMain.normalFont)).setListener(this);
+        list.addChild(soundItem, 100);
+        final OptionItem volumeItem;
+        (volumeItem = new OptionItem(201, progress.soundEnabled ? progress.volume : 0, 4, AlpineMain.labels[22], AlpineMain.highlightFont, AlpineMain.normalFont)).setListener(this);
+        list.addChild(volumeItem, 100);
+        final OptionItem vibrationItem;
+        (vibrationItem = new OptionItem(202, progress.vibrationEnabled ? 1 : 0, 3, AlpineMain.labels[20], AlpineMain.highlightFont, AlpineMain.normalFont)).setListener(this);
+        list.addChild(vibrationItem, 100);
         // The language switcher (form 14) is only offered when more than one language exists.
         if (Context.languageWords.length > 1) {
-            final OptionItem optionItem5;
-            (optionItem5 = new OptionItem(-1, 14, 2, Context.languageWords[progress.language], AlpineMain.highlightFont, AlpineMain.normalFont)).setListener(this);
-            list.addChild(optionItem5, 100);
+            final OptionItem languageItem;
+            (languageItem = new OptionItem(-1, 14, 2, Context.languageWords[progress.language], AlpineMain.highlightFont, AlpineMain.normalFont)).setListener(this);
+            list.addChild(languageItem, 100);
         }
-        final OptionItem optionItem6;
-        (optionItem6 = new OptionItem(-1, 79, 6, AlpineMain.labels[25], AlpineMain.highlightFont, AlpineMain.normalFont)).setListener(this);
-        list.addChild(optionItem6, 100);
-        final OptionItem optionItem7;
-        (optionItem7 = new OptionItem(-1, 15, 5, AlpineMain.labels[23], AlpineMain.highlightFont, AlpineMain.normalFont)).setListener(this);
-        list.addChild(optionItem7, 100);
+        final OptionItem controlsItem;
+        (controlsItem = new OptionItem(-1, 79, 6, AlpineMain.labels[25], AlpineMain.highlightFont, AlpineMain.normalFont)).setListener(this);
+        list.addChild(controlsItem, 100);
+        final OptionItem resetItem;
+        (resetItem = new OptionItem(-1, 15, 5, AlpineMain.labels[23], AlpineMain.highlightFont, AlpineMain.normalFont)).setListener(this);
+        list.addChild(resetItem, 100);
         titledScreen.addChild(list, 1);
         titledScreen.setLabelsAndKeys(Context.selectWords[progress.language], AlpineMain.labels[2], -1, 16, true, false);
         titledScreen.setListener(this);
